@@ -1,0 +1,107 @@
+package com.kd128.driftbottle.activity;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.kd128.async.AddressLookupTask;
+import com.kd128.driftbottle.DriftBottleApplication;
+import com.kd128.driftbottle.R;
+import com.kd128.driftbottle.database.Preferences;
+import com.kd128.driftbottle.util.ApiClient;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploads the chosen avatar file together with the nickname. On success it stores both locally and
+ * moves on to the main screen.
+ */
+class AvatarUploadTask extends AddressLookupTask {
+    final InitialActivity activity;
+    private final File avatarFile;
+    private final String nickname;
+    ProgressDialog progressDialog;
+
+    AvatarUploadTask(InitialActivity initialactivity, File avatarFile1, String nickname1) {
+        super();
+        activity = initialactivity;
+        avatarFile = avatarFile1;
+        nickname = nickname1;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] aobj) {
+        return uploadAvatar((Void[])aobj);
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        showUploadResult((JSONObject)obj);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        // The dialog is made non-cancelable right after showing, so the user cannot dismiss it
+        // while the upload runs.
+        progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.waiting), true, true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    protected JSONObject uploadAvatar(Void... avoid) {
+        JSONObject postData = new JSONObject();
+        JSONObject filesData = new JSONObject();
+
+        try {
+            // The File object itself goes under "file" in the files map, separate from the form
+            // fields.
+            filesData.put("file", avatarFile);
+            postData.put("name", nickname);
+        } catch (JSONException jsonexception) {
+            jsonexception.printStackTrace();
+        }
+
+        JSONObject result = ApiClient.request("base", "setavatar", postData, filesData, null);
+        // Preferences are written on the background thread, and only after the server reports
+        // success.
+        if (ApiClient.isSuccess(result)) {
+            String avatar = result.optString("avatar");
+
+            Preferences.getInstance().setAvatar(avatar);
+            Preferences.getInstance().setName(nickname);
+
+
+            // The local avatar copy is removed only when the process exits, not right away.
+            avatarFile.deleteOnExit();
+        }
+
+        return result;
+    }
+
+    protected void showUploadResult(JSONObject result) {
+        try {
+            // Dismissing can throw if the activity's window is already gone; that is ignored so
+            // the result is still handled.
+            progressDialog.dismiss();
+        } catch (Exception e) {}
+
+        if (ApiClient.isSuccess(result)) {
+            Intent intent = new Intent(activity, ActivityDriftBottle.class);
+            activity.startActivity(intent);
+            activity.finish();
+
+            DriftBottleApplication.getInstance().onEnterMain();
+        } else {
+            // A null result would throw here; this branch assumes the request returned a JSON
+            // object.
+            Log.e("InitialAcivity", (new StringBuilder("ERR|")).append(result.toString()).toString());
+            Toast.makeText(activity, activity.getString(R.string.api_error), Toast.LENGTH_SHORT).show();
+        }
+    }
+}

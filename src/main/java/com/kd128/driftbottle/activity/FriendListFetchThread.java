@@ -1,0 +1,20 @@
+package com.kd128.driftbottle.activity;
+
+import com.kd128.driftbottle.DriftBottleApplication;
+
+/**
+ * Runs the friend sync off the main thread after a friend is deleted.
+ */
+class FriendListFetchThread extends Thread {
+	final FriendRemoveTask task;
+
+	FriendListFetchThread(FriendRemoveTask friendRemoveTask) {
+		super();
+		this.task = friendRemoveTask;
+	}
+
+	@Override
+	public void run() {
+		DriftBottleApplication.getInstance().syncFriends();
+	}
+}

@@ -1,0 +1,24 @@
+package com.kd128.driftbottle.activity;
+
+import com.kd128.driftbottle.database.ChatDatabase;
+
+import org.json.JSONObject;
+
+/**
+ * Saves one friend's JSON as a session off the main thread.
+ */
+class FriendSyncThread extends Thread {
+	final ActivityFriendList activity;
+	private final JSONObject friendJson;
+
+	FriendSyncThread(ActivityFriendList mActivity, JSONObject friend) {
+		super();
+		this.activity = mActivity;
+		this.friendJson = friend;
+	}
+
+	@Override
+	public void run() {
+		ChatDatabase.saveSession(activity, friendJson);
+	}
+}

@@ -1,0 +1,75 @@
+package com.kd128.driftbottle.activity;
+
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.b.f_2;
+import com.kd128.async.AddressLookupTask;
+import com.kd128.driftbottle.R;
+import com.kd128.driftbottle.database.ChatDatabase;
+import com.kd128.driftbottle.util.ApiClient;
+
+import org.json.JSONObject;
+
+/**
+ * Loads another user's friend flag and session from the local database, then fills the profile
+ * views.
+ */
+class GuyInfoLoadTask extends AddressLookupTask<Void, Void, JSONObject> {
+	final GuyInformationActivity activity;
+
+	GuyInfoLoadTask(GuyInformationActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	protected JSONObject doInBackground(Void... params) {
+		JSONObject friend = ChatDatabase.getFriend(activity, activity.otherUserId);
+
+		if (friend != null) {
+			// flagged is set on the background thread and read in onPostExecute. It is only ever
+			// set to true, never cleared.
+			activity.flagged = true;
+		}
+
+		JSONObject session = ChatDatabase.getSession(activity, activity.otherUserId);
+		return session;
+	}
+
+	@Override
+	protected void onPostExecute(JSONObject info) {
+		// With no stored session nothing is shown, even when the user is a friend.
+		if (info != null) {
+			activity.info = info;
+			activity.imageUri = info.optString("avatar");
+			String name = info.optString("name");
+			String countryCode = info.optString("country_code");
+			String location = info.optString("address");
+
+			if (activity.imageUri != null && activity.imageUri.length() > 0
+					&& !"null".equals(activity.imageUri)) {
+				ImageView thumbView = (ImageView) activity.findViewById(R.id.item_img);
+				f_2.a().a(activity.imageUri, thumbView);
+			} else {
+				ImageView thumbView = (ImageView) activity.findViewById(R.id.item_img);
+				// The flag URL is built from the code as stored here, while the friend list
+				// lowercases it first.
+				f_2.a().a(ApiClient.getFlagUrl(countryCode), thumbView);
+			}
+
+			ImageView flagView = (ImageView) activity.findViewById(R.id.flag_img);
+			f_2.a().a(ApiClient.getFlagUrl(countryCode), flagView);
+
+			TextView locationView = (TextView) activity.findViewById(R.id.ginfo_loc);
+			locationView.setText(location);
+
+			TextView nameView = (TextView) activity.findViewById(R.id.item_name);
+			nameView.setText(name);
+
+			ImageButton toggleFriendButton = (ImageButton) activity.findViewById(R.id.btn_fav);
+			toggleFriendButton.setImageResource(activity.flagged ? R.drawable.ic_fav_highlight : R.drawable.ic_fav_normal);
+		}
+	}
+}

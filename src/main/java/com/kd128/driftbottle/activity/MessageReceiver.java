@@ -1,0 +1,20 @@
+package com.kd128.driftbottle.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Any broadcast this receiver gets is treated as a login from another device.
+ */
+class MessageReceiver extends BroadcastReceiver {
+	final ActivityDriftBottle activity;
+
+	MessageReceiver(ActivityDriftBottle activity) {
+		this.activity = activity;
+	}
+
+	public void onReceive(Context context, Intent intent) {
+		activity.showLoginConflictDialog();
+	}
+}

@@ -1,0 +1,48 @@
+package com.kd128.driftbottle.activity;
+
+import com.kd128.async.AddressLookupTask;
+import com.kd128.driftbottle.DriftBottleApplication;
+import com.kd128.driftbottle.util.ApiClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches the "moreapps" list from the server and gives it to the adapter.
+ */
+class MoreAppsLoadTask extends AddressLookupTask<Void, Void, List> {
+	final ActivityMoreApps activity;
+
+	MoreAppsLoadTask(ActivityMoreApps activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	protected List doInBackground(Void... params) {
+		List list = new ArrayList();
+		JSONObject data = ApiClient.request("base", "moreapps", DriftBottleApplication.getInstance().getBaseParams(), null, null);
+
+		// If the request fails, an empty list is returned and the adapter shows no items.
+		if (ApiClient.isSuccess(data)) {
+			JSONArray array = data.optJSONArray("list");
+
+			// If the response has no "list" array, array is null and length() throws.
+			for (int i = 0; i < array.length(); ++i) {
+				list.add(array.optJSONObject(i));
+			}
+		}
+
+		return list;
+	}
+
+	@Override
+	protected void onPostExecute(List list) {
+		activity.appList = list;
+		activity.appAdapter.notifyDataSetChanged();
+	}
+
+}

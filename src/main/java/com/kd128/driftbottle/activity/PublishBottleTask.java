@@ -1,0 +1,85 @@
+package com.kd128.driftbottle.activity;
+
+import com.kd128.async.AddressLookupTask;
+import com.kd128.driftbottle.database.ChatDatabase;
+import com.kd128.driftbottle.service.MessageService;
+import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.util.JsonFileWriter;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Async task to save current bottle and send message to others.
+ */
+class PublishBottleTask extends AddressLookupTask {
+    /**
+     * Reference to Make Bottle activity
+     */
+    final MakeBottleActivity activity;
+
+    private final String kind;
+
+    private final String fileId;
+
+    private final JSONObject pictureJson;
+
+    private final JSONObject bottleJson;
+
+    private final JSONObject messageJson;
+
+    PublishBottleTask(MakeBottleActivity makebottleactivity, String kind, String fileId, JSONObject pictureJson, JSONObject bottleJson, JSONObject messageJson) {
+        super();
+        activity = makebottleactivity;
+
+        this.kind = kind;
+        this.fileId = fileId;
+        this.pictureJson = pictureJson;
+        this.bottleJson = bottleJson;
+        this.messageJson = messageJson;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] aobj) throws JSONException {
+        return publishBottle((Void[])aobj);
+    }
+
+    /**
+     * Returns false only when the picture upload reports failure. Local save and message sending
+     * happen in every other case.
+     */
+    protected Boolean publishBottle(Void... avoid) throws JSONException {
+        //upload the picture if the kind of bottle is picture
+        if (kind.equals("jsonpicture")) {
+            try {
+                //write JSONObject to file for uploading
+                File file = ApiClient.getFile(fileId);
+                // The picture JSON is written to the file that belongs to fileId, and that file is
+                // then uploaded under the same id.
+                JsonFileWriter.write(pictureJson, file);
+
+                JSONObject fileJson = new JSONObject();
+                fileJson.put("file", file.getAbsolutePath());
+                JSONObject postJson = new JSONObject();
+                postJson.put("file_id", fileId);
+
+                //send the picture to server
+                JSONObject result = ApiClient.request("base", "savefile", postJson, fileJson, null);
+                if (!ApiClient.isSuccess(result))
+                    return Boolean.valueOf(false);
+            } catch (Exception ecx) {
+                ecx.printStackTrace();
+            }
+        }
+
+        //save the bottle detail to local database
+        ChatDatabase.saveBottle(activity, bottleJson);
+
+        //send the message through the message service
+        MessageService.getInstance().send(messageJson);
+
+        return Boolean.valueOf(true);
+    }
+}

@@ -1,0 +1,20 @@
+package com.kd128.driftbottle.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Refreshes the bottle count whenever the broadcast arrives.
+ */
+class RefreshReceiver extends BroadcastReceiver {
+	final ActivityDriftBottle bottle;
+
+	RefreshReceiver(ActivityDriftBottle activity) {
+		this.bottle = activity;
+	}
+
+	public void onReceive(Context context, Intent intent) {
+		this.bottle.updateBottleCount();
+	}
+}

@@ -1,0 +1,26 @@
+package com.kd128.driftbottle.activity;
+
+import com.kd128.async.AddressLookupTask;
+import com.kd128.driftbottle.database.Preferences;
+
+/**
+ * Stores the map's coordinates in preferences off the main thread.
+ */
+class SaveLocationTask extends AddressLookupTask<Void, Void, Void> {
+	final GoogleMapSaveListener parent;
+
+	SaveLocationTask(GoogleMapSaveListener parent2) {
+		super();
+		this.parent = parent2;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		// The double to float cast keeps only about 7 significant digits. Example: 37.4219999 is
+		// stored as about 37.422.
+		Preferences.getInstance().setLatitude((float) parent.mapActivity.latitude);
+		Preferences.getInstance().setLongitude((float) parent.mapActivity.longitude);
+		return null;
+	}
+
+}

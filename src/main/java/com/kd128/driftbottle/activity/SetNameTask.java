@@ -1,0 +1,65 @@
+package com.kd128.driftbottle.activity;
+
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.kd128.task.AddressLookupTask;
+import com.kd128.driftbottle.database.Preferences;
+import com.kd128.driftbottle.util.ApiClient;
+
+/**
+ * Sends a new nickname to the server and shows it in the title once accepted.
+ */
+class SetNameTask extends AddressLookupTask<Void, Void, JSONObject> {
+	ProgressDialog progressDialog;
+	final NameSaveListener parent;
+	private final String name;
+
+	SetNameTask(NameSaveListener nameSaveListener, String name) {
+		this.parent = nameSaveListener;
+		this.name = name;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+
+		// The dialog blocks the screen until the request returns, since cancelling is switched off
+		// right after creation.
+		progressDialog = ProgressDialog.show(parent.activity, "", "Saving...", true, true);
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+	}
+
+	@Override
+	protected JSONObject doInBackground(Void... params) {
+		JSONObject results = new JSONObject();
+		try {
+			results.put("name", name);
+		} catch (JSONException e1) {
+			e1.printStackTrace();
+		}
+		// The name is stored locally only after the server reports success, so the title never
+		// shows an unsaved name.
+		JSONObject response = ApiClient.request("base", "setname", results, null, null);
+		if(ApiClient.isSuccess(response)){
+			Preferences.getInstance().setName(name);
+		}
+		return response;
+	}
+
+	@Override
+	protected void onPostExecute(JSONObject results) {
+		progressDialog.dismiss();
+		if(ApiClient.isSuccess(results)){
+			// Reads the name back from preferences, which doInBackground has already updated on
+			// success.
+			parent.activity.titleView.setText(Preferences.getInstance().getName());
+		}else{
+			Toast.makeText(parent.activity, ApiClient.getErrorMessage(parent.activity, results), Toast.LENGTH_SHORT).show();
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.kd128.driftbottle.service;
+
+import com.kd128.driftbottle.DriftBottleApplication;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.kd128.task.AddressLookupTask;
+import com.kd128.driftbottle.database.ChatDatabase;
+
+/**
+ * Saves an incoming message with readed 0 when a listener handled it, or 1 otherwise.
+ */
+class MessageReadTask extends AddressLookupTask {
+	private final JSONObject message;
+	private final boolean delivered;
+
+	final IncomingMessageRunnable parent;
+
+	MessageReadTask(IncomingMessageRunnable service, JSONObject jo, boolean delivered) {
+		this.parent = service;
+		this.message = jo;
+		this.delivered = delivered;
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return markRead((Void[]) params);
+	}
+
+	protected Void markRead(Void... params) {
+		try {
+			String fun = message.getString("fun");
+			message.remove("readed");
+			message.put("readed", this.delivered ? 0 : 1);
+			ChatDatabase.saveMessage(this.parent.service.getApplicationContext(), this.message);
+			// Only unhandled chat messages raise the unread count. A missing "fun" or "from" field
+			// throws JSONException and skips the rest, including the save if "fun" is missing.
+			if (!this.delivered && "msg".equals(fun)) {
+				String from = message.getString("from");
+				DriftBottleApplication.getInstance().onUnreadMessage(from);
+				ChatDatabase.updateSessionUnread(this.parent.service.getApplicationContext(), message.optString("from"));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

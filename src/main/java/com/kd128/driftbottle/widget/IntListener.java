@@ -1,0 +1,5 @@
+package com.kd128.driftbottle.widget;
+
+public interface IntListener {
+	void onIndexChanged(int value);
+}

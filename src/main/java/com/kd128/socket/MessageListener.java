@@ -1,0 +1,9 @@
+package com.kd128.socket;
+
+import org.json.JSONObject;
+
+public interface MessageListener {
+	void onMessage(ReliableSocket socket, JSONObject pack);
+
+	void onMessageStatus(ReliableSocket socket, JSONObject dataJSON, int ok);
+}
