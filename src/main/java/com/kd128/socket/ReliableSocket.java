@@ -18,12 +18,12 @@ public class ReliableSocket implements WebSocketListener {
 	private long seq = 1l;
 	URI uri;
 	Map headers;
-	private MessageListener listener;
+	private SocketListener listener;
 	long retryDelay = 3000l;
 
 	WebSocketClient client;
 
-	public ReliableSocket(URI uri, MessageListener listener, Map headers) {
+	public ReliableSocket(URI uri, SocketListener listener, Map headers) {
 		this.uri = uri;
 		this.headers = headers;
 		this.listener = listener;

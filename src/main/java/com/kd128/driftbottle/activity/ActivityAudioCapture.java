@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 import com.uraroji.garage.android.recorder.Mp3Recorder;
 
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class ActivityAudioCapture extends Activity implements
 	 * one full updatePeriod and repeat every updatePeriod milliseconds.
 	 */
 	final void startRecording() {
-		ApiClient.getFile(fileName).delete();
+		ApiClient.getFileInAppDir(fileName).delete();
 		recorder.start();
 		updateTask = new LevelSampleTask(this);
 		timer.schedule(updateTask, updatePeriod, updatePeriod);
@@ -97,10 +97,10 @@ public class ActivityAudioCapture extends Activity implements
 		UUID uuid = UUID.randomUUID();
 		// A random UUID name keeps each capture from overwriting another one's file.
 		fileName = uuid.toString() + ".mp3";
-		String filePath = ApiClient.getFile(fileName).getAbsolutePath();
+		String filePath = ApiClient.getFileInAppDir(fileName).getAbsolutePath();
 		// 8000 is passed to the recorder as the sample rate.
 		recorder = new Mp3Recorder(filePath, 8000);
-		recorder.setHandler(new RecorderStateHandler(this));
+		recorder.setHandler(new AudioCaptureHandler2(this));
 
 		timeText = (TextView) findViewById(R.id.txtTime);
 		recordButton = (Button) findViewById(R.id.btnRecord);
@@ -157,8 +157,8 @@ public class ActivityAudioCapture extends Activity implements
 					return;
 				lastClickTime = currentClickTime;
 				String filePath = null;
-				if (ApiClient.getFile(fileName).exists()) {
-					filePath = ApiClient.getFile(fileName).getAbsolutePath();
+				if (ApiClient.getFileInAppDir(fileName).exists()) {
+					filePath = ApiClient.getFileInAppDir(fileName).getAbsolutePath();
 				}
 				if (!Environment.getExternalStorageState().equals("mounted")) {
 					Toast.makeText(this, this.getResources().getString(R.string.error_sdcard_invalid), Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class ActivityAudioCapture extends Activity implements
 	boolean paused = false;
 
 	public void finishWithResult() {
-		if (ApiClient.getFile(fileName).exists()) {
+		if (ApiClient.getFileInAppDir(fileName).exists()) {
 			Intent i = new Intent();
 			i.putExtra("fname", fileName);
 			setResult(Activity.RESULT_OK, i);

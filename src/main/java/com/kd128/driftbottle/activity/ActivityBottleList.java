@@ -130,7 +130,7 @@ public class ActivityBottleList extends Activity implements View.OnClickListener
 		return handled;
 	}
 
-	private void openChat(JSONObject item) {
+	void openChat(JSONObject item) {
 		Intent intent = new Intent(this, ActivityFriendChat.class);
 		String throwed_by = item.optString("throwed_by");
 		String picked_by = item.optString("picked_by");

@@ -26,7 +26,7 @@ import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.Preferences;
 import com.kd128.driftbottle.service.MessageListener;
 import com.kd128.driftbottle.service.MessageService;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 import com.kd128.driftbottle.widget.AnimationSprite;
 import com.kd128.driftbottle.widget.AnimationThread;
 import com.kd128.driftbottle.widget.AnimationView;
@@ -93,7 +93,7 @@ public class ActivityDriftBottle extends Activity implements
         animationView = (AnimationView) findViewById(R.id.animationView);
         AnimationSprite ani = new AnimationSprite();
         ani.visible = false;
-        ani.bitmap = ApiClient.loadBitmap(this, "gfx/bottle_big.png");
+        ani.bitmap = ApiClient.loadAssetBitmap(this, "gfx/bottle_big.png");
         // The big bottle sprite starts hidden; the animator is expected to reveal it when a drift
         // plays.
         animationView.bottles.add(ani);
@@ -256,8 +256,7 @@ public class ActivityDriftBottle extends Activity implements
                 seaPlayer.start();
             }
         } else {
-            // This checks seaPlayer.isPlaying() to decide whether to pause the ambient player.
-            if (ambientPlayer != null && seaPlayer.isPlaying()) ambientPlayer.pause();
+            if (ambientPlayer != null && ambientPlayer.isPlaying()) ambientPlayer.pause();
             ambientPlaying = false;
             if (seaPlayer != null && seaPlayer.isPlaying()) seaPlayer.pause();
         }
@@ -417,7 +416,7 @@ public class ActivityDriftBottle extends Activity implements
         }
 
         if (notify) {
-            TextView badge = (TextView) findViewById(R.id.badge_number);
+            TextView badge = (TextView) findViewById(R.id.unread_count);
             // The running unread count is kept in the badge's tag; a missing tag means this is the
             // first message.
             Integer num = (Integer) badge.getTag();
@@ -510,7 +509,7 @@ public class ActivityDriftBottle extends Activity implements
         }
     }
 
-    private void scheduleShake(boolean active) {
+    void scheduleShake(boolean active) {
         handler.postDelayed(new ScheduledShakeRunnable(this, active), 2000);
     }
 

@@ -25,7 +25,7 @@ import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.Preferences;
 import com.kd128.driftbottle.service.MessageListener;
 import com.kd128.driftbottle.service.MessageService;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 import com.kd128.driftbottle.util.DisplayUtil;
 import com.kd128.driftbottle.widget.CheckKeyboardLinearLayout;
 import com.kd128.media.VoicePlayer;
@@ -273,7 +273,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
         // Each crop gets a new file name, which is remembered for request code 2 in
         // onActivityResult.
         lastFileName = UUID.randomUUID().toString() + ".jpg";
-        return ApiClient.getImageFile(lastFileName).getAbsolutePath();
+        return ApiClient.getFileInAppDir(lastFileName).getAbsolutePath();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
                 String msg_t = json.optString("msg_t");
                 Object msg_c = json.opt("msg_c");
                 if ("voice".equals(msg_t)) {
-                    voicePlayer.play(ApiClient.getFileUrl("" + msg_c),
+                    voicePlayer.play(ApiClient.resolveUrl("" + msg_c),
                             new ChatViewRefreshRunnable(this, v));
                 } else if ("location".equals(msg_t)) {
                     Intent intent = new Intent(this,
@@ -378,7 +378,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
                     startActivity(intent);
                 } else if ("jsonpicture".equals(msg_t) || "image".equals(msg_t)) {
                     Intent intent = new Intent(this, ActivityImageViewer.class);
-                    intent.putExtra("uri", ApiClient.getFileUrl(msg_c.toString()));
+                    intent.putExtra("uri", ApiClient.resolveUrl(msg_c.toString()));
                     startActivity(intent);
                     overridePendingTransition(R.anim.activity_fade_in,R.anim.activity_fade_out);
                 }
@@ -497,7 +497,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
     }
 
     @SuppressWarnings("unused")
-    private void playVoice(View view, String path) throws IOException {
+    void playVoice(View view, String path) throws IOException {
         if(path==null){
             return;
         }

@@ -24,8 +24,7 @@ public class AvatarPickActivity extends FragmentActivity {
     public final int REQUEST_CAMERA = 3;
     /**
      * Request codes must stay distinct, because onActivityResult tells the picking flows apart by
-     * them. AvatarSourceListener starts gallery and camera with the literals 1 and 3, so those
-     * must keep matching.
+     * them.
      */
     public final int REQUEST_GALLERY = 1;
     public final int REQUEST_CROP = 2;
@@ -89,7 +88,7 @@ public class AvatarPickActivity extends FragmentActivity {
         case REQUEST_CAMERA:
             if (resultCode == RESULT_OK) {
                 // The camera writes to this fixed file, whose path was passed as the capture
-                // output. It must match the path built in AvatarSourceListener exactly, or the
+                // output. It must match the path built in startCamera exactly, or the
                 // crop opens a missing file.
                 File sdcard =
                         new File(Environment.getExternalStorageDirectory()
@@ -107,6 +106,20 @@ public class AvatarPickActivity extends FragmentActivity {
         default:
             break;
         }
+    }
+
+    /**
+     * Takes a photo into the fixed capture file that onActivityResult crops.
+     */
+    void startCamera() {
+        File avatarDir = new File(new File(Environment.getExternalStorageDirectory()
+                .getAbsolutePath(), "/driftbottle"), "avatar");
+        // The camera app cannot save into a missing directory.
+        if (!avatarDir.exists())
+            avatarDir.mkdirs();
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        intent.putExtra("output", Uri.fromFile(new File(avatarDir, "capture_avatar.png")));
+        startActivityForResult(intent, REQUEST_CAMERA);
     }
 
     /**

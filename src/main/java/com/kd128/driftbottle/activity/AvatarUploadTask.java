@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.kd128.async.AddressLookupTask;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.DriftBottleApplication;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.Preferences;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import java.io.File;
 
@@ -67,10 +67,10 @@ class AvatarUploadTask extends AddressLookupTask {
             jsonexception.printStackTrace();
         }
 
-        JSONObject result = ApiClient.request("base", "setavatar", postData, filesData, null);
+        JSONObject result = ApiClient.callApi("base", "setavatar", postData, filesData, null);
         // Preferences are written on the background thread, and only after the server reports
         // success.
-        if (ApiClient.isSuccess(result)) {
+        if (ApiClient.isResponseOk(result)) {
             String avatar = result.optString("avatar");
 
             Preferences.getInstance().setAvatar(avatar);
@@ -91,7 +91,7 @@ class AvatarUploadTask extends AddressLookupTask {
             progressDialog.dismiss();
         } catch (Exception e) {}
 
-        if (ApiClient.isSuccess(result)) {
+        if (ApiClient.isResponseOk(result)) {
             Intent intent = new Intent(activity, ActivityDriftBottle.class);
             activity.startActivity(intent);
             activity.finish();

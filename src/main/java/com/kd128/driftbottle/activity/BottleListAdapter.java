@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,7 +16,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 /**
  * Draws one bottle row: avatar or flag, status line, preview, unread badge and date.
@@ -61,9 +61,7 @@ class BottleListAdapter extends BaseAdapter {
 		int unreadCount = bottle.optInt("unread_count");
 		String actionString = "";
 		
-		// optString never returns null, so this fallback never applies and an empty address stays
-		// empty.
-		if (address == null)
+		if (address.length() == 0)
 			address = list.getResources().getString(R.string.unknown_ocean);
 		convertView.setTag(_id);
 		
@@ -75,9 +73,9 @@ class BottleListAdapter extends BaseAdapter {
 		// A stored "null" string counts as no avatar, so the flag of the country code is shown
 		// instead.
 		if ((avatar != null) && (avatar.length() > 0) && (!"null".equals(avatar))) {
-			f_2.a().a(avatar, avatarView);
+			ImageLoader.getInstance().displayImage(avatar, avatarView);
 		} else if ((countryCode != null) && (countryCode.length() > 0)) {
-			f_2.a().a(ApiClient.getFlagUrl(countryCode.toLowerCase()), avatarView);
+			ImageLoader.getInstance().displayImage(ApiClient.getFlagUrl(countryCode.toLowerCase()), avatarView);
 		}
 		
 		TextView actionView = (TextView) convertView.findViewById(R.id.textView_action);

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -161,7 +161,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
         if (chat.myUserId.equals(from)) {
             if (chat.mySessionKey != null && chat.mySessionKey.length() > 0) {
-                f_2.a().a(chat.mySessionKey, avatar);
+                ImageLoader.getInstance().displayImage(chat.mySessionKey, avatar);
             } else {
                 avatar.setImageResource(R.drawable.default_avatar);
             }
@@ -169,7 +169,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         } else {
             if (chat.friendAvatar != null && chat.friendAvatar.length() > 0
                     && !"null".equals(chat.friendAvatar)) {
-                f_2.a().a(chat.friendAvatar, avatar);
+                ImageLoader.getInstance().displayImage(chat.friendAvatar, avatar);
             } else {
                 avatar.setImageResource(R.drawable.default_avatar);
             }
@@ -200,8 +200,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                     .findViewById(R.id.thumbImage);
             // default image
             image.setImageResource(R.drawable.default_image);
-            f_2.a().a(
-                    ApiClient.getImageUrl(msgC + ""), image);
+            ImageLoader.getInstance().displayImage(
+                    ApiClient.resolveUrl(msgC + ""), image);
         }
         if ("location".equals(msgT)) {
             TextView address = (TextView) view
@@ -216,8 +216,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                     .findViewById(R.id.thumbImage);
             // default image
             image.setImageResource(R.drawable.default_image);
-            f_2.a().a(
-                    ApiClient.getImageUrl(msgC + ""), image);
+            ImageLoader.getInstance().displayImage(
+                    ApiClient.resolveUrl(msgC + ""), image);
         }
         "voice".equals(msgT);
 

@@ -3,14 +3,14 @@ package com.kd128.driftbottle.activity;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import com.kd128.task.BaseAsyncTask;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class FeedbackSendTask extends BaseAsyncTask {
+class FeedbackSendTask extends AddressLookupTask {
     ProgressDialog progressDialog;
     final ActivityFeedback feedback;
 
@@ -47,7 +47,7 @@ class FeedbackSendTask extends BaseAsyncTask {
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        return ApiClient.request("base", "feedback", data, null,
+        return ApiClient.callApi("base", "feedback", data, null,
                 null);
     }
 
@@ -56,7 +56,7 @@ class FeedbackSendTask extends BaseAsyncTask {
             progressDialog.dismiss();
         } catch (Exception e) {
         }
-        if (ApiClient.isSuccess(result)) {
+        if (ApiClient.isResponseOk(result)) {
             feedback.finish();
             feedback.overridePendingTransition(R.anim.slide_left_in,
                     R.anim.slide_right_out);

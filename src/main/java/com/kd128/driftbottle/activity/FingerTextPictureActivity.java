@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
-import com.kd128.driftbottle.util.JsonFileWriter;
+import com.kd128.driftbottle.net.ApiClient;
+import com.kd128.driftbottle.net.JsonFileWriter;
 import com.kd128.driftbottle.widget.FingerPictureView;
 import com.kd128.driftbottle.widget.FingerTextView;
 
@@ -131,7 +131,7 @@ public class FingerTextPictureActivity extends Activity
      * Switches to text mode: marks the tapped tab, hides the picture view and any open option
      * panel, and restores the color chosen earlier for text.
      */
-    private void showTextMode(View v)
+    void showTextMode(View v)
     {
         mode = 0;
         v.setBackgroundColor(0x55EEEEEE);
@@ -153,7 +153,7 @@ public class FingerTextPictureActivity extends Activity
     /**
      * Switches to picture mode; space and newline apply only to text, so they are hidden.
      */
-    private void showPictureMode(View v)
+    void showPictureMode(View v)
     {
         mode = 1;
         v.setBackgroundColor(0x55EEEEEE);
@@ -403,9 +403,9 @@ public class FingerTextPictureActivity extends Activity
 		
         // write
         String filePath = null;
-        File file = ApiClient.getFile(fname);
+        File file = ApiClient.getFileInAppDir(fname);
         try {
-			JsonFileWriter.write(json, file);
+			JsonFileWriter.writeJsonToZip(json, file);
 			filePath = fname;
 		} catch (Exception e) {
 			e.printStackTrace();

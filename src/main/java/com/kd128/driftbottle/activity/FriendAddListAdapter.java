@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,10 +45,10 @@ class FriendAddListAdapter extends BaseAdapter {
         ImageView avatarView = (ImageView) view.findViewById(R.id.avatar);
         avatarView.setImageResource(R.drawable.avatar_placeholder);
         if (avatar != null && avatar.length() > 0 && !"null".equals(avatar)) {
-            f_2.a().a(avatar, avatarView);
+            ImageLoader.getInstance().displayImage(avatar, avatarView);
         } else if (code != null && code.length() > 0) {
             // no avatar: fall back to the country image
-            f_2.a().a(ApiClient.getFlagUrl(code.toLowerCase()), avatarView);
+            ImageLoader.getInstance().displayImage(ApiClient.getFlagUrl(code.toLowerCase()), avatarView);
         }
         ((TextView) view.findViewById(R.id.name)).setText(name);
         ((TextView) view.findViewById(R.id.address)).setText(address);

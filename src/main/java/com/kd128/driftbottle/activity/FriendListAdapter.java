@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -78,9 +78,9 @@ class FriendListAdapter extends BaseAdapter {
 		// The literal "null" is what optString returns for a JSON null, so it is treated as no
 		// avatar and the country flag is used instead.
 		if (avatar != null && avatar.length() > 0 && !"null".equals(avatar)) {
-			f_2.a().a(avatar, thumbView);
+			ImageLoader.getInstance().displayImage(avatar, thumbView);
 		} else if (countryCode != null && countryCode.length() > 0) {
-			f_2.a().a(ApiClient.getFlagUrl(countryCode.toLowerCase()), thumbView);
+			ImageLoader.getInstance().displayImage(ApiClient.getFlagUrl(countryCode.toLowerCase()), thumbView);
 		}
 
 		TextView nameView = (TextView) item.findViewById(R.id.item_name);

@@ -3,7 +3,7 @@ package com.kd128.driftbottle.activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.kd128.async.AddressLookupTask;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 import java.util.ArrayList;

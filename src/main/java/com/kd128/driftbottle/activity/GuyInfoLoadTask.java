@@ -4,11 +4,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.f_2;
-import com.kd128.async.AddressLookupTask;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.ChatDatabase;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import org.json.JSONObject;
 
@@ -51,16 +51,16 @@ class GuyInfoLoadTask extends AddressLookupTask<Void, Void, JSONObject> {
 			if (activity.imageUri != null && activity.imageUri.length() > 0
 					&& !"null".equals(activity.imageUri)) {
 				ImageView thumbView = (ImageView) activity.findViewById(R.id.item_img);
-				f_2.a().a(activity.imageUri, thumbView);
+				ImageLoader.getInstance().displayImage(activity.imageUri, thumbView);
 			} else {
 				ImageView thumbView = (ImageView) activity.findViewById(R.id.item_img);
 				// The flag URL is built from the code as stored here, while the friend list
 				// lowercases it first.
-				f_2.a().a(ApiClient.getFlagUrl(countryCode), thumbView);
+				ImageLoader.getInstance().displayImage(ApiClient.getFlagUrl(countryCode), thumbView);
 			}
 
 			ImageView flagView = (ImageView) activity.findViewById(R.id.flag_img);
-			f_2.a().a(ApiClient.getFlagUrl(countryCode), flagView);
+			ImageLoader.getInstance().displayImage(ApiClient.getFlagUrl(countryCode), flagView);
 
 			TextView locationView = (TextView) activity.findViewById(R.id.ginfo_loc);
 			locationView.setText(location);

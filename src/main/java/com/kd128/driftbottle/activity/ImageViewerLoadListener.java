@@ -4,11 +4,14 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 /**
  * Keeps the loaded bitmap on the viewer so it can be shared later; the start, failure and cancel
  * callbacks do nothing.
  */
-class ImageViewerLoadListener implements com.a.a.b.f.a_2 {
+class ImageViewerLoadListener implements ImageLoadingListener {
 	final ActivityImageViewer viewer;
 	private final ImageView imageView;
 
@@ -18,21 +21,21 @@ class ImageViewerLoadListener implements com.a.a.b.f.a_2 {
 	}
 
 	@Override
-	public void a(String uri, View view) {
+	public void onLoadingStarted(String uri, View view) {
 	}
 
 	@Override
-	public void a(String uri, View view, Bitmap bitmap) {
+	public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
 		// viewer.bitmap stays null until this runs, and ShareImageTask reads it.
 		viewer.bitmap = bitmap;
 		imageView.setImageBitmap(bitmap);
 	}
 
 	@Override
-	public void a(String uri, View view, com.a.a.b.a.b failReason) {
+	public void onLoadingFailed(String uri, View view, FailReason failReason) {
 	}
 
 	@Override
-	public void b(String uri, View view) {
+	public void onLoadingCancelled(String uri, View view) {
 	}
 }

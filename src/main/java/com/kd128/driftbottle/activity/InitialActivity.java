@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 import com.kd128.driftbottle.widget.EnableViewPager;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class InitialActivity extends AvatarPickActivity implements
 		View.OnClickListener {
 
 	BroadcastReceiver logoutReceiver;
-	View avatarPage;
+	View unusedView;
 	View inputPage;
 	TextView nextButton;
 	TextView titleView;
@@ -85,7 +85,7 @@ public class InitialActivity extends AvatarPickActivity implements
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.image_avatar) {
+		if (v.getId() == R.id.avatar_image) {
 			showPickDialog();
 		} else if (v.getId() == R.id.next_layout_button) {
 
@@ -94,13 +94,13 @@ public class InitialActivity extends AvatarPickActivity implements
 			if (pager.getCurrentItem() == 0 && !pager.getPagingEnabled()) {
 				Animation shake = AnimationUtils.loadAnimation(this,
 						R.anim.shake);
-				findViewById(R.id.image_avatar).startAnimation(shake);
+				findViewById(R.id.avatar_image).startAnimation(shake);
 				return;
 			} else if (pager.getCurrentItem() == 1) {
 
 				// lastFileName names the most recently cropped avatar; the upload only starts if
 				// that file exists and the trimmed name is non-empty.
-				File new_uri = ApiClient.getFile(lastFileName);
+				File new_uri = ApiClient.getFileInAppDir(lastFileName);
 
 				EditText nameInput = (EditText) inputPage
 						.findViewById(R.id.nickname_edittext);
@@ -129,7 +129,7 @@ public class InitialActivity extends AvatarPickActivity implements
 		// A fresh random name per crop keeps each crop from overwriting an earlier one; the name
 		// is kept so onActivityResult can find the file.
 		lastFileName = UUID.randomUUID().toString() + ".jpg";
-		return ApiClient.getFile(lastFileName).getAbsolutePath();
+		return ApiClient.getFileInAppDir(lastFileName).getAbsolutePath();
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class InitialActivity extends AvatarPickActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// request code 2: the cropped avatar has been written to lastFileName
 		if (2 == requestCode && resultCode == RESULT_OK) {
-			File uri = ApiClient.getFile(lastFileName);
+			File uri = ApiClient.getFileInAppDir(lastFileName);
 			new AvatarLoadTask(this, uri).executeTask(new Void[0]);
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.Preferences;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 import com.kd128.driftbottle.widget.EnableViewPager;
 
 /**
@@ -64,12 +64,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.register_button) {
+		if (v.getId() == R.id.login_regist) {
 			// These input fields are not assigned in this class; they must be set before a click
 			// arrives or this throws.
 			String email = registerEmailInput.getEditableText().toString();
 			String passwd = registerPasswordInput.getEditableText().toString();
-			if (!ApiClient.isEmail(email)) {
+			if (!ApiClient.isValidEmail(email)) {
 				Animation shake = AnimationUtils.loadAnimation(this,
 						R.anim.shake);
 				registerEmailInput.startAnimation(shake);
@@ -87,12 +87,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 			RegisterTask task = new RegisterTask(this, email, passwd);
 			task.execute();
-		} else if (v.getId() == R.id.login_link) {
+		} else if (v.getId() == R.id.login_back1) {
 			viewPager.setCurrentItem(1, true);
-		} else if (v.getId() == R.id.login_button) {
+		} else if (v.getId() == R.id.login_submit) {
 			String email = loginEmailInput.getEditableText().toString();
 			String passwd = loginPasswordInput.getEditableText().toString();
-			if (!ApiClient.isEmail(email)) {
+			if (!ApiClient.isValidEmail(email)) {
 				Animation shake = AnimationUtils.loadAnimation(this,
 						R.anim.shake);
 				loginEmailInput.startAnimation(shake);
@@ -114,14 +114,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			// Page indices here must match the order used by LoginPagerAdapter: 0 register, 1
 			// login, 2 forgot.
 			viewPager.setCurrentItem(0, true);
-		} else if (v.getId() == R.id.forgot_link) {
+		} else if (v.getId() == R.id.login_forgot_link) {
 			viewPager.setCurrentItem(2, true);
-		} else if (v.getId() == R.id.send_link_button) {
+		} else if (v.getId() == R.id.login_reset_submit) {
 
 
 			String emailString = forgotEmailInput.getEditableText().toString();
 
-			if (!ApiClient.isEmail(emailString)) {
+			if (!ApiClient.isValidEmail(emailString)) {
 				Animation shake = AnimationUtils.loadAnimation(this,
 						R.anim.shake);
 				forgotEmailInput.startAnimation(shake);
@@ -132,7 +132,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			PasswordResetTask task = new PasswordResetTask(this, emailString);
 			task.execute();
 
-		} else if (v.getId() == R.id.back_to_login_link) {
+		} else if (v.getId() == R.id.login_back2) {
 
 			viewPager.setCurrentItem(1, true);
 		}

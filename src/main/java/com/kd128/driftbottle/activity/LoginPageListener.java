@@ -24,16 +24,16 @@ class LoginPageListener implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * Page index maps to title: 0 sign-in, 1 sign-up, 2 find-password.
+     * Page index maps to title: 0 sign-up, 1 sign-in, 2 find-password.
      */
     @Override
     public void onPageSelected(int arg0) {
         // Any other index leaves the title null, which clears the status text.
         String title = null;
         if (arg0 == 0)
-            title = activity.getString(R.string.sign_in);
-        else if (arg0 == 1)
             title = activity.getString(R.string.sign_up);
+        else if (arg0 == 1)
+            title = activity.getString(R.string.sign_in);
         else if (arg0 == 2)
             title = activity.getString(R.string.find_password);
 

@@ -65,7 +65,7 @@ class LoginPagerAdapter extends PagerAdapter {
                 activity.registerPage.findViewById(R.id.login_back1).setOnClickListener(activity);
 
                 activity.registerEmailInput = (EditText)activity.registerPage.findViewById(R.id.login_reg_email_input);
-                activity.registerEmailInput.addTextChangedListener(new PasswordTextWatcher(this));
+                activity.registerEmailInput.addTextChangedListener(new EmailTextWatcher(this));
                 activity.registerPasswordInput = (EditText)activity.registerPage.findViewById(R.id.login_reg_pwd_input);
             }
         } else if (i == 2) {
@@ -77,7 +77,7 @@ class LoginPagerAdapter extends PagerAdapter {
                 activity.forgotPage.findViewById(R.id.login_back2).setOnClickListener(activity);
 
                 activity.forgotEmailInput = (EditText)activity.forgotPage.findViewById(R.id.login_reset_email_input);
-                activity.forgotEmailInput.addTextChangedListener(new ExtraFieldTextWatcher(this));
+                activity.forgotEmailInput.addTextChangedListener(new EmailTextWatcher(this));
             }
         }
 

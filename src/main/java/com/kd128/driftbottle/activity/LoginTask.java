@@ -9,7 +9,7 @@ import com.kd128.driftbottle.DriftBottleApplication;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.database.Preferences;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,8 +61,8 @@ class LoginTask extends AsyncTask {
 
         // Network work runs on the background thread, and Preferences are filled here before
         // onPostExecute reads them.
-        JSONObject result = ApiClient.request("base", "login", requestData, null, null);
-        if (ApiClient.isSuccess(result)) {
+        JSONObject result = ApiClient.callApi("base", "login", requestData, null, null);
+        if (ApiClient.isResponseOk(result)) {
             String userId = result.optString("user_id");
             String sessionId = result.optString("session_id");
             String avatar = result.optString("avatar");
@@ -93,7 +93,7 @@ class LoginTask extends AsyncTask {
         } catch (Exception e) {
         }
 
-        if (ApiClient.isSuccess(obj)) {
+        if (ApiClient.isResponseOk(obj)) {
             String name = Preferences.getInstance().getName();
             String avatar = Preferences.getInstance().getAvatar();
 

@@ -1,15 +1,15 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.task.BaseAsyncTask;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.service.MessageService;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class MessageSendTask extends BaseAsyncTask {
+class MessageSendTask extends AddressLookupTask {
     final ActivityFriendChat chat;
 
     MessageSendTask(ActivityFriendChat activity, String type, Object content,
@@ -38,16 +38,16 @@ class MessageSendTask extends BaseAsyncTask {
         if ("jsonpicture".equals(type) || "image".equals(type)
                 || "voice".equals(type)) {
             try {
-                File file = ApiClient.getLocalFile(content
+                File file = ApiClient.getFileInAppDir(content
                         .toString());
                 JSONObject data = new JSONObject();
                 data.put("file", file.getAbsolutePath());
                 JSONObject query = new JSONObject();
                 query.put("file_id", content.toString());
-                JSONObject result = ApiClient.request(
+                JSONObject result = ApiClient.callApi(
                         "base", "savefile", query, data,
                         null);
-                if (!ApiClient.isSuccess(result))
+                if (!ApiClient.isResponseOk(result))
                     return false;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kd128.driftbottle.R;
 
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ class MoreAppsAdapter extends BaseAdapter {
 		logo.setImageResource(R.drawable.ic_image_loading_s);
 		// Unlike the friend list, the logo URL is not checked, so an empty "logo" is still passed
 		// to the loader.
-		f_2.a().a(logoUrl, logo);
+		ImageLoader.getInstance().displayImage(logoUrl, logo);
 
 		TextView name = (TextView) item.findViewById(R.id.item_name);
 		name.setText(appName);

@@ -1,8 +1,8 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.async.AddressLookupTask;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.DriftBottleApplication;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +24,10 @@ class MoreAppsLoadTask extends AddressLookupTask<Void, Void, List> {
 	@Override
 	protected List doInBackground(Void... params) {
 		List list = new ArrayList();
-		JSONObject data = ApiClient.request("base", "moreapps", DriftBottleApplication.getInstance().getBaseParams(), null, null);
+		JSONObject data = ApiClient.callApi("base", "moreapps", DriftBottleApplication.getInstance().getBaseParams(), null, null);
 
 		// If the request fails, an empty list is returned and the adapter shows no items.
-		if (ApiClient.isSuccess(data)) {
+		if (ApiClient.isResponseOk(data)) {
 			JSONArray array = data.optJSONArray("list");
 
 			// If the response has no "list" array, array is null and length() throws.

@@ -12,6 +12,6 @@ class PageScrollRunnable implements Runnable {
     public void run() {
         // Skips the move if the user is already on page 1.
         if (task.activity.pager.getCurrentItem() != 1)
-            task.activity.pager.a(1, true);
+            task.activity.pager.setCurrentItem(1, true);
     }
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ class PasswordResetTask extends AsyncTask {
         }
 
         // No file parts and no extra arguments; only the email is sent.
-        return ApiClient.request("base", "findpassword", requestData, null, null);
+        return ApiClient.callApi("base", "findpassword", requestData, null, null);
     }
 
     protected void showResetResult(JSONObject obj) {
@@ -63,7 +63,7 @@ class PasswordResetTask extends AsyncTask {
         } catch (Exception e) {
         }
 
-        if (ApiClient.isSuccess(obj)) {
+        if (ApiClient.isResponseOk(obj)) {
             Toast.makeText(activity, "我们给你邮箱发送了邮件，请按照邮件提示找回密码", Toast.LENGTH_SHORT).show();
         } else {
             // Assumes a failed response carries an "err" value; a missing one makes toString()

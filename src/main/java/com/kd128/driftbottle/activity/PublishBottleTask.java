@@ -1,10 +1,10 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.async.AddressLookupTask;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.service.MessageService;
-import com.kd128.driftbottle.util.ApiClient;
-import com.kd128.driftbottle.util.JsonFileWriter;
+import com.kd128.driftbottle.net.ApiClient;
+import com.kd128.driftbottle.net.JsonFileWriter;
 
 import java.io.File;
 
@@ -55,10 +55,10 @@ class PublishBottleTask extends AddressLookupTask {
         if (kind.equals("jsonpicture")) {
             try {
                 //write JSONObject to file for uploading
-                File file = ApiClient.getFile(fileId);
+                File file = ApiClient.getFileInAppDir(fileId);
                 // The picture JSON is written to the file that belongs to fileId, and that file is
                 // then uploaded under the same id.
-                JsonFileWriter.write(pictureJson, file);
+                JsonFileWriter.writeJsonToZip(pictureJson, file);
 
                 JSONObject fileJson = new JSONObject();
                 fileJson.put("file", file.getAbsolutePath());
@@ -66,8 +66,8 @@ class PublishBottleTask extends AddressLookupTask {
                 postJson.put("file_id", fileId);
 
                 //send the picture to server
-                JSONObject result = ApiClient.request("base", "savefile", postJson, fileJson, null);
-                if (!ApiClient.isSuccess(result))
+                JSONObject result = ApiClient.callApi("base", "savefile", postJson, fileJson, null);
+                if (!ApiClient.isResponseOk(result))
                     return Boolean.valueOf(false);
             } catch (Exception ecx) {
                 ecx.printStackTrace();

@@ -9,7 +9,7 @@ import com.kd128.driftbottle.DriftBottleApplication;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.database.Preferences;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,10 +59,10 @@ class RegisterTask extends AsyncTask {
         }
 
         // The action name "regist" is the server's name and must be kept as it is.
-        JSONObject result = ApiClient.request("base", "regist", requestData, null, null);
+        JSONObject result = ApiClient.callApi("base", "regist", requestData, null, null);
 
         // On success the server returns a session, so a new account is logged in right away.
-        if (ApiClient.isSuccess(result)) {
+        if (ApiClient.isResponseOk(result)) {
             String userId = result.optString("user_id");
             String sessionId = result.optString("session_id");
             String avatar = result.optString("avatar");
@@ -89,7 +89,7 @@ class RegisterTask extends AsyncTask {
         } catch (Exception e) {
         }
 
-        if (ApiClient.isSuccess(obj)) {
+        if (ApiClient.isResponseOk(obj)) {
             String name = Preferences.getInstance().getName();
             String avatar = Preferences.getInstance().getAvatar();
 

@@ -3,9 +3,9 @@ package com.kd128.driftbottle.activity;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import com.kd128.async.AddressLookupTask;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.R;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ class ReportUserTask extends AddressLookupTask<Void, Void, JSONObject> {
 			e.printStackTrace();
 		}
 
-		JSONObject reportUrl = ApiClient.request("base", "report", postData, null, null);
+		JSONObject reportUrl = ApiClient.callApi("base", "report", postData, null, null);
 		return reportUrl;
 	}
 
@@ -59,7 +59,7 @@ class ReportUserTask extends AddressLookupTask<Void, Void, JSONObject> {
 		} catch (Exception ignored) {
 		}
 
-		if (ApiClient.isSuccess(result)) {
+		if (ApiClient.isResponseOk(result)) {
 			// The toast uses the activity as its context after finish, which still works because
 			// the activity has not been destroyed yet.
 			activity.finish();

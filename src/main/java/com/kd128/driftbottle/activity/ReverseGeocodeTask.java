@@ -3,8 +3,8 @@ package com.kd128.driftbottle.activity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.kd128.async.AddressLookupTask;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.task.AddressLookupTask;
+import com.kd128.driftbottle.net.ApiClient;
 
 import java.util.Locale;
 
@@ -34,7 +34,7 @@ class ReverseGeocodeTask extends AddressLookupTask<Void, Void, JSONObject> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		JSONObject result = ApiClient.request("base", "geocoder", payload, null, null);
+		JSONObject result = ApiClient.callApi("base", "geocoder", payload, null, null);
 		return result;
 	}
 
@@ -45,7 +45,7 @@ class ReverseGeocodeTask extends AddressLookupTask<Void, Void, JSONObject> {
 		if (!isCancelled()) {
 			mapActivity.lookupTask = null;
 
-			if (ApiClient.isSuccess(result)) {
+			if (ApiClient.isResponseOk(result)) {
 				JSONObject address = result.optJSONObject("data");
 				// If the success response has no "data" object, address is null here and the next
 				// call throws.

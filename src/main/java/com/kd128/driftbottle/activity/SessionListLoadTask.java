@@ -1,8 +1,9 @@
 package com.kd128.driftbottle.activity;
 
+import android.content.Context;
 import android.database.Cursor;
 
-import com.kd128.task.BaseAsyncTask;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SessionListLoadTask extends BaseAsyncTask {
+class SessionListLoadTask extends AddressLookupTask {
     final ActivityFriendList list;
 
     SessionListLoadTask(ActivityFriendList activity) {
@@ -20,7 +21,7 @@ class SessionListLoadTask extends BaseAsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return loadSessions((Void[]) params);
+        return loadSessions(list);
     }
 
     @Override
@@ -28,10 +29,10 @@ class SessionListLoadTask extends BaseAsyncTask {
         onSessionsLoaded((List) result);
     }
 
-    protected List loadSessions(Void... none) {
+    static List loadSessions(Context context) {
         List sessions = new ArrayList();
         Cursor shop = ChatDatabase
-                .getInstance(list)
+                .getInstance(context)
                 .getReadableDatabase()
                 .rawQuery(
                         "select * from session  where isDelete = 0 order by unread_count desc,lut desc",

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.database.Preferences;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 /**
  * Uploads a new avatar file and, on success, moves it to the local cache path keyed by the server
@@ -44,12 +44,12 @@ class SetAvatarTask extends AddressLookupTask<Void, Void, JSONObject> {
 			e1.printStackTrace();
 		}
 		// The file goes in the fourth argument, separate from the empty field object.
-		JSONObject response = ApiClient.request("base", "setavatar", new JSONObject(), data, null);
-		if(ApiClient.isSuccess(response)){
+		JSONObject response = ApiClient.callApi("base", "setavatar", new JSONObject(), data, null);
+		if(ApiClient.isResponseOk(response)){
 			// The server-assigned id becomes both the cache file name and the stored avatar key,
 			// so loadAvatar finds the moved file.
 			String avatarKey = response.optString("_id");
-			avatarFile.renameTo(ApiClient.getAvatarFile(avatarKey));
+			avatarFile.renameTo(ApiClient.getFileInAppDir(avatarKey));
 			Preferences.getInstance().setAvatar(avatarKey);
 		}
 		return response;
@@ -58,7 +58,7 @@ class SetAvatarTask extends AddressLookupTask<Void, Void, JSONObject> {
 	@Override
 	protected void onPostExecute(JSONObject results) {
 		progressDialog.dismiss();
-		if(ApiClient.isSuccess(results)){
+		if(ApiClient.isResponseOk(results)){
 			activity.loadAvatar();
 		}else{
 			Toast.makeText(activity, ApiClient.getErrorMessage(activity, results), Toast.LENGTH_SHORT).show();

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.database.Preferences;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 /**
  * Sends a new nickname to the server and shows it in the title once accepted.
@@ -44,8 +44,8 @@ class SetNameTask extends AddressLookupTask<Void, Void, JSONObject> {
 		}
 		// The name is stored locally only after the server reports success, so the title never
 		// shows an unsaved name.
-		JSONObject response = ApiClient.request("base", "setname", results, null, null);
-		if(ApiClient.isSuccess(response)){
+		JSONObject response = ApiClient.callApi("base", "setname", results, null, null);
+		if(ApiClient.isResponseOk(response)){
 			Preferences.getInstance().setName(name);
 		}
 		return response;
@@ -54,7 +54,7 @@ class SetNameTask extends AddressLookupTask<Void, Void, JSONObject> {
 	@Override
 	protected void onPostExecute(JSONObject results) {
 		progressDialog.dismiss();
-		if(ApiClient.isSuccess(results)){
+		if(ApiClient.isResponseOk(results)){
 			// Reads the name back from preferences, which doInBackground has already updated on
 			// success.
 			parent.activity.titleView.setText(Preferences.getInstance().getName());

@@ -12,10 +12,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.Preferences;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import java.io.File;
 import java.util.UUID;
@@ -91,7 +91,7 @@ public class SettingActivity extends AvatarPickActivity implements
 		// Nothing is loaded for a null or empty avatar path, leaving the layout's default image.
 		if (path != null && path.length() > 0) {
 			ImageView iv = (ImageView) findViewById(R.id.image_avatar);
-			f_2.a().a(path, iv);
+			ImageLoader.getInstance().displayImage(path, iv);
 		}
 	}
 
@@ -163,13 +163,13 @@ public class SettingActivity extends AvatarPickActivity implements
 		String _item_title = "";
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(_item_title).setCancelable(true);
-		// The item order matters to AvatarSourceListener: camera, gallery, edit name, cancel.
+		// The item order matters to PickerItemListener: camera, gallery, edit name, cancel.
 		builder.setItems(
 				new CharSequence[] { getString(R.string.take_pictures),
 						getString(R.string.gallery_photo),
 						getString(R.string.edit_name),
 						getString(R.string.cancel) },
-				new AvatarSourceListener(this));
+				new PickerItemListener(this));
 		// Showing the dialog can throw if the window is no longer valid; the error is logged
 		// rather than crashing.
 		try {
@@ -230,7 +230,7 @@ public class SettingActivity extends AvatarPickActivity implements
 	public String getCropAvatarPath() {
 		// Each crop gets a new random file name, kept for onActivityResult and across recreation.
 		lastFileName = UUID.randomUUID().toString() + ".jpg";
-		return ApiClient.getFile(lastFileName).getAbsolutePath();
+		return ApiClient.getFileInAppDir(lastFileName).getAbsolutePath();
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class SettingActivity extends AvatarPickActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// request code 2: the cropped avatar has been written to lastFileName
 		if (2 == requestCode && resultCode == RESULT_OK) {
-			File uri = ApiClient.getFile(lastFileName);
+			File uri = ApiClient.getFileInAppDir(lastFileName);
 			new SetAvatarTask(this, uri).executeTask(new Void[0]);
 		}
 	}

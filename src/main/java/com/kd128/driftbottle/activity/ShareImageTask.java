@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.kd128.async.AddressLookupTask;
+import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.R;
 
 import java.io.File;

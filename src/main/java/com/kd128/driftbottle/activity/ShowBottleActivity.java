@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.Preferences;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 
 import java.util.UUID;
 
@@ -63,8 +63,8 @@ public class ShowBottleActivity extends Activity implements View.OnClickListener
 			textView.setVisibility(View.GONE);
 			// A placeholder is shown while the picture loads from the URL built from msg_c.
 			imageView.setImageResource(R.drawable.default_bottle_red);
-			f_2.a().a(
-					ApiClient.getPictureUrl(msg_c), imageView);
+			ImageLoader.getInstance().displayImage(
+					ApiClient.resolveUrl(msg_c), imageView);
 		} else {
 			textView.setText(msg_c);
 		}
@@ -78,11 +78,11 @@ public class ShowBottleActivity extends Activity implements View.OnClickListener
 		// optString returns "null" for JSON null, so that text counts as no avatar; the country
 		// flag is the fallback.
 		if (url != null && url.length() > 0 && !"null".equals(url)) {
-			f_2.a().a(url, iv);
+			ImageLoader.getInstance().displayImage(url, iv);
 		} else if (region != null && region.length() > 0) {
 
-			f_2.a().a(
-					ApiClient.getCountryImageUrl(region.toLowerCase()),
+			ImageLoader.getInstance().displayImage(
+					ApiClient.getFlagUrl(region.toLowerCase()),
 					iv);
 		}
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.kd128.base.AppDownloadService;
 import com.kd128.driftbottle.R;
 
@@ -55,7 +55,7 @@ public class ShowInfoBottleActivity extends Activity implements View.OnClickList
             String buttontitle = content.optString("buttontitle");
             action = content.optString("action");
             imageView.setImageResource(R.drawable.default_image);
-            f_2.a().a(image, imageView);
+            ImageLoader.getInstance().displayImage(image, imageView);
             if (buttontitle != null && buttontitle.length() > 0) {
                 ((Button) findViewById(R.id.button_show)).setText(buttontitle);
             }
@@ -77,7 +77,7 @@ public class ShowInfoBottleActivity extends Activity implements View.OnClickList
                 String title = content.optString("appname");
                 String pkg = content.optString("package");
                 int versionCode = content.optInt("versionCode");
-                if (AppDownloadService.getInstalledVersionCode(ShowInfoBottleActivity.this,pkg) >= versionCode) {
+                if (AppDownloadService.getVersionCode(ShowInfoBottleActivity.this,pkg) >= versionCode) {
                     Intent intent = getPackageManager().getLaunchIntentForPackage(pkg);
                     if (intent != null) {
                         startActivity(intent);

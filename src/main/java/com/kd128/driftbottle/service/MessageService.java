@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ak;
-import android.support.v4.app.bt;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.kd128.driftbottle.DriftBottleApplication;
@@ -23,7 +23,7 @@ import com.kd128.driftbottle.activity.ActivityDriftBottle;
 import com.kd128.driftbottle.activity.ActivityFriendChat;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.database.Preferences;
-import com.kd128.driftbottle.util.ApiClient;
+import com.kd128.driftbottle.net.ApiClient;
 import com.kd128.socket.ReliableSocket;
 import com.kd128.socket.SocketListener;
 
@@ -87,7 +87,7 @@ public class MessageService extends Service implements LocationListener, SocketL
 			if (userId != null && userId.length() != 0) {
 				String sessionId = Preferences.getInstance().getSessionId();
 				if (sessionId != null && sessionId.length() != 0) {
-					URI url = URI.create(ApiClient.SOCKET_URL);
+					URI url = URI.create(ApiClient.wsUrl);
 					Map headers = new HashMap();
 					headers.put("Sec-WebSocket-Protocol", "driftbottle");
 					headers.put("user_id", userId);
@@ -325,21 +325,21 @@ public class MessageService extends Service implements LocationListener, SocketL
 		} else if ("bottle_pick".equals(fun)) {
 			message = getResources().getString(2131165245);
 		}
-		ak builder = new ak(this).a(2130837636).a(ct).b(message).a(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(2130837636).setContentTitle(ct).setContentText(message).setAutoCancel(true);
 		// Sound and vibration are skipped when the last notification was under 3 seconds ago, so
 		// bursts stay silent, but the text is still updated.
-		if (Preferences.getInstance().isSoundEnabled() && now - lastNotifyTime > 3000) {
-			builder.a(getNotificationSoundUri(this));
+		if (Preferences.getInstance().isMessageSoundEnabled() && now - lastNotifyTime > 3000) {
+			builder.setSound(getNotificationSoundUri(this));
 		}
 		if (now - lastNotifyTime > 3000) {
-			builder.a(new long[]{0, 100, 100});
+			builder.setVibrate(new long[]{0, 100, 100});
 		}
-		builder.c(message);
-		bt stackBuilder = bt.a(this);
+		builder.setTicker(message);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.from(this);
 		Intent messageIntent = new Intent(this, ActivityDriftBottle.class);
 		messageIntent.setAction(Intent.ACTION_MAIN);
 		messageIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		stackBuilder.a(messageIntent);
+		stackBuilder.addNextIntent(messageIntent);
 
 		// For chats and picks, a chat screen is stacked above the launcher activity, so Back from
 		// the chat returns to the main screen.
@@ -347,15 +347,13 @@ public class MessageService extends Service implements LocationListener, SocketL
 			String currentUserId = Preferences.getInstance().getUserId();
 			Intent chatIntent = new Intent(this, ActivityFriendChat.class);
 			chatIntent.putExtra("_id", jo.optString("bottle_id"));
-			long from = jo.optLong("from");
-			long to = jo.optLong("to");
-			// currentUserId is a String and from is a long, so equals is always false here and
-			// other_user_id is always the "from" value.
+			String from = jo.optString("from");
+			String to = jo.optString("to");
 			chatIntent.putExtra("other_user_id", (currentUserId.equals(from) ? to : from));
-			stackBuilder.a(chatIntent);
+			stackBuilder.addNextIntent(chatIntent);
 		}
-		builder.a(stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT));
-		Notification notification = builder.a();
+		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+		Notification notification = builder.getNotification();
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.notify(1, notification);
 

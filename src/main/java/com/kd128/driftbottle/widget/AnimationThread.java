@@ -1,7 +1,7 @@
 package com.kd128.driftbottle.widget;
 
 /**
- * Frame loop about every 16 ms while animating; when idle it waits until resume() or quit()
+ * Frame loop about every 16 ms while animating; when idle it waits until resumeAnimation() or quit()
  * notifies it.
  */
 public class AnimationThread extends Thread {
@@ -27,7 +27,7 @@ public class AnimationThread extends Thread {
 		while (running) {
 			while (animating && callback != null) {
 				long time = System.currentTimeMillis();
-				// The first elapsed value is measured from resume(), not from -1.
+				// The first elapsed value is measured from resumeAnimation(), not from -1.
 				animating = callback.onFrame(view, time - lastFrameTime);
 				view.postInvalidate();
 				lastFrameTime = time;
@@ -62,10 +62,10 @@ public class AnimationThread extends Thread {
 		}
 		
 		this.callback = callback;
-		resume();
+		resumeAnimation();
 	}
 	
-	public synchronized void resume() {
+	public synchronized void resumeAnimation() {
 		lastFrameTime = System.currentTimeMillis();
 		animating = true;
 		notifyAll();

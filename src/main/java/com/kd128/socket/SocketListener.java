@@ -2,7 +2,7 @@ package com.kd128.socket;
 
 import org.json.JSONObject;
 
-public interface MessageListener {
+public interface SocketListener {
 	void onMessage(ReliableSocket socket, JSONObject pack);
 
 	void onMessageStatus(ReliableSocket socket, JSONObject dataJSON, int ok);

@@ -1,0 +1,31 @@
+// Stand-in for Google Play services maps (not available here): marker options, setters under their shipped names.
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+	public LatLng position;
+	public String title;
+	public String snippet;
+	public BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	/** Sets the title. */
+	public MarkerOptions a(String title) {
+		this.title = title;
+		return this;
+	}
+
+	/** Sets the snippet. */
+	public MarkerOptions b(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+}
