@@ -82,6 +82,10 @@ public class AppServer {
 		ws = new Ws(wsPort);
 		ws.start();
 		ws.started.await();
+		if (ws.failure != null) {
+			http.stop(0);
+			throw ws.failure;
+		}
 		Path appsFile = Path.of(System.getProperty("server.apps", "stubs/com/kd128/stub/server/moreapps.json"));
 		JSONArray list = Files.exists(appsFile) ? new JSONObject(Files.readString(appsFile)).getJSONArray("apps") : new JSONArray();
 		for (int i = 0; i < list.length(); i++) {
@@ -340,6 +344,7 @@ public class AppServer {
 
 	class Ws extends WebSocketServer {
 		final CountDownLatch started = new CountDownLatch(1);
+		Exception failure;
 
 		Ws(int port) {
 			super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), Collections.singletonList(new Draft_6455(
@@ -400,6 +405,10 @@ public class AppServer {
 		@Override
 		public void onError(WebSocket conn, Exception e) {
 			e.printStackTrace();
+			if (conn == null) {
+				failure = e;
+				started.countDown();
+			}
 		}
 	}
 

@@ -150,7 +150,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
         if (friendAvatar == null || "".equals(friendAvatar)) {
             loadFriendInfo();
         } else {
-            ((TextView)findViewById(R.id.title_name_textview)).setText(friendName);
+            ((TextView)findViewById(R.id.chat_name)).setText(friendName);
         }
 
         messageList = (ListView) this.findViewById(R.id.chat_message_listview);
@@ -322,7 +322,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
             intent.putExtra("other_user_id", friendId);
             startActivity(intent);
             overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
-        }else if(v.getId() == R.id.message_right_userphoto_imageview){
+        }else if(v.getId() == R.id.avatar){
             String tag = (String) v.getTag();
             if(tag!=null && tag.equals(friendAvatar)){
                 Intent intent = new Intent(this, GuyInformationActivity.class);
@@ -362,7 +362,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
         }else if(v.getId() == R.id.add_more_button){
             hideKeyboard();
             toggleMorePanel();
-        }else if(v.getId() == R.id.voice_layout){
+        }else if(v.getId() == R.id.content_button){
             Object tag = v.getTag();
             if (tag != null && tag instanceof JSONObject) {
                 JSONObject json = (JSONObject) tag;
@@ -383,7 +383,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
                     overridePendingTransition(R.anim.activity_fade_in,R.anim.activity_fade_out);
                 }
             }
-        }else if(v.getId() != R.id.message_right_userphoto_imageview && v.getId() == R.id.chat_message_resend_imagebutton){
+        }else if(v.getId() != R.id.avatar && v.getId() == R.id.send_state){
             Object tag = v.getTag();
             if (tag != null && tag instanceof JSONObject) {
                 JSONObject msg = (JSONObject) tag;
@@ -422,10 +422,10 @@ public class ActivityFriendChat extends AvatarPickActivity implements
 
                 View pendingView = (View) pendingViews.remove(msgId);
                 if (pendingView != null) {
-                    ProgressBar pgb = (ProgressBar) pendingView.findViewById(R.id.pgb);
+                    ProgressBar pgb = (ProgressBar) pendingView.findViewById(R.id.progress);
                     pgb.setVisibility(View.GONE);
 
-                    ImageButton btn = (ImageButton) pendingView.findViewById(R.id.chat_message_resend_imagebutton);
+                    ImageButton btn = (ImageButton) pendingView.findViewById(R.id.send_state);
                     btn.setVisibility(state == 0 ? View.GONE : View.VISIBLE);
                     // The button is tagged with the message so a tap on it resends the same JSON
                     // object.

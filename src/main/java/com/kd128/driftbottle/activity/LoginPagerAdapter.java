@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.kd128.driftbottle.R;
 
 /**
- * A three-page pager for login, register and forgot password. Pages and their input fields are
+ * A three-page pager for register, login and forgot password. Pages and their input fields are
  * created lazily and cached on the activity.
  */
 class LoginPagerAdapter extends PagerAdapter {
@@ -34,12 +34,12 @@ class LoginPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(View view, int i, Object obj) {
-        ((ViewPager)view).removeView(i == 0 ? activity.loginPage : (i == 1 ? activity.registerPage : activity.forgotPage));
+        ((ViewPager)view).removeView(i == 1 ? activity.loginPage : (i == 0 ? activity.registerPage : activity.forgotPage));
     }
 
     @Override
     public Object instantiateItem(View view, int i) {
-        if (i == 0) {
+        if (i == 1) {
             // Listeners and field references are set up only on first inflation; the activity's
             // input fields stay null until their page has been instantiated.
             if (activity.loginPage == null) {
@@ -54,7 +54,7 @@ class LoginPagerAdapter extends PagerAdapter {
                 activity.loginEmailInput.addTextChangedListener(new EmailTextWatcher(this));
                 activity.loginPasswordInput = (EditText)activity.loginPage.findViewById(R.id.login_password_input);
             }
-        } else if (i == 1) {
+        } else if (i == 0) {
             if (activity.registerPage == null) {
                 activity.registerPage = activity.getLayoutInflater().inflate(R.layout.activity_login_page2, (ViewGroup)view, false);
 
@@ -81,9 +81,9 @@ class LoginPagerAdapter extends PagerAdapter {
             }
         }
 
-        ((ViewPager)view).addView(i == 0 ? activity.loginPage : (i == 1 ? activity.registerPage : activity.forgotPage));
+        ((ViewPager)view).addView(i == 1 ? activity.loginPage : (i == 0 ? activity.registerPage : activity.forgotPage));
 
         // Must return the same view that was added, so isViewFromObject matches it.
-        return i == 0 ? activity.loginPage : (i == 1 ? activity.registerPage : activity.forgotPage);
+        return i == 1 ? activity.loginPage : (i == 0 ? activity.registerPage : activity.forgotPage);
     }
 }

@@ -163,13 +163,13 @@ public class SettingActivity extends AvatarPickActivity implements
 		String _item_title = "";
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(_item_title).setCancelable(true);
-		// The item order matters to PickerItemListener: camera, gallery, edit name, cancel.
+		// The item order matters to AvatarSourceListener: gallery, camera, edit name, cancel.
 		builder.setItems(
-				new CharSequence[] { getString(R.string.take_pictures),
-						getString(R.string.gallery_photo),
+				new CharSequence[] { getString(R.string.gallery_photo),
+						getString(R.string.take_pictures),
 						getString(R.string.edit_name),
 						getString(R.string.cancel) },
-				new PickerItemListener(this));
+				new AvatarSourceListener(this));
 		// Showing the dialog can throw if the window is no longer valid; the error is logged
 		// rather than crashing.
 		try {

@@ -1,0 +1,47 @@
+package com.kd128.driftbottle.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.kd128.driftbottle.R;
+
+/**
+ * Event listener of upload avatar dialog.
+ */
+class AvatarSourceListener implements android.content.DialogInterface.OnClickListener {
+    final AvatarPickActivity activity;
+
+    AvatarSourceListener(AvatarPickActivity settingActivity) {
+        super();
+        activity = settingActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, int which) {
+        // Item order must match the dialog list: 0 gallery, 1 camera, 2 nickname.
+        switch (which) {
+        case 0: {
+            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            // OPENABLE limits results to items that can be opened as streams, so the returned URI
+            // can be read for cropping.
+            intent.addCategory("android.intent.category.OPENABLE");
+            intent.setType("image/*");
+            // request code of picking from gallery
+            activity.startActivityForResult(
+                    Intent.createChooser(intent,
+                            activity.getString(R.string.choose_image)),
+                    1);
+            break;
+        }
+
+        case 1:
+            activity.startCamera();
+            break;
+
+        case 2:
+            if (activity instanceof SettingActivity)
+                ((SettingActivity) activity).showNicknameDialog();
+            break;
+        }
+    }
+}
