@@ -67,6 +67,9 @@ public class AppServer {
 	private final Map<String, WebSocket> online = new HashMap<>();
 	private final Map<String, JSONObject> apps = new LinkedHashMap<>();
 	private long seq = 0;
+	/** Frames received from the apps as sent; holdAcks leaves frames unacked (a slow server). */
+	public final List<JSONObject> frames = Collections.synchronizedList(new ArrayList<>());
+	public volatile boolean holdAcks;
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.getInteger("server.port", 8080);
@@ -119,6 +122,11 @@ public class AppServer {
 
 	public String wsUrl() {
 		return "ws://127.0.0.1:" + getWsPort() + "/";
+	}
+
+	/** The reports received (user_id, txt, other_user_id, my_user_id). */
+	public synchronized List<JSONObject> reports() {
+		return new ArrayList<>(reports);
 	}
 
 	// ---- HTTP ----
@@ -319,8 +327,14 @@ public class AppServer {
 		out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 
-	/** A tiny APK-shaped zip: just a manifest naming the package and version. */
+	/**
+	 * <package>.apk beside the apps file when there (an aapt-built, parsable APK), else a tiny
+	 * APK-shaped zip with a text manifest naming the package and version (no parser accepts it).
+	 */
 	static byte[] apk(JSONObject app) throws IOException {
+		Path built = Path.of(System.getProperty("server.apps", "stubs/com/kd128/stub/server/moreapps.json"))
+				.resolveSibling(app.optString("package") + ".apk");
+		if (Files.exists(built)) return Files.readAllBytes(built);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
 			zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
@@ -378,11 +392,12 @@ public class AppServer {
 				if (peer == null) return;
 				try {
 					JSONObject f = new JSONObject(text);
+					frames.add(new JSONObject(text));
 					if (f.has("ack")) {
 						long ack = f.getLong("ack");
 						peer.unacked.removeIf(m -> m.optLong("seq") <= ack);
 					}
-					if (f.has("seq")) conn.send(new JSONObject().put("ack", f.getLong("seq")).toString());
+					if (f.has("seq") && !holdAcks) conn.send(new JSONObject().put("ack", f.getLong("seq")).toString());
 					if (f.has("fun")) frame(peer.uid, f);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -416,6 +431,12 @@ public class AppServer {
 	static void kick(WebSocket conn) {
 		conn.send("{\"fun\":\"401\",\"from\":\"" + SEA + "\"}");
 		CompletableFuture.runAsync(conn::close);
+	}
+
+	/** Sends a raw frame (a server notice, a late ack) to the user's open connection. */
+	public synchronized void push(String uid, String frame) {
+		WebSocket conn = online.get(uid);
+		if (conn != null) conn.send(frame);
 	}
 
 	List<JSONObject> inbox(String uid) {

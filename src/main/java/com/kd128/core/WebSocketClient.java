@@ -20,7 +20,7 @@ import org.json.JSONException;
 public class WebSocketClient {
 	private final WebSocketListener listener;
 	private final Connection connection;
-	private volatile boolean closed;
+	private volatile boolean closed, closedByOwner;
 
 	@SuppressWarnings("unchecked")
 	public WebSocketClient(URI uri, WebSocketListener listener, Map headers) {
@@ -54,7 +54,9 @@ public class WebSocketClient {
 		connection.send(text);
 	}
 
+	/** The owner's own close is not reported back, so the owner does not reconnect. */
 	public void close() {
+		closedByOwner = true;
 		connection.close();
 	}
 
@@ -96,12 +98,14 @@ public class WebSocketClient {
 		@Override
 		public void onClose(int code, String reason, boolean remote) {
 			closed = true;
-			listener.onClose(WebSocketClient.this, code, reason);
+			if (!closedByOwner)
+				listener.onClose(WebSocketClient.this, code, reason);
 		}
 
 		@Override
 		public void onError(Exception e) {
-			listener.onError(WebSocketClient.this, e);
+			if (!closedByOwner)
+				listener.onError(WebSocketClient.this, e);
 		}
 	}
 }

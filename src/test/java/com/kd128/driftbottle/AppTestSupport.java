@@ -50,7 +50,7 @@ public final class AppTestSupport {
 	/** Registers a new user on the server stand-in and returns its answer (user_id, session_id). */
 	public static JSONObject register() throws Exception {
 		server();
-		String email = "user" + (++users) + "_" + System.nanoTime() + "@test.example";
+		String email = "user" + (++users) + "." + System.nanoTime() + "@test.example";
 		Preferences.getInstance().setUserId("");
 		Preferences.getInstance().setSessionId("");
 		JSONObject answer = ApiClient.callApi("base", "regist",

@@ -32,15 +32,15 @@ public class ActivityBottleList extends Activity implements View.OnClickListener
 	public List bottles = new ArrayList();
 
 	void showThrown() {
-		loadBottles(1);
-	}
-
-	void showPicked() {
 		loadBottles(2);
 	}
 
-	void showHistory() {
+	void showPicked() {
 		loadBottles(3);
+	}
+
+	void showHistory() {
+		loadBottles(1);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class ActivityBottleList extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Modes: 1 thrown, 2 picked, 3 history. The list is filled by the loader task, not here.
+	 * Modes: 1 history, 2 thrown, 3 picked. The list is filled by the loader task, not here.
 	 */
 	void loadBottles(int mode) {
 		new BottleListLoader(this, mode).execute(new Void[0]);

@@ -23,7 +23,7 @@ class FeedbackSendTask extends AddressLookupTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return sendFeedback((Void[]) params);
+        return sendFeedback();
     }
 
     @Override

@@ -26,8 +26,8 @@ class InitialPageListener implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * Page 0 shows the upload hint with a Save button. Every other page shows the name prompt with
-     * a Next button, so an added page would get page-1 texts.
+     * Page 0 shows the upload hint with a Next button. Every other page shows the name prompt with
+     * a Save button (it uploads), so an added page would get page-1 texts.
      */
     @Override
     public void onPageSelected(int arg0) {
@@ -38,7 +38,7 @@ class InitialPageListener implements ViewPager.OnPageChangeListener {
 
         String button =
                 activity.getResources().getString(
-                        arg0 == 0 ? R.string.save : R.string.next_step);
+                        arg0 == 0 ? R.string.next_step : R.string.save);
         activity.nextButton.setText(button);
     }
 }

@@ -86,7 +86,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			RegisterTask task = new RegisterTask(this, email, passwd);
-			task.execute();
+			task.execute(new Void[0]);
 		} else if (v.getId() == R.id.login_back1) {
 			viewPager.setCurrentItem(1, true);
 		} else if (v.getId() == R.id.login_submit) {
@@ -108,7 +108,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 
 			LoginTask task = new LoginTask(this, email, passwd);
-			task.execute();
+			task.execute(new Void[0]);
 
 		} else if (v.getId() == R.id.register_link) {
 			// Page indices here must match the order used by LoginPagerAdapter: 0 register, 1
@@ -130,7 +130,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 
 			PasswordResetTask task = new PasswordResetTask(this, emailString);
-			task.execute();
+			task.execute(new Void[0]);
 
 		} else if (v.getId() == R.id.login_back2) {
 

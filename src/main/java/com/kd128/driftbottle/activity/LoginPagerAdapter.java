@@ -77,6 +77,8 @@ class LoginPagerAdapter extends PagerAdapter {
                 activity.forgotPage.findViewById(R.id.login_back2).setOnClickListener(activity);
 
                 activity.forgotEmailInput = (EditText)activity.forgotPage.findViewById(R.id.login_reset_email_input);
+                // Created after the login page, so it starts with the address typed so far.
+                activity.forgotEmailInput.setText(activity.loginEmailInput.getText());
                 activity.forgotEmailInput.addTextChangedListener(new EmailTextWatcher(this));
             }
         }

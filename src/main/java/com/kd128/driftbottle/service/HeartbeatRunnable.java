@@ -17,6 +17,6 @@ class HeartbeatRunnable implements Runnable {
 	public void run() {
 		Log.d("MessageService", "intervel" + System.currentTimeMillis());
 		this.service.scheduleHeartbeat();
-		new BottleTimeoutTask(this).execute();
+		new BottleTimeoutTask(this).execute(new Void[0]);
 	}
 }

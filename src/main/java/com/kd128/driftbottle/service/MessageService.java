@@ -234,8 +234,8 @@ public class MessageService extends Service implements LocationListener, SocketL
 		boolean result = false;
 		String fun = jo.optString("fun");
 		if ("bottle_drift".equals(fun)) {
-			// 超过8个时，最早的瓶子扔回海里
-			if (this.bottleDrifts.size() > 8) {
+			// 已有8个时，最早的瓶子扔回海里
+			if (this.bottleDrifts.size() >= 8) {
 				driftBottle(this, (JSONObject) this.bottleDrifts.remove(0));
 			}
 
@@ -566,7 +566,7 @@ public class MessageService extends Service implements LocationListener, SocketL
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			new LocationUploadTask(this, jo).execute();
+			new LocationUploadTask(this, jo).execute(new Void[0]);
 		}
 	}
 }
