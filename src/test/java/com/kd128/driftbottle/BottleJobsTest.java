@@ -1,6 +1,8 @@
 package com.kd128.driftbottle;
 
 import static com.kd128.driftbottle.AppTestSupport.advance;
+import static com.kd128.driftbottle.AppTestSupport.count;
+import static com.kd128.driftbottle.AppTestSupport.row;
 import static com.kd128.driftbottle.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +17,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kd128.base.AppDownloadService;
+import com.kd128.driftbottle.AppTestSupport.Peer;
 import com.kd128.driftbottle.activity.ActivityBottleList;
 import com.kd128.driftbottle.activity.ActivityDriftBottle;
 import com.kd128.driftbottle.activity.ActivityFriendChat;
@@ -48,19 +50,14 @@ import com.kd128.driftbottle.widget.BeachBottleLayout;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -94,77 +91,15 @@ public class BottleJobsTest {
 	List<JSONObject> arrived = new ArrayList<>();
 	List<String> acked = new ArrayList<>();
 
-	/** Another user's own socket to the server stand-in. */
-	static class Peer extends WebSocketClient {
-		final List<JSONObject> got = new ArrayList<>();
-		long seq;
-
-		Peer(JSONObject user) throws Exception {
-			super(URI.create(ApiClient.wsUrl), Map.of("user_id", user.getString("user_id"), "session_id", user.getString("session_id")));
-			assertTrue(connectBlocking(10, TimeUnit.SECONDS));
+	/** The peer fishes with bottle_get until the bottle comes; the others stay out of the sea. */
+	static JSONObject fish(Peer peer, String bottleId) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			peer.send("bottle_get", SEA, new JSONObject());
+			JSONObject d = peer.next("bottle_drift");
+			if (bottleId.equals(d.optString("bottle_id")))
+				return d;
 		}
-
-		@Override
-		public void onOpen(ServerHandshake h) {
-		}
-
-		@Override
-		public void onMessage(String text) {
-			try {
-				JSONObject f = new JSONObject(text);
-				if (f.has("seq"))
-					send(new JSONObject().put("ack", f.get("seq")).toString());
-				synchronized (got) {
-					got.add(f);
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void onClose(int code, String reason, boolean remote) {
-		}
-
-		@Override
-		public void onError(Exception e) {
-		}
-
-		/** Sends a frame and waits for the server's ack. */
-		void send(String fun, String to, JSONObject f) throws Exception {
-			long s = ++seq;
-			send(f.put("_id", UUID.randomUUID().toString()).put("fun", fun).put("to", to).put("seq", s).toString());
-			next(x -> x.optLong("ack", -1) == s);
-		}
-
-		JSONObject next(String fun) throws Exception {
-			return next(x -> fun.equals(x.optString("fun")));
-		}
-
-		/** Takes the first frame received that matches, waiting up to 10 s. */
-		JSONObject next(Predicate<JSONObject> p) throws Exception {
-			JSONObject[] f = new JSONObject[1];
-			assertTrue("frame not received", waitFor(() -> {
-				synchronized (got) {
-					for (JSONObject x : got)
-						if (p.test(x) && got.remove(f[0] = x))
-							return true;
-				}
-				return false;
-			}, 10000));
-			return f[0];
-		}
-
-		/** Fishes with bottle_get until the bottle comes; the others stay out of the sea. */
-		JSONObject fish(String bottleId) throws Exception {
-			for (int i = 0; i < 40; i++) {
-				send("bottle_get", SEA, new JSONObject());
-				JSONObject d = next("bottle_drift");
-				if (bottleId.equals(d.optString("bottle_id")))
-					return d;
-			}
-			throw new AssertionError("not fished " + bottleId);
-		}
+		throw new AssertionError("not fished " + bottleId);
 	}
 
 	Peer peer(JSONObject user) throws Exception {
@@ -276,21 +211,6 @@ public class BottleJobsTest {
 		return row;
 	}
 
-	int count(String sql, String... args) {
-		Cursor c = ChatDatabase.getInstance(app).getReadableDatabase().rawQuery(sql, args);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
-	JSONObject row(String sql, String... args) {
-		try (Cursor c = ChatDatabase.getInstance(app).getReadableDatabase().rawQuery(sql, args)) {
-			return c.moveToNext() ? ChatDatabase.messageFromCursor(c) : null;
-		} catch (JSONException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** Taps the bottle at that place on the beach and opens the screen the beach starts for it. */
 	<T extends Activity> T open(int at, Class<T> type) {
 		shadowOf(beach).clearNextStartedActivities();
@@ -334,15 +254,15 @@ public class BottleJobsTest {
 				ApiClient.getFileInAppDir(file).toPath())), "UTF-8").trim()).getJSONArray("points").length() >= 3);
 
 		// both are in the sea for another user
-		assertEquals("hello sea", peer.fish(text.getString("_id")).getString("msg_c"));
-		assertEquals(file, peer.fish(drawn.getString("_id")).getString("msg_c"));
+		assertEquals("hello sea", fish(peer, text.getString("_id")).getString("msg_c"));
+		assertEquals(file, fish(peer, drawn.getString("_id")).getString("msg_c"));
 	}
 
 	@Test
 	public void theThrowerLearnsOfThePick() throws Exception {
 		openBeach();
 		String id = throwBottle("who finds this?").getString("_id");
-		peer.fish(id);
+		fish(peer, id);
 		peer.send("bottle_pick", SEA, new JSONObject().put("bottle_id", id));
 		peer.send("bottle_pick", myId, new JSONObject().put("bottle_id", id).put("msg_t", "txt").put("msg_c", "who finds this?"));
 
@@ -415,7 +335,7 @@ public class BottleJobsTest {
 		returnToBeach(show);
 		assertTrue(waitFor(() -> thrownBottle().visible, 10000));
 		// back in the sea: a third user can fish it
-		assertEquals("not for me", peer(third).fish(id).getString("msg_c"));
+		assertEquals("not for me", fish(peer(third), id).getString("msg_c"));
 	}
 
 	@Test

@@ -3,18 +3,14 @@ package com.kd128.driftbottle;
 import static com.kd128.driftbottle.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +18,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +32,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.kd128.driftbottle.AppTestSupport.Peer;
 import com.kd128.driftbottle.activity.ActivityAudioCapture;
 import com.kd128.driftbottle.activity.ActivityBottleList;
 import com.kd128.driftbottle.activity.ActivityFriendChat;
@@ -54,16 +50,10 @@ import com.kd128.stub.server.AppServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,40 +77,6 @@ public class ChatJobsTest {
 	Peer peerWs;
 	Context app = RuntimeEnvironment.getApplication();
 
-	/** The peer's own socket to the server stand-in: sends messages and collects those relayed to it. */
-	static class Peer extends WebSocketClient {
-		final LinkedBlockingQueue<JSONObject> got = new LinkedBlockingQueue<>();
-
-		Peer(String url, JSONObject user) throws Exception {
-			super(URI.create(url), Map.of("user_id", user.getString("user_id"), "session_id", user.getString("session_id")));
-		}
-
-		@Override
-		public void onOpen(ServerHandshake h) {
-		}
-
-		@Override
-		public void onMessage(String text) {
-			try {
-				JSONObject f = new JSONObject(text);
-				if (f.has("seq"))
-					send(new JSONObject().put("ack", f.get("seq")).toString());
-				if ("msg".equals(f.optString("fun")))
-					got.add(f);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void onClose(int code, String reason, boolean remote) {
-		}
-
-		@Override
-		public void onError(Exception e) {
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.reset();
@@ -135,21 +91,12 @@ public class ChatJobsTest {
 		peerId = peer.getString("user_id");
 		DriftBottleApplication.getInstance().onEnterMain();
 		AppTestSupport.startRequestedServices();
-		peerWs = new Peer(server.wsUrl(), peer);
-		assertTrue(peerWs.connectBlocking(10, TimeUnit.SECONDS));
+		peerWs = new Peer(peer);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		peerWs.closeBlocking();
-	}
-
-	/** The next chat message the peer got through the server, waiting up to 10 s. */
-	JSONObject peerGets() throws Exception {
-		JSONObject[] f = new JSONObject[1];
-		waitFor(() -> (f[0] = peerWs.got.poll()) != null, 10000);
-		assertNotNull("peer got a message", f[0]);
-		return f[0];
 	}
 
 	JSONObject message(String from, String to, String t, Object c, long it) throws Exception {
@@ -235,6 +182,7 @@ public class ChatJobsTest {
 
 		ActivityBottleList list = Robolectric.buildActivity(ActivityBottleList.class).setup().get();
 		ListView bottles = list.findViewById(R.id.listView);
+		list.findViewById(R.id.btnPicked).performClick();
 		assertTrue(waitFor(() -> bottles.getChildCount() == 1, 10000));
 		bottles.performItemClick(bottles.getChildAt(0), 0, 0);
 		ActivityFriendChat chat = Robolectric.buildActivity(ActivityFriendChat.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -250,7 +198,7 @@ public class ChatJobsTest {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		View mine = child(lv, 2);
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.progress).getVisibility());
-		JSONObject relayed = peerGets();
+		JSONObject relayed = peerWs.next("msg");
 		assertEquals("nice to meet you", relayed.getString("msg_c"));
 		assertEquals(myId, relayed.getString("from"));
 		assertEquals(View.GONE, settled(mine));
@@ -281,7 +229,7 @@ public class ChatJobsTest {
 		assertTrue(peerWs.reconnectBlocking());
 		View bubble = last(chat);
 		bubble.findViewById(R.id.send_state).performClick();
-		assertEquals("are you there?", peerGets().getString("msg_c"));
+		assertEquals("are you there?", peerWs.next("msg").getString("msg_c"));
 		assertEquals(View.GONE, settled(last(chat)));
 		assertEquals(1, chat.messages.size());
 		assertEquals(0, sended(((JSONObject) chat.messages.get(0)).getString("_id")));
@@ -328,7 +276,7 @@ public class ChatJobsTest {
 		assertTrue(draw.isFinishing());
 
 		shadowOf(chat).receiveResult(drawIntent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
-		JSONObject relayed = peerGets();
+		JSONObject relayed = peerWs.next("msg");
 		assertEquals("jsonpicture", relayed.getString("msg_t"));
 		JSONObject drawing = new JSONObject(new String(JsonFileWriter.unzipFirstEntry(fetch(relayed.getString("msg_c"))), "UTF-8").trim());
 		assertEquals(2, drawing.getInt("v"));
@@ -342,43 +290,9 @@ public class ChatJobsTest {
 		assertShowsImage(bubble);
 	}
 
-	/** The system's media store: starting a camera request scans its file output, which keeps its file uri here. */
-	public static class MediaStore extends ContentProvider {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle found = new Bundle();
-			found.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return found;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void cameraPhotoIsCroppedSentAndOpensInTheViewerToShare() throws Exception {
-		Robolectric.setupContentProvider(MediaStore.class, "media");
+		Robolectric.setupContentProvider(AppTestSupport.MediaStore.class, "media");
 		ActivityFriendChat chat = openChat().get();
 		Intent camera = more(chat, R.id.chat_more_camera_button);
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
@@ -396,7 +310,7 @@ public class ChatJobsTest {
 		save.performClick();
 		shadowOf(chat).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
-		JSONObject relayed = peerGets();
+		JSONObject relayed = peerWs.next("msg");
 		assertEquals("image", relayed.getString("msg_t"));
 		File photo = new File(cropIntent.getStringExtra("outFilePath"));
 		assertEquals(photo.getName(), relayed.getString("msg_c"));
@@ -411,7 +325,8 @@ public class ChatJobsTest {
 		assertTrue(waitFor(() -> image.getDrawable() != null, 10000));
 		viewer.findViewById(R.id.save_message_button).performClick();
 		Intent[] chooser = new Intent[1];
-		assertTrue(waitFor(() -> (chooser[0] = shadowOf(viewer).getNextStartedActivity()) != null, 10000));
+		assertTrue(waitFor(() -> (chooser[0] = shadowOf(viewer).getNextStartedActivity()) != null
+				&& Intent.ACTION_CHOOSER.equals(chooser[0].getAction()), 10000));
 		Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -451,7 +366,7 @@ public class ChatJobsTest {
 		assertTrue(voice.isFinishing());
 
 		shadowOf(chat).receiveResult(voiceIntent, Activity.RESULT_OK, shadowOf(voice).getResultIntent());
-		JSONObject relayed = peerGets();
+		JSONObject relayed = peerWs.next("msg");
 		assertEquals("voice", relayed.getString("msg_t"));
 		assertTrue(fetch(relayed.getString("msg_c")).length > 0);
 		View bubble = last(chat);
@@ -484,7 +399,7 @@ public class ChatJobsTest {
 		assertTrue(picker.isFinishing());
 
 		shadowOf(chat).receiveResult(mapIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		JSONObject place = peerGets().getJSONObject("msg_c");
+		JSONObject place = peerWs.next("msg").getJSONObject("msg_c");
 		assertEquals("31.2304°N, 121.4737°E", place.getString("address"));
 		assertEquals(121.4737, place.getDouble("longitude"), 1e-9);
 		View bubble = last(chat);

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.kd128.driftbottle.AppTestSupport.Peer;
 import com.kd128.driftbottle.activity.ActivityFriendAdd;
 import com.kd128.driftbottle.activity.ActivityFriendChat;
 import com.kd128.driftbottle.activity.ActivityFriendList;
@@ -29,7 +30,6 @@ import com.kd128.driftbottle.net.ApiClient;
 import com.kd128.driftbottle.service.MessageService;
 import com.kd128.task.AddressLookupTask;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,13 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.handshake.ServerHandshake;
-import org.java_websocket.protocols.IProtocol;
-import org.java_websocket.protocols.Protocol;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,7 +58,7 @@ public class FriendJobsTest {
 	Application app;
 	JSONObject user, peer, session;
 	String peerId;
-	WebSocketClient peerSocket;
+	Peer peerSocket;
 
 	@Before
 	public void setUp() throws Exception {
@@ -94,29 +88,10 @@ public class FriendJobsTest {
 
 	/** The peer sends a frame to the user through its own WebSocket. */
 	void peerSends(String fun, String text) throws Exception {
-		if (peerSocket == null) {
-			Map<String, String> headers = new HashMap<>();
-			headers.put("user_id", peerId);
-			headers.put("session_id", peer.getString("session_id"));
-			peerSocket = new WebSocketClient(URI.create(ApiClient.wsUrl), new Draft_6455(Collections.emptyList(),
-					List.<IProtocol>of(new Protocol("driftbottle"))), headers, 5000) {
-				public void onOpen(ServerHandshake h) {
-				}
-
-				public void onMessage(String m) {
-				}
-
-				public void onClose(int c, String r, boolean remote) {
-				}
-
-				public void onError(Exception e) {
-				}
-			};
-			assertTrue(peerSocket.connectBlocking(10, TimeUnit.SECONDS));
-		}
-		peerSocket.send(new JSONObject().put("_id", UUID.randomUUID().toString()).put("fun", fun)
-				.put("to", user.getString("user_id")).put("msg_t", "text").put("msg_c", text).put("bottle_id", "b1")
-				.put("ct", System.currentTimeMillis()).toString());
+		if (peerSocket == null)
+			peerSocket = new Peer(peer);
+		peerSocket.send(fun, user.getString("user_id"), new JSONObject().put("msg_t", "text").put("msg_c", text).put("bottle_id", "b1")
+				.put("ct", System.currentTimeMillis()));
 	}
 
 	static View row(ListView list, int pos) {
@@ -158,10 +133,7 @@ public class FriendJobsTest {
 	}
 
 	int messages(String from) {
-		Cursor c = ChatDatabase.getInstance(app).getReadableDatabase().rawQuery("select * from message where \"from\" = ?", new String[] { from });
-		int n = c.getCount();
-		c.close();
-		return n;
+		return AppTestSupport.count("select * from message where \"from\" = ?", from);
 	}
 
 	/** The user's rows the server keeps for a sync call, by _id. */

@@ -1,5 +1,6 @@
 package com.kd128.driftbottle;
 
+import static com.kd128.driftbottle.AppTestSupport.field;
 import static com.kd128.driftbottle.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,11 +11,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.kd128.core.WebSocketClient;
+import com.kd128.driftbottle.AppTestSupport.Peer;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.database.Preferences;
 import com.kd128.driftbottle.net.ApiClient;
@@ -23,15 +24,11 @@ import com.kd128.driftbottle.service.MessageService;
 import com.kd128.stub.server.AppServer;
 
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,16 +92,6 @@ public class MessagingServiceTest {
 				.put("fun", "msg").put("to", to).put("msg_t", "txt").put("msg_c", text);
 	}
 
-	static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static long delay(Object socket) {
 		return (Long) field(socket, "retryDelay");
 	}
@@ -113,15 +100,8 @@ public class MessagingServiceTest {
 		return ((WebSocketClient) field(field(service, "webSocket"), "client")).getState();
 	}
 
-	JSONObject row(String table, String id) {
-		Cursor c = ChatDatabase.getInstance(app).getReadableDatabase().rawQuery("select * from " + table + " where _id = ?", new String[] { id });
-		try {
-			return c.moveToNext() ? ChatDatabase.messageFromCursor(c) : null;
-		} catch (JSONException e) {
-			throw new AssertionError(e);
-		} finally {
-			c.close();
-		}
+	static JSONObject row(String table, String id) {
+		return AppTestSupport.row("select * from " + table + " where _id = ?", id);
 	}
 
 	static JSONObject find(List<JSONObject> frames, String key, Object value) {
@@ -154,41 +134,6 @@ public class MessagingServiceTest {
 		}
 	}
 
-	/** Another user's own connection: records the frames it gets and acks those with seq. */
-	class Peer extends org.java_websocket.client.WebSocketClient {
-		final List<JSONObject> got = new CopyOnWriteArrayList<>();
-
-		Peer(JSONObject user) throws Exception {
-			super(URI.create(server.wsUrl()), Map.of("user_id", user.getString("user_id"), "session_id", user.getString("session_id")));
-			peers.add(this);
-			assertTrue(connectBlocking(10, TimeUnit.SECONDS));
-		}
-
-		@Override
-		public void onMessage(String text) {
-			try {
-				JSONObject f = new JSONObject(text);
-				got.add(f);
-				if (f.has("seq"))
-					send(new JSONObject().put("ack", f.get("seq")).toString());
-			} catch (JSONException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void onOpen(ServerHandshake handshake) {
-		}
-
-		@Override
-		public void onClose(int code, String reason, boolean remote) {
-		}
-
-		@Override
-		public void onError(Exception e) {
-		}
-	}
-
 	@Test
 	public void bootStartsMessagingOnlyWithASessionThenSendsAndAcksGoOut() throws Exception {
 		shadowOf(app).clearStartedServices();
@@ -200,6 +145,7 @@ public class MessagingServiceTest {
 		JSONObject ann = user(), bob = user();
 		String annId = ann.getString("user_id"), bobId = bob.getString("user_id");
 		Peer peer = new Peer(bob);
+		peers.add(peer);
 		AppTestSupport.signIn(ann, "Ann");
 		app.sendBroadcast(boot);
 		waitFor(() -> false, 200);
@@ -286,6 +232,7 @@ public class MessagingServiceTest {
 		MessageService service = start(ann);
 		Recorder first = new Recorder(), taker = new Recorder(), last = new Recorder();
 		Peer peer = new Peer(bob);
+		peers.add(peer);
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 
 		// ann throws a bottle, bob fishes it and keeps it: the server's notice updates the bottle and bob's session

@@ -13,19 +13,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +48,6 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,7 +87,7 @@ public class SettingsJobsTest {
 		RecordingNotifications.log.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Robolectric.setupContentProvider(MediaStub.class, "media");
+		Robolectric.setupContentProvider(AppTestSupport.MediaStore.class, "media");
 		user = AppTestSupport.register();
 		AppTestSupport.signIn(user, "Ann");
 	}
@@ -141,7 +136,7 @@ public class SettingsJobsTest {
 	@Test
 	public void musicAndMessageSoundSwitchesAreStoredAndFollowed() throws Exception {
 		ActivityController<ActivityDriftBottle> beach = Robolectric.buildActivity(ActivityDriftBottle.class).setup();
-		MediaPlayer ambient = (MediaPlayer) field(beach.get(), "ambientPlayer");
+		MediaPlayer ambient = (MediaPlayer) AppTestSupport.field(beach.get(), "ambientPlayer");
 		assertTrue(ambient.isPlaying());
 		SettingActivity settings = open(beach.get(), R.id.img_user, SettingActivity.class);
 		beach.pause().stop();
@@ -464,14 +459,8 @@ public class SettingsJobsTest {
 	@SuppressWarnings("unchecked")
 	static List<JSONObject> feedbacks() throws Exception {
 		synchronized (AppTestSupport.server()) {
-			return new ArrayList<>((List<JSONObject>) field(AppTestSupport.server(), "feedbacks"));
+			return new ArrayList<>((List<JSONObject>) AppTestSupport.field(AppTestSupport.server(), "feedbacks"));
 		}
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	/** Keeps what each notify showed (ticker and progress text) and each cancel, in order. */
@@ -496,46 +485,6 @@ public class SettingsJobsTest {
 				log.add("cancel");
 			}
 			super.cancel(tag, id);
-		}
-	}
-
-	/** The media provider a camera intent's file output is scanned through: it keeps the file's Uri. */
-	public static class MediaStub extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

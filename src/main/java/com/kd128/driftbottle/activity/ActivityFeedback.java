@@ -53,7 +53,7 @@ public class ActivityFeedback extends Activity implements View.OnClickListener {
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.shake_slightly);
                 findViewById(R.id.commentLayout).startAnimation(animation);
             } else {
-                new FeedbackSendTask(this, s).execute();
+                new FeedbackSendTask(this, s).execute(new Void[0]);
             }
         }
     }

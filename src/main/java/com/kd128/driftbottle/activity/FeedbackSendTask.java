@@ -23,7 +23,7 @@ class FeedbackSendTask extends AddressLookupTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return sendFeedback();
+        return sendFeedback((Void[]) params);
     }
 
     @Override

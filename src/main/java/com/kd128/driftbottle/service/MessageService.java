@@ -157,8 +157,9 @@ public class MessageService extends Service implements LocationListener, SocketL
 				e.printStackTrace();
 			}
 
-			webSocket.send(jo);
+			// stored first, so a send state that arrives at once finds the row
 			ChatDatabase.saveMessage(getApplicationContext(), jo);
+			webSocket.send(jo);
 		}
 	}
 
