@@ -241,8 +241,7 @@ public class MessagingServiceTest {
 		service.send(new JSONObject().put("_id", bottleId).put("fun", "bottle_throw").put("to", "50000")
 				.put("bottle_id", bottleId).put("msg_t", "txt").put("msg_c", "sea"));
 		assertTrue(waitFor(() -> first.acks.contains(bottleId + ":0"), 10000));
-		peer.send("{\"fun\":\"bottle_get\",\"to\":\"50000\"}");
-		assertTrue(waitFor(() -> find(peer.got, "bottle_id", bottleId) != null, 10000));
+		BottleJobsTest.fish(peer, bottleId);
 		peer.send(new JSONObject().put("fun", "bottle_pick").put("to", "50000").put("bottle_id", bottleId).toString());
 		assertTrue(waitFor(() -> bobId.equals(row("bottle", bottleId).optString("picked_by")), 10000));
 		assertTrue(waitFor(() -> row("session", bobId) != null, 10000));
