@@ -56,6 +56,9 @@ public final class AppTestSupport {
 
 	/** Clears the singletons that outlive one test's application under Robolectric. */
 	public static void reset() throws Exception {
+		// the last test's service would otherwise keep its socket, and reconnect it, into this test
+		if (MessageService.getInstance() != null)
+			MessageService.getInstance().disconnect();
 		ChatDatabase.closeInstance();
 		setStatic(Preferences.class, "instance", null);
 		setStatic(MessageService.class, "instance", null);
