@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -23,20 +25,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.Handshakedata;
 import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.protocols.Protocol;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,12 +87,11 @@ public class AppServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
 		http.createContext("/", this::handle);
 		http.start();
-		ws = new Ws(wsPort);
-		ws.start();
-		ws.started.await();
-		if (ws.failure != null) {
+		try {
+			ws = new Ws(wsPort);
+		} catch (IOException e) {
 			http.stop(0);
-			throw ws.failure;
+			throw e;
 		}
 		Path appsFile = Path.of(System.getProperty("server.apps", "stubs/com/kd128/stub/server/moreapps.json"));
 		JSONArray list = Files.exists(appsFile) ? new JSONObject(Files.readString(appsFile)).getJSONArray("apps") : new JSONArray();
@@ -103,9 +107,11 @@ public class AppServer {
 		}
 	}
 
-	public void stop() throws InterruptedException {
+	public void stop() throws IOException {
 		http.stop(0);
-		ws.stop(1000);
+		ws.server.close();
+		for (WebSocket conn : ws.conns)
+			conn.close(CloseFrame.GOING_AWAY);
 	}
 
 	public int getPort() {
@@ -113,7 +119,7 @@ public class AppServer {
 	}
 
 	public int getWsPort() {
-		return ws.getPort();
+		return ws.server.getLocalPort();
 	}
 
 	public String baseUrl() {
@@ -356,23 +362,87 @@ public class AppServer {
 		}
 	}
 
-	class Ws extends WebSocketServer {
-		final CountDownLatch started = new CountDownLatch(1);
-		Exception failure;
+	/**
+	 * The message socket. Not Java-WebSocket's WebSocketServer: its selector thread, done writing a
+	 * connection's queue, resets the write interest that a frame sent meanwhile from another thread
+	 * (an ack from onMessage) has just set, and that frame stays unsent. Here the sender writes.
+	 */
+	class Ws extends WebSocketAdapter implements Runnable {
+		final ServerSocket server = new ServerSocket();
+		final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 
-		Ws(int port) {
-			super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), Collections.singletonList(new Draft_6455(
-					Collections.emptyList(), List.<IProtocol>of(new Protocol("driftbottle"), new Protocol("")))));
-			setReuseAddr(true);
+		Ws(int port) throws IOException {
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+			new Thread(this).start();
 		}
 
 		@Override
-		public void onStart() {
-			started.countDown();
+		public void run() {
+			try {
+				while (true) {
+					Conn conn = new Conn(server.accept());
+					conns.add(conn);
+					if (server.isClosed()) // accepted while stop() closed the others
+						conn.close(CloseFrame.GOING_AWAY);
+					new Thread(conn).start();
+				}
+			} catch (IOException e) {
+				// stopped
+			}
+		}
+
+		/** A connection on a blocking socket, read by a thread of its own. */
+		class Conn extends WebSocketImpl implements Runnable {
+			final Socket socket;
+
+			Conn(Socket socket) {
+				super(Ws.this, List.of(new Draft_6455(Collections.emptyList(), List.<IProtocol>of(new Protocol("driftbottle"), new Protocol("")))));
+				this.socket = socket;
+			}
+
+			@Override
+			public void run() {
+				try (socket) {
+					byte[] b = new byte[16384];
+					for (int n; (n = socket.getInputStream().read(b)) > 0; )
+						decode(ByteBuffer.wrap(b, 0, n));
+				} catch (IOException e) {
+					// closed
+				} finally {
+					eot();
+					conns.remove(this);
+				}
+			}
 		}
 
 		@Override
-		public void onOpen(WebSocket conn, ClientHandshake hs) {
+		public void onWriteDemand(WebSocket w) {
+			Conn conn = (Conn) w;
+			synchronized (conn.socket) {
+				try {
+					for (ByteBuffer b; (b = conn.outQueue.poll()) != null; )
+						conn.socket.getOutputStream().write(b.array(), b.arrayOffset() + b.position(), b.remaining());
+					if (conn.isFlushAndClose())
+						conn.socket.close();
+				} catch (IOException e) {
+					// the reading thread ends the connection
+				}
+			}
+		}
+
+		@Override
+		public InetSocketAddress getLocalSocketAddress(WebSocket conn) {
+			return (InetSocketAddress) ((Conn) conn).socket.getLocalSocketAddress();
+		}
+
+		@Override
+		public InetSocketAddress getRemoteSocketAddress(WebSocket conn) {
+			return (InetSocketAddress) ((Conn) conn).socket.getRemoteSocketAddress();
+		}
+
+		@Override
+		public void onWebsocketOpen(WebSocket conn, Handshakedata hs) {
 			synchronized (AppServer.this) {
 				String uid = sessions.get(hs.getFieldValue("session_id"));
 				if (uid == null || !uid.equals(hs.getFieldValue("user_id"))) {
@@ -386,7 +456,7 @@ public class AppServer {
 		}
 
 		@Override
-		public void onMessage(WebSocket conn, String text) {
+		public void onWebsocketMessage(WebSocket conn, String text) {
 			synchronized (AppServer.this) {
 				Peer peer = conn.getAttachment();
 				if (peer == null) return;
@@ -406,7 +476,11 @@ public class AppServer {
 		}
 
 		@Override
-		public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+		public void onWebsocketMessage(WebSocket conn, ByteBuffer blob) {
+		}
+
+		@Override
+		public void onWebsocketClose(WebSocket conn, int code, String reason, boolean remote) {
 			synchronized (AppServer.this) {
 				Peer peer = conn.getAttachment();
 				if (peer == null) return;
@@ -418,12 +492,16 @@ public class AppServer {
 		}
 
 		@Override
-		public void onError(WebSocket conn, Exception e) {
+		public void onWebsocketClosing(WebSocket conn, int code, String reason, boolean remote) {
+		}
+
+		@Override
+		public void onWebsocketCloseInitiated(WebSocket conn, int code, String reason) {
+		}
+
+		@Override
+		public void onWebsocketError(WebSocket conn, Exception e) {
 			e.printStackTrace();
-			if (conn == null) {
-				failure = e;
-				started.countDown();
-			}
 		}
 	}
 
