@@ -6,7 +6,6 @@ import static com.kd128.driftbottle.AppTestSupport.row;
 import static com.kd128.driftbottle.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -266,8 +265,9 @@ public class BottleJobsTest {
 		peer.send("bottle_pick", SEA, new JSONObject().put("bottle_id", id));
 		peer.send("bottle_pick", myId, new JSONObject().put("bottle_id", id).put("msg_t", "txt").put("msg_c", "who finds this?"));
 
-		assertTrue(waitFor(() -> otherId.equals(row("select * from bottle where _id = ?", id).optString("picked_by")), 10000));
-		assertNotNull(ChatDatabase.getSession(app, otherId));
+		// the socket thread stores the pick, then the picker's session
+		assertTrue(waitFor(() -> otherId.equals(row("select * from bottle where _id = ?", id).optString("picked_by"))
+				&& ChatDatabase.getSession(app, otherId) != null, 10000));
 		TextView badge = (TextView) beach.findViewById(R.id.unread_count);
 		assertTrue(waitFor(() -> "1".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE, 10000));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
