@@ -6,6 +6,7 @@ import static com.kd128.driftbottle.AppTestSupport.row;
 import static com.kd128.driftbottle.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -281,7 +282,7 @@ public class BottleJobsTest {
 		ListView lv = (ListView) list.findViewById(R.id.listView);
 		assertTrue(waitFor(() -> lv.getAdapter().getCount() == 1, 10000));
 		shadowOf(lv).populateItems();
-		assertEquals(app.getString(R.string.thrown) + app.getString(R.string.unknown_ocean),
+		assertEquals("Thrown · Unknown ocean",
 				((TextView) lv.getChildAt(0).findViewById(R.id.textView_action)).getText().toString());
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertEquals(ActivityFriendChat.class.getName() + " " + otherId, started(list));
@@ -406,7 +407,7 @@ public class BottleJobsTest {
 	}
 
 	@Test
-	public void tenFreeFishingsADayThenCoinsWhileTheBeachKeepsEight() throws Exception {
+	public void tenFreeFishingsADayThenCoinsWhileNinePendAndTheBeachShowsEight() throws Exception {
 		for (int i = 0; i < 9; i++)
 			peer.send("bottle_throw", SEA, new JSONObject().put("bottle_id", UUID.randomUUID().toString()).put("msg_t", "txt").put("msg_c", "b" + i));
 		openBeach();
@@ -416,14 +417,13 @@ public class BottleJobsTest {
 			int n = i;
 			assertTrue(waitFor(() -> arrived.size() == n && count(free) == n, 10000));
 		}
-		// eight lie on the beach: the two oldest went back to the sea
-		assertEquals(8, service.bottleDrifts.size());
+		// nine are pending and eight lie on the beach: the oldest went back to the sea
+		assertEquals(9, service.bottleDrifts.size());
 		assertEquals(8, sand().getChildCount());
-		for (int i = 0; i < 2; i++) {
-			String back = "bottle_drift " + arrived.get(i).getString("bottle_id");
-			assertTrue(waitFor(() -> acked.contains(back), 10000));
-		}
-		assertEquals(arrived.get(2), service.bottleDrifts.get(0));
+		String back = "bottle_drift " + arrived.get(0).getString("bottle_id");
+		assertTrue(waitFor(() -> acked.contains(back), 10000));
+		assertFalse(acked.contains("bottle_drift " + arrived.get(1).getString("bottle_id")));
+		assertEquals(arrived.get(1), service.bottleDrifts.get(0));
 
 		// no free fishing left and no coins: the limit dialog, and nothing is sent
 		shake();

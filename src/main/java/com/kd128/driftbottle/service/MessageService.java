@@ -235,8 +235,8 @@ public class MessageService extends Service implements LocationListener, SocketL
 		boolean result = false;
 		String fun = jo.optString("fun");
 		if ("bottle_drift".equals(fun)) {
-			// 已有8个时，最早的瓶子扔回海里
-			if (this.bottleDrifts.size() >= 8) {
+			// 超过8个时，最早的瓶子扔回海里
+			if (this.bottleDrifts.size() > 8) {
 				driftBottle(this, (JSONObject) this.bottleDrifts.remove(0));
 			}
 
