@@ -32,15 +32,15 @@ public class AppDownloadService extends Service {
 		return versionCode;
 	}
 
-	private static File getDownloadDir() {
-		File dir = new File(Environment.getExternalStorageDirectory().getPath(),
-				"app/download");
+	// the app's own folder, which other apps cannot write to
+	private static File getDownloadDir(Context context) {
+		File dir = context.getExternalFilesDir("download");
 		dir.mkdirs();
 		return dir;
 	}
 
-	static File getApkFile(String url) {
-		File dir = getDownloadDir();
+	static File getApkFile(Context context, String url) {
+		File dir = getDownloadDir(context);
 		return new File(dir, "app_" + url.hashCode() + ".apk");
 	}
 
@@ -60,7 +60,7 @@ public class AppDownloadService extends Service {
 		String url = intent.getStringExtra("appurl");
 
 		String title = intent.getStringExtra("title");
-		File file = AppDownloadService.getApkFile(url);
+		File file = AppDownloadService.getApkFile(this, url);
 		if (file.exists() && file.isFile()
 				&& AppDownloadService.isValidApk(this, file.getPath())) {
 			installApk(file);

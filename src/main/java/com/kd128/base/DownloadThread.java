@@ -27,7 +27,7 @@ class DownloadThread extends Thread {
 
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			this.file = AppDownloadService.getApkFile(url);
+			this.file = AppDownloadService.getApkFile(service, url);
 			try {
 				HttpDownloader.download(url, file, false,
 						new DownloadThreadListener(this));

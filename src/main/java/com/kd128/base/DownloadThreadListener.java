@@ -12,7 +12,8 @@ class DownloadThreadListener implements DownloadCallback {
 
 	@Override
 	public void onProgress(long progress, long count) {
-		long p = progress * 100 / count;
+		// no length, or a compressed one, gives no share of the bytes read
+		long p = count > 0 ? Math.min(progress * 100 / count, 100) : 0;
 		if (p != task.lastProgress) {
 			task.lastProgress = p;
 			task.notification.contentView.setProgressBar(R.id.progressBar,

@@ -56,6 +56,7 @@ class HttpDownloader {
 					in = new GZIPInputStream(in);
 				}
 				f2 = new FileOutputStream(file, append);
+				bytes = 0;
 
 				int n;
 				byte[] buffer = new byte[8192];
@@ -78,6 +79,7 @@ class HttpDownloader {
 			if (in != null) {
 				in.close();
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		if (bytes < 0) {

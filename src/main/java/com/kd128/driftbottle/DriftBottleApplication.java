@@ -133,8 +133,7 @@ public class DriftBottleApplication extends Application {
 			try {
 				byte[] zip = in.readAllBytes();
 				in.close();
-				// the entry is read into a zero-padded buffer
-				JSONObject json = new JSONObject(new String(JsonFileWriter.unzipFirstEntry(zip), "UTF-8").trim());
+				JSONObject json = new JSONObject(new String(JsonFileWriter.unzipFirstEntry(zip), "UTF-8"));
 				int width = context.getResources().getDisplayMetrics().widthPixels;
 				Bitmap bitmap = json.optInt("v") == 2 ? FingerTextView.renderToBitmap(context, json, width)
 						: FingerPictureView.renderBitmap(context, json, width);

@@ -13,7 +13,7 @@ class ReconnectTask implements Runnable {
 	@Override
 	public void run() {
 		synchronized (owner) {
-			if (owner.client.getState() == 3) {
+			if (!owner.closed && owner.client.getState() == 3) {
 				Logger.log("Messager", "new WebSocketClient:" + owner.retryDelay);
 				owner.client = new WebSocketClient(owner.uri, owner,
 						owner.headers);

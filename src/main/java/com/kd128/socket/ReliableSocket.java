@@ -22,6 +22,8 @@ public class ReliableSocket implements WebSocketListener {
 	long retryDelay = 3000l;
 
 	WebSocketClient client;
+	// set by close(): a reconnect scheduled before it opens no new connection
+	volatile boolean closed;
 
 	public ReliableSocket(URI uri, SocketListener listener, Map headers) {
 		this.uri = uri;
@@ -33,6 +35,7 @@ public class ReliableSocket implements WebSocketListener {
 	}
 
 	public void close() {
+		closed = true;
 		if (client != null)
 			client.close();
 	}
@@ -122,7 +125,6 @@ public class ReliableSocket implements WebSocketListener {
 			synchronized (queue) {
 				if (queue.size() > 0) {
 					JSONObject m = (JSONObject) queue.get(0);
-					m.remove("seq");
 					m.put("ack", seq);
 				} else {
 					JSONObject m = new JSONObject();

@@ -3,6 +3,7 @@ package com.kd128.driftbottle;
 import static com.kd128.driftbottle.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,7 +240,8 @@ public class ChatJobsTest {
 	public void fingerDrawingIsUploadedAndShownAsItsDrawing() throws Exception {
 		ActivityFriendChat chat = openChat().get();
 		Intent drawIntent = more(chat, R.id.chat_more_picture_button);
-		FingerTextPictureActivity draw = Robolectric.buildActivity(FingerTextPictureActivity.class, drawIntent).setup().get();
+		ActivityController<FingerTextPictureActivity> drawing = Robolectric.buildActivity(FingerTextPictureActivity.class, drawIntent).setup();
+		FingerTextPictureActivity draw = drawing.get();
 		FingerPictureView picture = draw.findViewById(R.id.finger_picture);
 		FingerTextView text = draw.findViewById(R.id.finger_text);
 		assertEquals(View.VISIBLE, picture.getVisibility());
@@ -274,13 +276,20 @@ public class ChatJobsTest {
 		draw.findViewById(R.id.nav_undo).performClick();
 		draw.findViewById(R.id.nav_complete).performClick();
 		assertTrue(draw.isFinishing());
+		// once the screen is gone its cursor stops blinking
+		drawing.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1300);
+		assertFalse(((android.os.Handler) AppTestSupport.field(text, "handler")).hasMessages(2));
 
 		shadowOf(chat).receiveResult(drawIntent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
 		JSONObject relayed = peerWs.next("msg");
 		assertEquals("jsonpicture", relayed.getString("msg_t"));
-		JSONObject drawing = new JSONObject(new String(JsonFileWriter.unzipFirstEntry(fetch(relayed.getString("msg_c"))), "UTF-8").trim());
-		assertEquals(2, drawing.getInt("v"));
-		JSONArray words = drawing.getJSONArray("words");
+		String json = new String(JsonFileWriter.unzipFirstEntry(fetch(relayed.getString("msg_c"))), "UTF-8");
+		assertTrue(json.endsWith("}"));
+		JSONObject drawn = new JSONObject(json);
+		assertEquals(2, drawn.getInt("v"));
+		JSONArray words = drawn.getJSONArray("words");
 		assertEquals(3, words.length());
 		assertEquals(0xFF5BD623, words.getJSONObject(0).getJSONArray("points").getJSONObject(0).getInt("c"));
 		assertEquals(32, words.getInt(1));
@@ -288,6 +297,14 @@ public class ChatJobsTest {
 		View bubble = last(chat);
 		assertEquals(View.GONE, settled(bubble));
 		assertShowsImage(bubble);
+
+		// a drawing that cannot be written is not handed back as done
+		File dir = ApiClient.getFileInAppDir("x").getParentFile(), away = new File(dir.getPath() + ".away");
+		assertTrue(dir.renameTo(away) && dir.createNewFile());
+		FingerTextPictureActivity failed = Robolectric.buildActivity(FingerTextPictureActivity.class, drawIntent).setup().get();
+		failed.findViewById(R.id.nav_complete).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+		assertTrue(dir.delete() && away.renameTo(dir));
 	}
 
 	@Test

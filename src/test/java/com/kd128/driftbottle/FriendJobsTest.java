@@ -299,5 +299,8 @@ public class FriendJobsTest {
 		GuyInformationActivity again = Robolectric.buildActivity(GuyInformationActivity.class, intent).setup().get();
 		ImageButton fav = again.findViewById(R.id.btn_fav);
 		assertTrue(waitFor(() -> shadowOf(fav.getDrawable()).getCreatedFromResId() == R.drawable.ic_fav_highlight, 10000));
+		// the mark shows as set, so the next press unmarks
+		ImageButton marked = again.findViewById(R.id.nav_mark_inappropriate);
+		assertEquals(R.drawable.marked_red, shadowOf(marked.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -222,6 +223,14 @@ public class MessagingServiceTest {
 		service.send(m4);
 		assertTrue(waitFor(() -> rec.acks.contains(m4.optString("_id") + ":0"), 10000));
 		assertEquals(3000, delay(socket));
+
+		// the app's own close holds against a reconnect scheduled before it
+		server.stop();
+		assertTrue(waitFor(() -> delay(socket) == 3900, 10000));
+		service.disconnect();
+		server.start(httpPort, wsPort);
+		Thread.sleep(4000);
+		assertEquals(3, ((WebSocketClient) field(socket, "client")).getState());
 	}
 
 	@Test
@@ -247,6 +256,9 @@ public class MessagingServiceTest {
 		assertTrue(waitFor(() -> row("session", bobId) != null, 10000));
 		assertTrue(waitFor(() -> find(last.got, "fun", "bottle_pick") != null, 10000));
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		// the server's notice opens the chat with the picker
+		Intent[] picked = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntents();
+		assertEquals(bobId, picked[picked.length - 1].getStringExtra("other_user_id"));
 		nm.cancelAll();
 
 		// taken by the second listener: the third never sees it, no notification, no unread count
@@ -259,6 +271,7 @@ public class MessagingServiceTest {
 		assertTrue(row("message", hiId).getLong("it") >= start);
 		assertNull(find(last.got, "_id", hiId));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		assertTrue(waitFor(() -> "1".equals(readed(hiId)), 10000));
 
 		// the server's bottle_get answer is offered but neither notified nor stored
 		taker.take = false;
@@ -274,6 +287,7 @@ public class MessagingServiceTest {
 		String againId = again.getString("_id");
 		assertTrue(waitFor(() -> row("message", againId) != null && row("session", bobId).optInt("unread_count") == 1, 10000));
 		assertNull(row("message", getId));
+		assertEquals("0", readed(againId));
 		Notification n = shadowOf(nm).getNotification(1);
 		Intent[] intents = shadowOf(n.contentIntent).getSavedIntents();
 		assertEquals(bobId, intents[intents.length - 1].getStringExtra("other_user_id"));
@@ -307,6 +321,12 @@ public class MessagingServiceTest {
 		assertEquals(3, state(service));
 		assertEquals(1, logouts());
 		assertTrue(rec.got.isEmpty());
+	}
+
+	/** Whether a stored message counts as read. */
+	static String readed(String id) {
+		return DatabaseUtils.stringForQuery(ChatDatabase.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase(),
+				"select readed from message where _id = ?", new String[] { id });
 	}
 
 	long logouts() {

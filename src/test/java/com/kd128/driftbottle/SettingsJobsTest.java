@@ -192,6 +192,8 @@ public class SettingsJobsTest {
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertTrue(AppDownloadService.isValidApk(app(), installer.getData().getPath()));
+		// downloaded into the app's own folder, not shared storage
+		assertTrue(installer.getData().getPath().startsWith(app().getExternalFilesDir(null).getPath()));
 
 		// Shell Radio's file is no APK the parser accepts: downloaded, but no installer.
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);

@@ -24,6 +24,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -34,9 +35,9 @@ public class ActivityAudioCapture extends Activity implements
 	private Mp3Recorder recorder;
 
 	/**
-	 * Static, so another instance created later replaces the name this one records to and returns.
+	 * The name this screen records to and returns.
 	 */
-	private static String fileName = null;
+	private String fileName = null;
 
 	long startTime;
 	long elapsedTime;
@@ -187,9 +188,11 @@ public class ActivityAudioCapture extends Activity implements
 						// on resume.
 						handler.postDelayed(progressUpdater, 10);
 					} catch (IOException e) {
-						// When prepare fails, the unprepared player is kept and the button still
-						// switches to pause.
+						// When prepare fails, the player is let go and the button stays on play.
 						Log.e("AudioCaptureActivity", "prepare() failed");
+						player.release();
+						player = null;
+						break;
 					}
 				} else if (!player.isPlaying()) {
 					player.start();
@@ -227,7 +230,9 @@ public class ActivityAudioCapture extends Activity implements
 	public void onCompletion(MediaPlayer mp) {
 		// The duration in milliseconds is shown as mm:ss, so a 75000 ms clip reads 01:15; anything
 		// of an hour or more wraps.
-		String min = new SimpleDateFormat("mm:ss").format(new Date(player.getDuration()));
+		SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String min = format.format(new Date(player.getDuration()));
 		timeText.setText("" + min);
 		playButton.setBackgroundResource(R.drawable.btn_play);
 		player.release();

@@ -129,6 +129,7 @@ public class ActivityFriendList extends Activity implements View.OnClickListener
             requestTab.setTextColor(this.getResources().getColor(R.color.button_text_color));
         } else if (v.getId() == R.id.drop_bottle_cancel_button) {
             loadRequests();
+            this.findViewById(R.id.recreation_select_all_button).setVisibility(View.VISIBLE);
             friendTab.setSelected(false);
             friendTab.setTextColor(this.getResources().getColor(R.color.button_text_color));
             requestTab.setSelected(true);

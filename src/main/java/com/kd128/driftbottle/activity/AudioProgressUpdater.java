@@ -4,6 +4,7 @@ import android.os.Message;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Runs every 50 ms while the player is playing and posts the remaining time as message 5 on every
@@ -30,6 +31,7 @@ class AudioProgressUpdater implements Runnable {
 				this.activity.playProgress = 0;
 
 				SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				// The remaining milliseconds are formatted as mm:ss. Example: 65000 ms gives
 				// "01:05". Times of an hour or more wrap.
 				String progress = format.format(new Date(this.activity.player.getDuration() - this.activity.player.getCurrentPosition()));

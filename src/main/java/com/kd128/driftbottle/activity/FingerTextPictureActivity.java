@@ -372,12 +372,11 @@ public class FingerTextPictureActivity extends Activity
 			if (!moreColorsVisible) findViewById(R.id.finger_color_more_option).setVisibility(View.VISIBLE);
 			break;
 		case R.id.nav_complete: {
-			// fname is null if saving failed, and the caller still gets RESULT_OK with that null
-			// extra.
+			// fname is null if saving failed, and the caller then gets RESULT_CANCELED.
 			String fname = saveDrawing();
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("fname", fname);
-			setResult(Activity.RESULT_OK, returnIntent);
+			setResult(fname != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, returnIntent);
 			finish();
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 			break;

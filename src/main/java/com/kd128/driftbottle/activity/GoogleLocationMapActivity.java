@@ -211,8 +211,8 @@ public class GoogleLocationMapActivity extends FragmentActivity
 	@Override
 	public void onLocationChanged(Location position) {
         // Only the first fix moves the camera, and never when showing a given location, so later
-        // fixes do not pull the map away from the user's panning.
-        if (firstFix && location == null) {
+        // fixes do not pull the map away from the user's panning; without a map yet, a later fix does.
+        if (firstFix && location == null && map != null) {
             firstFix = false;
             LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
             map.a(CameraUpdateFactory.newLatLngZoom(latLng, 12));

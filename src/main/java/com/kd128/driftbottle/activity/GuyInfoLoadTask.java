@@ -70,6 +70,8 @@ class GuyInfoLoadTask extends AddressLookupTask<Void, Void, JSONObject> {
 
 			ImageButton toggleFriendButton = (ImageButton) activity.findViewById(R.id.btn_fav);
 			toggleFriendButton.setImageResource(activity.flagged ? R.drawable.ic_fav_highlight : R.drawable.ic_fav_normal);
+			((ImageButton) activity.findViewById(R.id.nav_mark_inappropriate)).setImageResource(
+					activity.flagged ? R.drawable.marked_red : R.drawable.marked_white);
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class GuyInformationActivity extends Activity implements OnClickListener 
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 		}
 		else if (v.getId() == R.id.panel) {
-			if (imageUri != null) {
+			if (imageUri != null && imageUri.length() > 0 && !"null".equals(imageUri)) {
 				Intent i = new Intent(this, ActivityImageViewer.class);
 				i.putExtra("uri", imageUri);
 				startActivity(i);

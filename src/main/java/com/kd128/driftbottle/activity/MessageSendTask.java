@@ -51,6 +51,7 @@ class MessageSendTask extends AddressLookupTask {
                     return false;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
         MessageService.getInstance().send(message);

@@ -30,8 +30,8 @@ class MoreAppsLoadTask extends AddressLookupTask<Void, Void, List> {
 		if (ApiClient.isResponseOk(data)) {
 			JSONArray array = data.optJSONArray("list");
 
-			// If the response has no "list" array, array is null and length() throws.
-			for (int i = 0; i < array.length(); ++i) {
+			// A response without a "list" array gives an empty list too.
+			for (int i = 0; array != null && i < array.length(); ++i) {
 				list.add(array.optJSONObject(i));
 			}
 		}

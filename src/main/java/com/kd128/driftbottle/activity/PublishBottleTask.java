@@ -47,7 +47,7 @@ class PublishBottleTask extends AddressLookupTask {
     }
 
     /**
-     * Returns false only when the picture upload reports failure. Local save and message sending
+     * Returns false when the picture cannot be written or uploaded. Local save and message sending
      * happen in every other case.
      */
     protected Boolean publishBottle(Void... avoid) throws JSONException {
@@ -71,6 +71,7 @@ class PublishBottleTask extends AddressLookupTask {
                     return Boolean.valueOf(false);
             } catch (Exception ecx) {
                 ecx.printStackTrace();
+                return Boolean.valueOf(false);
             }
         }
 

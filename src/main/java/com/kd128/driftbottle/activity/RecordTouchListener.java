@@ -22,6 +22,7 @@ class RecordTouchListener implements View.OnTouchListener {
 			if ((this.capture.player != null) && (this.capture.player.isPlaying())) {
 				this.capture.player.pause();
 				this.capture.playing = false;
+				this.capture.player.release();
 				this.capture.player = null;
 				this.capture.playButton.setBackgroundResource(R.drawable.ic_audio_play);
 			}
@@ -34,6 +35,7 @@ class RecordTouchListener implements View.OnTouchListener {
 			this.capture.recordButton.setText(this.capture.getResources().getString(R.string.release_record));
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// Shows whole seconds padded to two digits, for example 7 s as "00:07". Lengths of 60
 			// s or more are not wrapped into minutes.
 			int seconds = (int) (this.capture.elapsedTime / 1000L);

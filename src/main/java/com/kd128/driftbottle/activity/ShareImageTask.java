@@ -43,13 +43,17 @@ public class ShareImageTask extends AddressLookupTask<Void, Void, File> {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			this.viewer.bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-			fos.close();
+			try {
+				this.viewer.bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// nothing is shared when the image could not be written
+			return null;
 		}
 
-		// The result is never null, so the null check in onPostExecute always passes.
 		return file;
 	}
 

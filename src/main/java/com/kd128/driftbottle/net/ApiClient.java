@@ -50,8 +50,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiClient {
-	public static String baseUrl = "http://app-server.example";
-	public static String wsUrl = "ws://app-server.example";
+	public static String baseUrl = "https://app-server.example";
+	public static String wsUrl = "wss://app-server.example";
 	private static HttpClient httpClient = null;
 
 	static {
@@ -94,7 +94,7 @@ public class ApiClient {
 	public static boolean isValidEmail(String email) {
 
 		Pattern pattern = Pattern
-				.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$"); // 正则表达式
+				.compile("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$"); // 正则表达式
 		Matcher mc = pattern.matcher(email);
 		return mc.matches();
 	}
@@ -175,7 +175,7 @@ public class ApiClient {
 	public static String getErrorMessage(Context context, JSONObject result) {
 		if (result == null)
 			return "";
-		if( "500".equals( result.opt("err") ) )
+		if( "500".equals( result.optString("err") ) )
 			return context.getResources().getString(R.string.err_network);
 		if( "network".equals( result.opt("err") ) )
 			return context.getResources().getString(R.string.err_network);

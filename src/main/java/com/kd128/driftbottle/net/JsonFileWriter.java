@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -36,6 +37,7 @@ public class JsonFileWriter {
 						data = expandArray( data, BUFFER_SIZE);
 					}
 				}
+				data = Arrays.copyOf(data, readed);
 			}
 			
 			zipInStream.close();

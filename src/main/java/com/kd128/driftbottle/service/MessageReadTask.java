@@ -9,7 +9,7 @@ import com.kd128.task.AddressLookupTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 /**
- * Saves an incoming message with readed 0 when a listener handled it, or 1 otherwise.
+ * Saves an incoming message with readed 1 when a listener handled it, or 0 otherwise.
  */
 class MessageReadTask extends AddressLookupTask {
 	private final JSONObject message;
@@ -32,7 +32,7 @@ class MessageReadTask extends AddressLookupTask {
 		try {
 			String fun = message.getString("fun");
 			message.remove("readed");
-			message.put("readed", this.delivered ? 0 : 1);
+			message.put("readed", this.delivered ? 1 : 0);
 			ChatDatabase.saveMessage(this.parent.service.getApplicationContext(), this.message);
 			// Only unhandled chat messages raise the unread count. A missing "fun" or "from" field
 			// throws JSONException and skips the rest, including the save if "fun" is missing.

@@ -143,6 +143,7 @@ public class MessageService extends Service implements LocationListener, SocketL
 
 		instance = null;
 		stopLocationUpdates();
+		disconnect();
 	}
 
 	/**
@@ -348,7 +349,8 @@ public class MessageService extends Service implements LocationListener, SocketL
 			String currentUserId = Preferences.getInstance().getUserId();
 			Intent chatIntent = new Intent(this, ActivityFriendChat.class);
 			chatIntent.putExtra("_id", jo.optString("bottle_id"));
-			String from = jo.optString("from");
+			// the server's pick notice comes from 50000 and names the picker
+			String from = jo.optString("picked_by", jo.optString("from"));
 			String to = jo.optString("to");
 			chatIntent.putExtra("other_user_id", (currentUserId.equals(from) ? to : from));
 			stackBuilder.addNextIntent(chatIntent);

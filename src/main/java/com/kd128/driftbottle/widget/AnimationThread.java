@@ -27,20 +27,27 @@ public class AnimationThread extends Thread {
 		while (running) {
 			while (animating && callback != null) {
 				long time = System.currentTimeMillis();
+				long start = lastFrameTime;
 				// The first elapsed value is measured from resumeAnimation(), not from -1.
-				animating = callback.onFrame(view, time - lastFrameTime);
+				boolean more = callback.onFrame(view, time - start);
 				view.postInvalidate();
-				lastFrameTime = time;
+				synchronized (this) {
+					// a resumeAnimation() during the frame set a new start and keeps the animation going
+					if (lastFrameTime == start) {
+						animating = more;
+						lastFrameTime = time;
+					}
+				}
 				try {
 					Thread.sleep(16);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			// running is checked under the lock so that a quit() just before cannot be missed and
-			// leave the thread waiting for ever.
+			// running and animating are checked under the lock so that a quit() or resumeAnimation()
+			// just before cannot be missed and leave the thread waiting for ever.
 			synchronized (this) {
-				if (running) {
+				if (running && !(animating && callback != null)) {
 					try {
 						wait();
 					} catch (InterruptedException ie) {

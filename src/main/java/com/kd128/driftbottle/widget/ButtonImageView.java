@@ -43,8 +43,9 @@ public class ButtonImageView extends RoundImageView {
                 invalidate();
                 break;
 
-            // Only ACTION_UP clears the filter, so a cancelled press leaves the image tinted.
+            // A release or a cancelled press clears the filter.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 getDrawable().clearColorFilter();
                 invalidate();
                 break;

@@ -125,6 +125,13 @@ public class FingerTextView extends FingerPictureView implements
 		strokeInProgress = true;
 	}
 
+	// the view leaves its window when its screen is destroyed: the timer stops blinking into it
+	@Override
+	protected void onDetachedFromWindow() {
+		timer.cancel();
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		paint.setStrokeWidth(1);
@@ -205,8 +212,8 @@ public class FingerTextView extends FingerPictureView implements
 						position = 0;
 					}
 				} else if (items.get(i).equals(Integer.valueOf(32))) {
-					// Integer division: a 305 px width gives 30, not 30.5, unlike drawWords.
-					position += (float) (getWidth() / gridDivisions);
+					// the same space width as drawWords
+					position += (getWidth() / (float)gridDivisions);
 					if (position > getWidth()) {
 						if (yLine == line) {
 							break;
