@@ -278,7 +278,7 @@ public class ChatJobsTest {
 		assertTrue(draw.isFinishing());
 		// once the screen is gone its cursor stops blinking
 		drawing.pause().stop().destroy();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> false, 100);
 		Thread.sleep(1300);
 		assertFalse(((android.os.Handler) AppTestSupport.field(text, "handler")).hasMessages(2));
 
