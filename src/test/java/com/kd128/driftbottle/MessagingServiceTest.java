@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -271,7 +270,7 @@ public class MessagingServiceTest {
 		assertTrue(row("message", hiId).getLong("it") >= start);
 		assertNull(find(last.got, "_id", hiId));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-		assertTrue(waitFor(() -> "1".equals(readed(hiId)), 10000));
+		assertEquals(1, row("message", hiId).getInt("readed"));
 
 		// the server's bottle_get answer is offered but neither notified nor stored
 		taker.take = false;
@@ -287,7 +286,7 @@ public class MessagingServiceTest {
 		String againId = again.getString("_id");
 		assertTrue(waitFor(() -> row("message", againId) != null && row("session", bobId).optInt("unread_count") == 1, 10000));
 		assertNull(row("message", getId));
-		assertEquals("0", readed(againId));
+		assertEquals(0, row("message", againId).getInt("readed"));
 		Notification n = shadowOf(nm).getNotification(1);
 		Intent[] intents = shadowOf(n.contentIntent).getSavedIntents();
 		assertEquals(bobId, intents[intents.length - 1].getStringExtra("other_user_id"));
@@ -321,12 +320,6 @@ public class MessagingServiceTest {
 		assertEquals(3, state(service));
 		assertEquals(1, logouts());
 		assertTrue(rec.got.isEmpty());
-	}
-
-	/** Whether a stored message counts as read. */
-	static String readed(String id) {
-		return DatabaseUtils.stringForQuery(ChatDatabase.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase(),
-				"select readed from message where _id = ?", new String[] { id });
 	}
 
 	long logouts() {
