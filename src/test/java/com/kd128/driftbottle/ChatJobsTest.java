@@ -408,7 +408,7 @@ public class ChatJobsTest {
 		AppTestSupport.advance(100);
 		shadowOf(lm).simulateLocation(fix(10, 10));
 		AppTestSupport.advance(100);
-		assertEquals(31.2304, map.getCameraPosition().target.b, 1e-9);
+		assertEquals(31.2304, map.getCameraPosition().target.latitude, 1e-9);
 		TextView address = picker.findViewById(R.id.address);
 		assertTrue(waitFor(() -> address.getVisibility() == View.VISIBLE, 10000));
 		assertEquals("31.2304°N, 121.4737°E", address.getText().toString());
@@ -426,7 +426,7 @@ public class ChatJobsTest {
 		GoogleLocationMapActivity shown = Robolectric.buildActivity(GoogleLocationMapActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
 		GoogleMap shownMap = ((SupportMapFragment) shown.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMap();
 		assertEquals(View.INVISIBLE, shown.findViewById(R.id.nav_save).getVisibility());
-		assertEquals(31.2304, shownMap.getCameraPosition().target.b, 1e-9);
+		assertEquals(31.2304, shownMap.getCameraPosition().target.latitude, 1e-9);
 		assertEquals("31.2304°N, 121.4737°E", shownMap.markers.get(0).options.snippet);
 	}
 

@@ -7,36 +7,36 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GooglePlayServicesClient;
 
 public class LocationClient {
 	private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
 	private final LocationManager manager;
-	private final c callbacks;
+	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private android.location.LocationListener updates;
 	private boolean connected;
 
-	public LocationClient(Context context, c callbacks, d failedListener) {
+	public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
+			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		this.callbacks = callbacks;
 	}
 
 	/** Connects, then calls back. */
-	public void b() {
+	public void connect() {
 		connected = true;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (connected)
-					callbacks.a(null);
+					callbacks.onConnected(null);
 			}
 		});
 	}
 
 	/** Disconnects and stops the updates. */
-	public void c() {
+	public void disconnect() {
 		connected = false;
 		if (updates != null)
 			manager.removeUpdates(updates);
@@ -44,12 +44,12 @@ public class LocationClient {
 	}
 
 	/** Whether it is connected. */
-	public boolean d() {
+	public boolean isConnected() {
 		return connected;
 	}
 
 	/** The last known location. */
-	public Location a() {
+	public Location getLastLocation() {
 		for (String provider : PROVIDERS) {
 			Location location = manager.getAllProviders().contains(provider)
 					? manager.getLastKnownLocation(provider) : null;

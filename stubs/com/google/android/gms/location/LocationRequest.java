@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (not available here): a location request, setters under their shipped names.
+// Stand-in for Google Play services (not available here): a location request.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -12,19 +12,19 @@ public class LocationRequest {
 	}
 
 	/** Sets the interval. */
-	public LocationRequest a(long millis) {
+	public LocationRequest setInterval(long millis) {
 		interval = millis;
 		return this;
 	}
 
 	/** Sets the fastest interval. */
-	public LocationRequest b(long millis) {
+	public LocationRequest setFastestInterval(long millis) {
 		fastestInterval = millis;
 		return this;
 	}
 
 	/** Sets the priority. */
-	public LocationRequest a(int priority) {
+	public LocationRequest setPriority(int priority) {
 		this.priority = priority;
 		return this;
 	}

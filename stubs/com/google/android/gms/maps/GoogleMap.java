@@ -20,12 +20,12 @@ public class GoogleMap {
 	public boolean myLocationEnabled;
 
 	/** Shows the user's location. */
-	public void a(boolean enabled) {
+	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
 	}
 
 	/** Moves the camera and reports it. */
-	public void a(CameraUpdate update) {
+	public void moveCamera(CameraUpdate update) {
 		camera = update.position;
 		if (cameraListener != null)
 			cameraListener.onCameraChange(camera);

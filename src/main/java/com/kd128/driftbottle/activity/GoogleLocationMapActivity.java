@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * location passed as JSON in the "location" extra.
  */
 public class GoogleLocationMapActivity extends FragmentActivity
-           implements com.google.android.gms.common.c, com.google.android.gms.common.d,
+           implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener,
            LocationListener, GoogleMap.OnCameraChangeListener {
 
 	ImageView pinImage;
@@ -82,11 +83,11 @@ public class GoogleLocationMapActivity extends FragmentActivity
     private static final LocationRequest locationRequest =
             LocationRequest.create()
                            // Set the interval for location updates
-                           .a(UPDATE_INTERVAL_IN_MILLISECONDS)
+                           .setInterval(UPDATE_INTERVAL_IN_MILLISECONDS)
                            // Set the fastest interval
-                           .b(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
+                           .setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
                            // Set the priority of the request
-                           .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                           .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     /**
      * Whether the map should still move to the first location fix.
@@ -155,13 +156,13 @@ public class GoogleLocationMapActivity extends FragmentActivity
         setupLocationClient();
         // The client is created once and reconnected on every resume; onPause disconnects it, so
         // updates stop while hidden.
-        locationClient.b();
+        locationClient.connect();
     }
     
     @Override
     public void onPause() {
         super.onPause();
-        if (locationClient != null) locationClient.c();
+        if (locationClient != null) locationClient.disconnect();
     }
 
     // Setup the map for the user
@@ -174,20 +175,20 @@ public class GoogleLocationMapActivity extends FragmentActivity
             		.getMap();
             // Check if we were successful in obtaining the map.
             if (map != null) {
-            	map.a(true);
+            	map.setMyLocationEnabled(true);
             	map.setOnCameraChangeListener(this);
             	if (location != null) {
 	            	LatLng center = new LatLng(
 	            			location.optDouble("latitude"), location.optDouble("longitude"));
 	            	// Zoom 12 is used both here and for the first fix, so both views start at the
 	            	// same scale.
-	            	map.a(CameraUpdateFactory.newLatLngZoom(center, 12));
+	            	map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 12));
 	                map.addMarker(new MarkerOptions()
 	                	.position(center)
-	                	.a(getResources().getString(R.string.title_bottle_location))
-	                	.b(location.optString("address"))
+	                	.title(getResources().getString(R.string.title_bottle_location))
+	                	.snippet(location.optString("address"))
 	                	.icon(BitmapDescriptorFactory.defaultMarker(210.0f)))
-	                	.a();  
+	                	.showInfoWindow();  
             	}
             }
         }
@@ -203,8 +204,8 @@ public class GoogleLocationMapActivity extends FragmentActivity
     }
 
     public void showMyLocation(View view) {
-        if (locationClient != null && locationClient.d()) {
-            String msg = "Location = " + locationClient.a();
+        if (locationClient != null && locationClient.isConnected()) {
+            String msg = "Location = " + locationClient.getLastLocation();
         }
     }
 
@@ -215,23 +216,23 @@ public class GoogleLocationMapActivity extends FragmentActivity
         if (firstFix && location == null && map != null) {
             firstFix = false;
             LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
-            map.a(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
         }
 	}
 
 	@Override
-	public void a(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// Updates are requested only after the client reports it has connected.
 		locationClient.requestLocationUpdates(locationRequest, this);
 	}
 
 	@Override
-	public void m_() {
+	public void onDisconnected() {
 		// we don't care if we lost connection
 	}
 
 	@Override
-	public void a(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		// we don't care if connection failed
 	}
 
@@ -243,8 +244,8 @@ public class GoogleLocationMapActivity extends FragmentActivity
 		
 		// reverse lookup the address
 		this.address = null;
-		this.latitude = arg.target.b;
-		this.longitude = arg.target.c;
+		this.latitude = arg.target.latitude;
+		this.longitude = arg.target.longitude;
 		this.progressBar.setVisibility(View.VISIBLE);
 		this.addressView.setVisibility(View.GONE);
 		// Cancels any earlier lookup so only the newest camera position's address arrives;

@@ -1,14 +1,12 @@
-// Stand-in for Google Play services maps (not available here): a position, fields under their shipped names.
+// Stand-in for Google Play services maps (not available here): a position.
 package com.google.android.gms.maps.model;
 
 public class LatLng {
-	/** Latitude. */
-	public final double b;
-	/** Longitude. */
-	public final double c;
+	public final double latitude;
+	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		b = latitude;
-		c = longitude;
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 }

@@ -10,7 +10,7 @@ public class Marker {
 	}
 
 	/** Shows the info window. */
-	public void a() {
+	public void showInfoWindow() {
 		infoWindowShown = true;
 	}
 }

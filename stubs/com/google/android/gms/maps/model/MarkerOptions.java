@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not available here): marker options, setters under their shipped names.
+// Stand-in for Google Play services maps (not available here): marker options.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -13,13 +13,13 @@ public class MarkerOptions {
 	}
 
 	/** Sets the title. */
-	public MarkerOptions a(String title) {
+	public MarkerOptions title(String title) {
 		this.title = title;
 		return this;
 	}
 
 	/** Sets the snippet. */
-	public MarkerOptions b(String snippet) {
+	public MarkerOptions snippet(String snippet) {
 		this.snippet = snippet;
 		return this;
 	}
