@@ -28,7 +28,7 @@ import com.kd128.driftbottle.activity.GuyInformationActivity;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.net.ApiClient;
 import com.kd128.driftbottle.service.MessageService;
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,7 +146,7 @@ public class FriendJobsTest {
 	}
 
 	static boolean backgroundIdle() {
-		return ((ThreadPoolExecutor) AddressLookupTask.executor).getActiveCount() == 0;
+		return ((ThreadPoolExecutor) BaseAsyncTask.executor).getActiveCount() == 0;
 	}
 
 	@Test

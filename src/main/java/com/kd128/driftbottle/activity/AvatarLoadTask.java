@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.R;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * Decodes the cropped avatar file off the main thread, then shows it on the first page.
  */
-class AvatarLoadTask extends AddressLookupTask {
+class AvatarLoadTask extends BaseAsyncTask {
     final InitialActivity activity;
     private final File file;
 

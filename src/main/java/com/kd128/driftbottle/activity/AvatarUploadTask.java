@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.DriftBottleApplication;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.Preferences;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Uploads the chosen avatar file together with the nickname. On success it stores both locally and
  * moves on to the main screen.
  */
-class AvatarUploadTask extends AddressLookupTask {
+class AvatarUploadTask extends BaseAsyncTask {
     final InitialActivity activity;
     private final File avatarFile;
     private final String nickname;

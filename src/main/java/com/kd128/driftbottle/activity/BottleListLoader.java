@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.database.Preferences;
 
@@ -17,7 +17,7 @@ import com.kd128.driftbottle.database.Preferences;
  * Loads bottles for the list. Filter 1 means thrown or picked by me, 2 thrown only, 3 picked only;
  * all are newest first.
  */
-class BottleListLoader extends AddressLookupTask<Void, Void, List> {
+class BottleListLoader extends BaseAsyncTask<Void, Void, List> {
 	final ActivityBottleList list;
 	private final int filter;
 

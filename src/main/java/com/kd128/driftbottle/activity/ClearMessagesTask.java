@@ -2,10 +2,10 @@ package com.kd128.driftbottle.activity;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
-class ClearMessagesTask extends AddressLookupTask {
+class ClearMessagesTask extends BaseAsyncTask {
     final ActivityFriendChat chat;
 
     ClearMessagesTask(ActivityFriendChat activity, long beforeTime) {

@@ -2,13 +2,13 @@ package com.kd128.driftbottle.activity;
 
 import org.json.JSONObject;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 /**
  * Deletes one bottle by _id and then reloads the thrown view.
  */
-class DeleteBottleTask extends AddressLookupTask<Void, Void, Void> {
+class DeleteBottleTask extends BaseAsyncTask<Void, Void, Void> {
 	final BottleItemClickListener parent;
 	private final JSONObject bottle;
 

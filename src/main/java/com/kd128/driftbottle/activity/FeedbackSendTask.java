@@ -3,14 +3,14 @@ package com.kd128.driftbottle.activity;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.net.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class FeedbackSendTask extends AddressLookupTask {
+class FeedbackSendTask extends BaseAsyncTask {
     ProgressDialog progressDialog;
     final ActivityFeedback feedback;
 

@@ -1,6 +1,6 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.Preferences;
 import com.kd128.driftbottle.service.MessageService;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Asks the server for a random bottle, spending a free pick first and then money.
  */
-class FetchBottleTask extends AddressLookupTask<Void, Void, Boolean> {
+class FetchBottleTask extends BaseAsyncTask<Void, Void, Boolean> {
 	final ActivityDriftBottle bottle;
 	private final boolean initialFetch;
 

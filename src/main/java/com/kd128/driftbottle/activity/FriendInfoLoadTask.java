@@ -3,13 +3,13 @@ package com.kd128.driftbottle.activity;
 import android.app.ProgressDialog;
 import android.widget.TextView;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.DriftBottleApplication;
 import com.kd128.driftbottle.R;
 
 import org.json.JSONObject;
 
-class FriendInfoLoadTask extends AddressLookupTask {
+class FriendInfoLoadTask extends BaseAsyncTask {
     ProgressDialog progressDialog;
     final ActivityFriendChat chat;
 

@@ -3,7 +3,7 @@ package com.kd128.driftbottle.activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Loads non-deleted friends, newest "lut" first, and turns each row into a JSONObject for the
  * friend adapter.
  */
-class FriendListLoadTask extends AddressLookupTask<Void, Void, List> {
+class FriendListLoadTask extends BaseAsyncTask<Void, Void, List> {
 	final ActivityFriendList friendList;
 
 	FriendListLoadTask(ActivityFriendList mFriendList) {

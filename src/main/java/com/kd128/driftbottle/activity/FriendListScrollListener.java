@@ -3,7 +3,7 @@ package com.kd128.driftbottle.activity;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ class FriendListScrollListener implements AbsListView.OnScrollListener {
     public void onScroll(final AbsListView view, int first, int visible, int total) {
         if (loaded || first + visible < total) return;
         loaded = true;
-        new AddressLookupTask() {
+        new BaseAsyncTask() {
             @Override
             protected Object doInBackground(Object... params) {
                 return SessionListLoadTask.loadSessions(activity);

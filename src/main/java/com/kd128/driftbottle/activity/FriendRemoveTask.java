@@ -1,6 +1,6 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Deletes a session or a friend depending on which list is showing, then reloads that list and
  * starts a server sync.
  */
-class FriendRemoveTask extends AddressLookupTask<Void, Void, Void> {
+class FriendRemoveTask extends BaseAsyncTask<Void, Void, Void> {
 	final FriendActionDialogListener parentListener;
 	private final JSONObject friendJson;
 

@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.kd128.driftbottle.R;
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class GoogleLocationMapActivity extends FragmentActivity
 	/**
 	 * The current address lookup task
 	 */
-	AddressLookupTask lookupTask;
+	BaseAsyncTask lookupTask;
 	
 	/**
 	 * Latitude and longitude of pin

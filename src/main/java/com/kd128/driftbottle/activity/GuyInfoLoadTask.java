@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.net.ApiClient;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Loads another user's friend flag and session from the local database, then fills the profile
  * views.
  */
-class GuyInfoLoadTask extends AddressLookupTask<Void, Void, JSONObject> {
+class GuyInfoLoadTask extends BaseAsyncTask<Void, Void, JSONObject> {
 	final GuyInformationActivity activity;
 
 	GuyInfoLoadTask(GuyInformationActivity activity) {

@@ -2,13 +2,13 @@ package com.kd128.driftbottle.activity;
 
 import android.database.Cursor;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
 
-class MessageLoadTask extends AddressLookupTask {
+class MessageLoadTask extends BaseAsyncTask {
     final ActivityFriendChat chat;
 
     MessageLoadTask(ActivityFriendChat activity) {

@@ -1,6 +1,6 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.service.MessageService;
 import com.kd128.driftbottle.net.ApiClient;
 
@@ -9,7 +9,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class MessageSendTask extends AddressLookupTask {
+class MessageSendTask extends BaseAsyncTask {
     final ActivityFriendChat chat;
 
     MessageSendTask(ActivityFriendChat activity, String type, Object content,

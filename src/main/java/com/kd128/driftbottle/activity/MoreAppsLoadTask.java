@@ -1,6 +1,6 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.DriftBottleApplication;
 import com.kd128.driftbottle.net.ApiClient;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Fetches the "moreapps" list from the server and gives it to the adapter.
  */
-class MoreAppsLoadTask extends AddressLookupTask<Void, Void, List> {
+class MoreAppsLoadTask extends BaseAsyncTask<Void, Void, List> {
 	final ActivityMoreApps activity;
 
 	MoreAppsLoadTask(ActivityMoreApps activity) {

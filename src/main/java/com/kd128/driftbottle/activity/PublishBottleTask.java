@@ -1,6 +1,6 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.service.MessageService;
 import com.kd128.driftbottle.net.ApiClient;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Async task to save current bottle and send message to others.
  */
-class PublishBottleTask extends AddressLookupTask {
+class PublishBottleTask extends BaseAsyncTask {
     /**
      * Reference to Make Bottle activity
      */

@@ -3,7 +3,7 @@ package com.kd128.driftbottle.activity;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.net.ApiClient;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Sends report text about otherUserId to the "report" endpoint while a progress dialog shows.
  */
-class ReportUserTask extends AddressLookupTask<Void, Void, JSONObject> {
+class ReportUserTask extends BaseAsyncTask<Void, Void, JSONObject> {
 	final ActivityReport activity;
 	ProgressDialog progressDialog;
 	private final String reportText;

@@ -3,7 +3,7 @@ package com.kd128.driftbottle.activity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.net.ApiClient;
 
 import java.util.Locale;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Sends the map's coordinates and the device language to the "geocoder" endpoint and shows the
  * first formatted address.
  */
-class ReverseGeocodeTask extends AddressLookupTask<Void, Void, JSONObject> {
+class ReverseGeocodeTask extends BaseAsyncTask<Void, Void, JSONObject> {
 	final GoogleLocationMapActivity mapActivity;
 
 	ReverseGeocodeTask(GoogleLocationMapActivity mapActivity2) {

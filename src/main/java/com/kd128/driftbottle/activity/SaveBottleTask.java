@@ -1,6 +1,6 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 import com.kd128.driftbottle.service.MessageService;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Stores a picked bottle, creates or refreshes its chat session, then sends the two given
  * messages.
  */
-class SaveBottleTask extends AddressLookupTask<Void, Void, Void> {
+class SaveBottleTask extends BaseAsyncTask<Void, Void, Void> {
 	private final JSONObject bottle;
 	private final String id;
 	private final String avatar;

@@ -1,12 +1,12 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.Preferences;
 
 /**
  * Stores the map's coordinates in preferences off the main thread.
  */
-class SaveLocationTask extends AddressLookupTask<Void, Void, Void> {
+class SaveLocationTask extends BaseAsyncTask<Void, Void, Void> {
 	final GoogleMapSaveListener parent;
 
 	SaveLocationTask(GoogleMapSaveListener parent2) {

@@ -1,12 +1,12 @@
 package com.kd128.driftbottle.activity;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.service.MessageService;
 
 /**
  * Throws the activity's current bottle back into the sea off the UI thread.
  */
-class SendBottleTask extends AddressLookupTask<Void, Void, Void> {
+class SendBottleTask extends BaseAsyncTask<Void, Void, Void> {
 	final ShowBottleActivity activity;
 
 	SendBottleTask(ShowBottleActivity showActivity) {

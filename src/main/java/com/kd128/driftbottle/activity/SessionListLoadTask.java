@@ -3,7 +3,7 @@ package com.kd128.driftbottle.activity;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SessionListLoadTask extends AddressLookupTask {
+class SessionListLoadTask extends BaseAsyncTask {
     final ActivityFriendList list;
 
     SessionListLoadTask(ActivityFriendList activity) {

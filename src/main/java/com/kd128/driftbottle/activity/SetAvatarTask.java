@@ -8,7 +8,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.Preferences;
 import com.kd128.driftbottle.net.ApiClient;
 
@@ -16,7 +16,7 @@ import com.kd128.driftbottle.net.ApiClient;
  * Uploads a new avatar file and, on success, moves it to the local cache path keyed by the server
  * id.
  */
-class SetAvatarTask extends AddressLookupTask<Void, Void, JSONObject> {
+class SetAvatarTask extends BaseAsyncTask<Void, Void, JSONObject> {
 	ProgressDialog progressDialog;
 	final SettingActivity activity;
 	private final File avatarFile;

@@ -6,14 +6,14 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.Preferences;
 import com.kd128.driftbottle.net.ApiClient;
 
 /**
  * Sends a new nickname to the server and shows it in the title once accepted.
  */
-class SetNameTask extends AddressLookupTask<Void, Void, JSONObject> {
+class SetNameTask extends BaseAsyncTask<Void, Void, JSONObject> {
 	ProgressDialog progressDialog;
 	final NameSaveListener parent;
 	private final String name;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.R;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
  * Writes the viewer's bitmap to driftbottle/share.png on external storage and opens a share
  * chooser for it.
  */
-public class ShareImageTask extends AddressLookupTask<Void, Void, File> {
+public class ShareImageTask extends BaseAsyncTask<Void, Void, File> {
 	final ActivityImageViewer viewer;
 	ProgressDialog progressDialog;
 

@@ -6,14 +6,14 @@ import android.content.Intent;
 
 import java.io.File;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.R;
 
 /**
  * Shows a progress dialog, then opens the system share chooser with fixed text; the background
  * step produces no file.
  */
-public class ShareTask extends AddressLookupTask<Void, Void, File> {
+public class ShareTask extends BaseAsyncTask<Void, Void, File> {
 	ProgressDialog progressDialog;
 	Context context;
 

@@ -3,14 +3,14 @@ package com.kd128.driftbottle.activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.R;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 /**
  * Counts all unread messages off the UI thread and shows them in the badge.
  */
-class UnreadCountTask extends AddressLookupTask<Void, Void, Integer> {
+class UnreadCountTask extends BaseAsyncTask<Void, Void, Integer> {
 	final ActivityDriftBottle activity;
 
 	UnreadCountTask(ActivityDriftBottle activity) {

@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 
-class BottleTimeoutTask extends AddressLookupTask {
+class BottleTimeoutTask extends BaseAsyncTask {
 	final HeartbeatRunnable heartbeat;
 
 	BottleTimeoutTask(HeartbeatRunnable heartbeat) {

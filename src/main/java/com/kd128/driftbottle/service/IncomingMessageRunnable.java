@@ -2,7 +2,7 @@ package com.kd128.driftbottle.service;
 
 import org.json.JSONObject;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 
 /**
  * Runs on the main thread. The first listener that returns true consumes the message and
@@ -39,7 +39,7 @@ class IncomingMessageRunnable implements Runnable {
 				this.service.showNotification(this.message);
 			}
 
-			new MessageReadTask(this, this.message, handled).executeOnExecutor(AddressLookupTask.executor, new Void[0]);
+			new MessageReadTask(this, this.message, handled).executeOnExecutor(BaseAsyncTask.executor, new Void[0]);
 		}
 
 	}

@@ -3,13 +3,13 @@ package com.kd128.driftbottle.service;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 
 /**
  * Sends the location JSON on a background thread. send does nothing when the socket is closed, so
  * the fix is then lost.
  */
-class LocationUploadTask extends AddressLookupTask {
+class LocationUploadTask extends BaseAsyncTask {
 	final MessageService service;
 	private final JSONObject message;
 

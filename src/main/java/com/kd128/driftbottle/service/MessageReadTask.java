@@ -5,13 +5,13 @@ import com.kd128.driftbottle.DriftBottleApplication;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.kd128.task.AddressLookupTask;
+import com.kd128.task.BaseAsyncTask;
 import com.kd128.driftbottle.database.ChatDatabase;
 
 /**
  * Saves an incoming message with readed 1 when a listener handled it, or 0 otherwise.
  */
-class MessageReadTask extends AddressLookupTask {
+class MessageReadTask extends BaseAsyncTask {
 	private final JSONObject message;
 	private final boolean delivered;
 

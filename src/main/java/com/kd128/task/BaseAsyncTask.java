@@ -10,14 +10,14 @@ import android.os.AsyncTask;
  * The app's background task: runs doInBackground through android.os.AsyncTask; a JSONException
  * thrown there gives a null result.
  */
-public abstract class AddressLookupTask<Params, Progress, Result> {
+public abstract class BaseAsyncTask<Params, Progress, Result> {
 	public static final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
 
 	private final AsyncTask<Params, Progress, Result> task = new AsyncTask<Params, Progress, Result>() {
 		@Override
 		protected Result doInBackground(Params... params) {
 			try {
-				return AddressLookupTask.this.doInBackground(params);
+				return BaseAsyncTask.this.doInBackground(params);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;
@@ -26,12 +26,12 @@ public abstract class AddressLookupTask<Params, Progress, Result> {
 
 		@Override
 		protected void onPreExecute() {
-			AddressLookupTask.this.onPreExecute();
+			BaseAsyncTask.this.onPreExecute();
 		}
 
 		@Override
 		protected void onPostExecute(Result result) {
-			AddressLookupTask.this.onPostExecute(result);
+			BaseAsyncTask.this.onPostExecute(result);
 		}
 	};
 
@@ -43,17 +43,17 @@ public abstract class AddressLookupTask<Params, Progress, Result> {
 	protected void onPostExecute(Result result) {
 	}
 
-	public final AddressLookupTask<Params, Progress, Result> execute(Params... params) {
+	public final BaseAsyncTask<Params, Progress, Result> execute(Params... params) {
 		task.execute(params);
 		return this;
 	}
 
-	public final AddressLookupTask<Params, Progress, Result> executeOnExecutor(Executor exec, Params... params) {
+	public final BaseAsyncTask<Params, Progress, Result> executeOnExecutor(Executor exec, Params... params) {
 		task.executeOnExecutor(exec, params);
 		return this;
 	}
 
-	public final AddressLookupTask<Params, Progress, Result> executeTask(Params... params) {
+	public final BaseAsyncTask<Params, Progress, Result> executeTask(Params... params) {
 		return executeOnExecutor(executor, params);
 	}
 
