@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.kd128.driftbottle.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.kd128.driftbottle.database.Preferences;
 
 import java.util.ArrayList;
@@ -49,7 +51,7 @@ public class ActivityBottleList extends Activity implements View.OnClickListener
 		this.setContentView(R.layout.activity_bottle_list);
 
 		listView = ((ListView) this.findViewById(R.id.listView));
-		listView.setOnScrollListener(new BottleScrollListener(this));
+		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 		adapter = new BottleListAdapter(this, this);

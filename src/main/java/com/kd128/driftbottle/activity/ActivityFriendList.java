@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.kd128.driftbottle.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.kd128.driftbottle.service.MessageListener;
 import com.kd128.driftbottle.service.MessageService;
 
@@ -55,7 +57,7 @@ public class ActivityFriendList extends Activity implements View.OnClickListener
         requestTab.setOnClickListener(this);
 
         listView = (ListView) this.findViewById(R.id.chat_message_listview);
-        listView.setOnScrollListener(new FriendListScrollListener2(this));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         friendAdapter = new FriendListAdapter(this, this);

@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.kd128.base.AppDownloadService;
 import com.kd128.driftbottle.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +33,7 @@ public class ActivityMoreApps extends Activity implements View.OnClickListener, 
         this.setContentView(R.layout.general_friend_list);
         this.findViewById(R.id.title_back_button).setOnClickListener(this);
         listView = (ListView)this.findViewById(R.id.chat_message_listview);
-        listView.setOnScrollListener(new MoreAppsScrollListener(this));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         appAdapter = new MoreAppsAdapter(this, this);

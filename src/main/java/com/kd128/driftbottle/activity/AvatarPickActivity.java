@@ -55,12 +55,12 @@ public class AvatarPickActivity extends FragmentActivity {
      */
     public void showPickDialog() {
         // Builds a dialog listing pick-from-gallery, take-photo and set-nickname entries.
-        // PickerItemListener receives the tapped index, 0 to 2, in that order.
+        // AvatarSourceListener receives the tapped index, 0 to 2, in that order.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.choose_image)).setCancelable(true);
         builder.setItems(new CharSequence[] { getString(R.string.choose_photo),
                 getString(R.string.take_photo), getString(R.string.new_frind) },
-                new PickerItemListener(this));
+                new AvatarSourceListener(this));
         try {
             // Showing can throw, for example when the activity is already finishing. The failure
             // is only logged, so the user just sees no dialog.
