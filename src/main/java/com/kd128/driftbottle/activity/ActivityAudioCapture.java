@@ -68,7 +68,7 @@ public class ActivityAudioCapture extends Activity implements
 	final void startRecording() {
 		ApiClient.getFileInAppDir(fileName).delete();
 		recorder.start();
-		updateTask = new LevelSampleTask(this);
+		updateTask = new RecordTimeoutTask(this);
 		timer.schedule(updateTask, updatePeriod, updatePeriod);
 	}
 
@@ -101,7 +101,7 @@ public class ActivityAudioCapture extends Activity implements
 		String filePath = ApiClient.getFileInAppDir(fileName).getAbsolutePath();
 		// 8000 is passed to the recorder as the sample rate.
 		recorder = new Mp3Recorder(filePath, 8000);
-		recorder.setHandler(new AudioCaptureHandler2(this));
+		recorder.setHandler(new RecorderHandler(this));
 
 		timeText = (TextView) findViewById(R.id.txtTime);
 		recordButton = (Button) findViewById(R.id.btnRecord);

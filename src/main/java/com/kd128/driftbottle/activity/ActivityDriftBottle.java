@@ -113,7 +113,7 @@ public class ActivityDriftBottle extends Activity implements
         }
         if (logoutReceiver == null) {
             IntentFilter filter = new IntentFilter("DRIFT_LOGOUT");
-            logoutReceiver = new MessageReceiver(this);
+            logoutReceiver = new LogoutReceiver(this);
             registerReceiver(logoutReceiver, filter);
         }
 

@@ -370,7 +370,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
                 Object msg_c = json.opt("msg_c");
                 if ("voice".equals(msg_t)) {
                     voicePlayer.play(ApiClient.resolveUrl("" + msg_c),
-                            new ChatViewRefreshRunnable(this, v));
+                            new VoicePlayRunnable(this, v));
                 } else if ("location".equals(msg_t)) {
                     Intent intent = new Intent(this,
                             GoogleLocationMapActivity.class);

@@ -260,7 +260,7 @@ public class FingerTextPictureActivity extends Activity
 				showTextMode(v);
 			}
 			else {
-				DialogInterface.OnClickListener listener = (new FingerTextPictureConfirmListener(this, v));
+				DialogInterface.OnClickListener listener = (new TextModeConfirmListener(this, v));
 		        new AlertDialog.Builder(this)
 		            .setMessage(R.string.prompt_warning_overwrite_picture_with_text)
 		            .setPositiveButton(R.string.action_yes_short, listener)
@@ -275,7 +275,7 @@ public class FingerTextPictureActivity extends Activity
 				showPictureMode(v);
 			}
 			else {
-				DialogInterface.OnClickListener listener = (new FingerTextPictureSecondListener(this, v));
+				DialogInterface.OnClickListener listener = (new PictureModeConfirmListener(this, v));
 		        new AlertDialog.Builder(this)
 		            .setMessage(R.string.prompt_warning_overwrite_text_with_picture)
 		            .setPositiveButton(R.string.action_yes_short, listener)

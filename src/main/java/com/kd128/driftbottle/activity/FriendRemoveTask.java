@@ -37,10 +37,10 @@ class FriendRemoveTask extends BaseAsyncTask<Void, Void, Void> {
 			// The local reload runs before the sync thread starts, so the list first shows the
 			// database without the deleted row.
 			parentListener.activity.loadFriends();
-			new FriendListRefreshThread(this).start();
+			new SessionListSyncThread(this).start();
 		} else {
 			parentListener.activity.loadRequests();
-			new FriendListFetchThread(this).start();
+			new FriendListSyncThread(this).start();
 		}
 	}
 }

@@ -52,7 +52,7 @@ public class InitialActivity extends AvatarPickActivity implements
 		// nulls the field.
 		if (logoutReceiver == null) {
 			IntentFilter filter = new IntentFilter("DRIFT_LOGOUT");
-			logoutReceiver = new InitialUpdateReceiver(this);
+			logoutReceiver = new InitialLogoutReceiver(this);
 			registerReceiver(logoutReceiver, filter);
 		}
 	}

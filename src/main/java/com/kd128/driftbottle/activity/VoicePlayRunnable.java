@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.kd128.task.ParamRunnable;
 
-class ChatViewRefreshRunnable extends ParamRunnable {
+class VoicePlayRunnable extends ParamRunnable {
 
     final ActivityFriendChat chat;
 
-    ChatViewRefreshRunnable(ActivityFriendChat activity, View view) {
+    VoicePlayRunnable(ActivityFriendChat activity, View view) {
         this.chat = activity;
         this.view = view;
     }

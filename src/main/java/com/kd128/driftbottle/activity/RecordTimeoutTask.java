@@ -5,12 +5,12 @@ import android.os.Message;
 import java.util.TimerTask;
 
 /**
- * Timer tick that asks the capture handler to refresh; it posts what = 2.
+ * Fires when the recording time is up and asks the capture handler to stop it; it posts what = 2.
  */
-class LevelSampleTask extends TimerTask {
+class RecordTimeoutTask extends TimerTask {
 	final ActivityAudioCapture capture;
 
-	LevelSampleTask(ActivityAudioCapture activityAudioCapture) {
+	RecordTimeoutTask(ActivityAudioCapture activityAudioCapture) {
 		this.capture = activityAudioCapture;
 	}
 

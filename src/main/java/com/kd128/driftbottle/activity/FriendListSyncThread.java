@@ -5,10 +5,10 @@ import com.kd128.driftbottle.DriftBottleApplication;
 /**
  * Runs the friend sync off the main thread after a friend is deleted.
  */
-class FriendListFetchThread extends Thread {
+class FriendListSyncThread extends Thread {
 	final FriendRemoveTask task;
 
-	FriendListFetchThread(FriendRemoveTask friendRemoveTask) {
+	FriendListSyncThread(FriendRemoveTask friendRemoveTask) {
 		super();
 		this.task = friendRemoveTask;
 	}

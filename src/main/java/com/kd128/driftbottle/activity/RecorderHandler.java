@@ -8,10 +8,10 @@ import android.widget.Toast;
 /**
  * Shows recorder errors as toasts and maps sound samples (what = 9) to the indicator level.
  */
-class AudioCaptureHandler2 extends Handler {
+class RecorderHandler extends Handler {
 	final ActivityAudioCapture capture;
 
-	AudioCaptureHandler2(ActivityAudioCapture activityAudioCapture) {
+	RecorderHandler(ActivityAudioCapture activityAudioCapture) {
 		this.capture = activityAudioCapture;
 	}
 

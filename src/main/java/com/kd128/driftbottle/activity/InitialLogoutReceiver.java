@@ -8,10 +8,10 @@ import android.content.Intent;
  * Any broadcast this receiver is registered for shows the logged-in-elsewhere dialog; the intent
  * contents are not checked.
  */
-class InitialUpdateReceiver extends BroadcastReceiver {
+class InitialLogoutReceiver extends BroadcastReceiver {
     final InitialActivity activity;
 
-    InitialUpdateReceiver(InitialActivity initialactivity) {
+    InitialLogoutReceiver(InitialActivity initialactivity) {
         super();
         this.activity = initialactivity;
     }

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Any broadcast this receiver gets is treated as a login from another device.
  */
-class MessageReceiver extends BroadcastReceiver {
+class LogoutReceiver extends BroadcastReceiver {
 	final ActivityDriftBottle activity;
 
-	MessageReceiver(ActivityDriftBottle activity) {
+	LogoutReceiver(ActivityDriftBottle activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import com.kd128.driftbottle.DriftBottleApplication;
 /**
  * Runs the session sync off the main thread after a session is deleted.
  */
-class FriendListRefreshThread extends Thread {
+class SessionListSyncThread extends Thread {
 	final FriendRemoveTask task;
 
-	FriendListRefreshThread(FriendRemoveTask friendRemoveTask) {
+	SessionListSyncThread(FriendRemoveTask friendRemoveTask) {
 		super();
 		this.task = friendRemoveTask;
 	}

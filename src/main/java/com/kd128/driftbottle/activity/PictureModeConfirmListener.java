@@ -4,13 +4,14 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Switches to text mode only when the positive button is pressed; any other button does nothing.
+ * Switches to picture mode only when the positive button is pressed; any other button does
+ * nothing.
  */
-class FingerTextPictureConfirmListener implements DialogInterface.OnClickListener {
+class PictureModeConfirmListener implements DialogInterface.OnClickListener {
 	final FingerTextPictureActivity activity;
 	private final View view;
 
-	FingerTextPictureConfirmListener(FingerTextPictureActivity activity, View view) {
+	PictureModeConfirmListener(FingerTextPictureActivity activity, View view) {
 		this.activity = activity;
 		this.view = view;
 	}
@@ -19,7 +20,7 @@ class FingerTextPictureConfirmListener implements DialogInterface.OnClickListene
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
-			activity.showTextMode(view);
+			activity.showPictureMode(view);
 			break;
 		default:
 			break;

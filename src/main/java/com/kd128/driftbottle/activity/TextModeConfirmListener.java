@@ -4,14 +4,13 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Switches to picture mode only when the positive button is pressed; any other button does
- * nothing.
+ * Switches to text mode only when the positive button is pressed; any other button does nothing.
  */
-class FingerTextPictureSecondListener implements DialogInterface.OnClickListener {
+class TextModeConfirmListener implements DialogInterface.OnClickListener {
 	final FingerTextPictureActivity activity;
 	private final View view;
 
-	FingerTextPictureSecondListener(FingerTextPictureActivity activity, View view) {
+	TextModeConfirmListener(FingerTextPictureActivity activity, View view) {
 		this.activity = activity;
 		this.view = view;
 	}
@@ -20,7 +19,7 @@ class FingerTextPictureSecondListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
-			activity.showPictureMode(view);
+			activity.showTextMode(view);
 			break;
 		default:
 			break;
