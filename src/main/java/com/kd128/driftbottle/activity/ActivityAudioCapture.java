@@ -20,8 +20,8 @@ import com.kd128.driftbottle.net.ApiClient;
 import com.uraroji.garage.android.recorder.Mp3Recorder;
 
 import java.io.IOException;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TimeZone;
@@ -41,7 +41,7 @@ public class ActivityAudioCapture extends Activity implements
 
 	long startTime;
 	long elapsedTime;
-	TimerTask updateTask;
+	TimerTask timeoutTask;
 	ImageView recordIndicator;
 
 	TextView timeText = null;
@@ -54,22 +54,22 @@ public class ActivityAudioCapture extends Activity implements
 
 	Runnable progressUpdater = new AudioProgressUpdater(this);
 
-	boolean recording = true;
+	boolean notRecording = true;
 
-	Runnable levelUpdater = new RecordCountdownRunnable(this);
+	Runnable countdownUpdater = new RecordCountdownRunnable(this);
 	Timer timer = new Timer(true);
-	int updatePeriod = 20050;
-	double minValue = 0;
-	double maxValue = Double.MAX_VALUE;
+	int recordLimit = 20050;
+	double maxSample = 0;
+	double minSample = Double.MAX_VALUE;
 	/**
-	 * Deletes any earlier take so the recorder starts a fresh file; level samples begin only after
-	 * one full updatePeriod and repeat every updatePeriod milliseconds.
+	 * Deletes any earlier take so the recorder starts a fresh file; the time limit task fires after
+	 * recordLimit milliseconds.
 	 */
 	final void startRecording() {
 		ApiClient.getFileInAppDir(fileName).delete();
 		recorder.start();
-		updateTask = new RecordTimeoutTask(this);
-		timer.schedule(updateTask, updatePeriod, updatePeriod);
+		timeoutTask = new RecordTimeoutTask(this);
+		timer.schedule(timeoutTask, recordLimit, recordLimit);
 	}
 
 	/**
@@ -77,9 +77,9 @@ public class ActivityAudioCapture extends Activity implements
 	 * re-reads the new file.
 	 */
 	final void stopRecording() {
-		if (updateTask != null) {
-			updateTask.cancel();
-			updateTask = null;
+		if (timeoutTask != null) {
+			timeoutTask.cancel();
+			timeoutTask = null;
 		}
 		recorder.stop();
 		if (player != null) {
@@ -118,7 +118,7 @@ public class ActivityAudioCapture extends Activity implements
 	public void onPause() {
 		super.onPause();
 
-		// Stops recording on pause but leaves the sampling task running; onDestroy cancels it.
+		// Stops recording on pause but leaves the time limit task running; onDestroy cancels it.
 		recorder.stop();
 		if (player != null) {
 			player.release();
@@ -161,7 +161,7 @@ public class ActivityAudioCapture extends Activity implements
 				if (ApiClient.getFileInAppDir(fileName).exists()) {
 					filePath = ApiClient.getFileInAppDir(fileName).getAbsolutePath();
 				}
-				if (!Environment.getExternalStorageState().equals("mounted")) {
+				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					Toast.makeText(this, this.getResources().getString(R.string.error_sdcard_invalid), Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -251,9 +251,9 @@ public class ActivityAudioCapture extends Activity implements
 		if (recorder.isRecording()) {
 			recorder.stop();
 		}
-		if (updateTask != null) {
-			updateTask.cancel();
-			updateTask = null;
+		if (timeoutTask != null) {
+			timeoutTask.cancel();
+			timeoutTask = null;
 		}
 	}
 

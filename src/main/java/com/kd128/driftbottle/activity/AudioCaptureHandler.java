@@ -19,8 +19,8 @@ class AudioCaptureHandler extends Handler {
         switch (message.what) {
             case 2:
                 //stop record
-                activity.updateTask.cancel();
-                activity.updateTask = null;
+                activity.timeoutTask.cancel();
+                activity.timeoutTask = null;
                 activity.stopRecording();
                 activity.recordButton.setBackgroundResource(R.drawable.button_circle);
                 Toast.makeText(activity, activity.getResources().getString(R.string.timeisup), Toast.LENGTH_LONG).show();

@@ -2,8 +2,8 @@ package com.kd128.driftbottle.activity;
 
 import android.os.Message;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -14,7 +14,6 @@ class AudioProgressUpdater implements Runnable {
 		final ActivityAudioCapture activity;
 
 		AudioProgressUpdater(ActivityAudioCapture activity) {
-			super();
 			this.activity = activity;
 		}
 

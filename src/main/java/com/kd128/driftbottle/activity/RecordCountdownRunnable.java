@@ -2,8 +2,8 @@ package com.kd128.driftbottle.activity;
 
 import android.os.Message;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Updates the countdown text every 500 ms while the condition holds. The text is sent to the
@@ -12,27 +12,25 @@ import java.text.SimpleDateFormat;
 class RecordCountdownRunnable implements Runnable {
     final ActivityAudioCapture capture;
 
-    RecordCountdownRunnable(ActivityAudioCapture audiocapture) {
-        super();
-        capture = audiocapture;
+    RecordCountdownRunnable(ActivityAudioCapture capture) {
+        this.capture = capture;
     }
 
     @Override
     public void run() {
         // Elapsed time is measured from startTime in milliseconds.
         capture.elapsedTime = System.currentTimeMillis() - capture.startTime;
-        if (!capture.recording && capture.elapsedTime <= capture.updatePeriod) {
-            SimpleDateFormat simpledateformat = new SimpleDateFormat("mm:ss");
+        if (!capture.notRecording && capture.elapsedTime <= capture.recordLimit) {
+            SimpleDateFormat format = new SimpleDateFormat("mm:ss");
             // remaining time out of 20 seconds
-            String time = simpledateformat.format(new Date(20000L - capture.elapsedTime));
+            String time = format.format(new Date(20000L - capture.elapsedTime));
             // UI updates go through the handler, because this may run off the view's thread.
             Message msg = new Message();
             msg.what = 5;
             msg.obj = time;
             capture.handler.sendMessage(msg);
-            // Schedules levelUpdater rather than this runnable; the loop continues only if
-            // levelUpdater is this runnable.
-            capture.handler.postDelayed(capture.levelUpdater, 500L);
+            // countdownUpdater is the activity's instance of this runnable, so the countdown goes on.
+            capture.handler.postDelayed(capture.countdownUpdater, 500L);
         }
     }
 }

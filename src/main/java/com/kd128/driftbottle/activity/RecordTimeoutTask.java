@@ -10,8 +10,8 @@ import java.util.TimerTask;
 class RecordTimeoutTask extends TimerTask {
 	final ActivityAudioCapture capture;
 
-	RecordTimeoutTask(ActivityAudioCapture activityAudioCapture) {
-		this.capture = activityAudioCapture;
+	RecordTimeoutTask(ActivityAudioCapture capture) {
+		this.capture = capture;
 	}
 
 	public void run() {

@@ -12,8 +12,8 @@ import com.kd128.driftbottle.R;
 class RecordTouchListener implements View.OnTouchListener {
 	final ActivityAudioCapture capture;
 
-	RecordTouchListener(ActivityAudioCapture activityAudioCapture) {
-		this.capture = activityAudioCapture;
+	RecordTouchListener(ActivityAudioCapture capture) {
+		this.capture = capture;
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
@@ -29,9 +29,9 @@ class RecordTouchListener implements View.OnTouchListener {
 			this.capture.startRecording();
 			this.capture.startTime = System.currentTimeMillis();
 			this.capture.timeText.setText("00:19");
-			// Starts the periodic level updates 10 ms after recording begins.
-			this.capture.handler.postDelayed(this.capture.levelUpdater, 10L);
-			this.capture.recording = false;
+			// Starts the countdown updates 10 ms after recording begins.
+			this.capture.handler.postDelayed(this.capture.countdownUpdater, 10L);
+			this.capture.notRecording = false;
 			this.capture.recordButton.setText(this.capture.getResources().getString(R.string.release_record));
 			break;
 		case MotionEvent.ACTION_UP:
@@ -45,7 +45,7 @@ class RecordTouchListener implements View.OnTouchListener {
 				this.capture.timeText.setText("00:" + seconds);
 			}
 			this.capture.stopRecording();
-			this.capture.recording = true;
+			this.capture.notRecording = true;
 			this.capture.playButton.setBackgroundResource(R.drawable.ic_audio_play);
 			this.capture.recordButton.setText(this.capture.getResources().getString(R.string.hold_record));
 		}
