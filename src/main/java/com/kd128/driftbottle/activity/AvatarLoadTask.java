@@ -16,30 +16,29 @@ class AvatarLoadTask extends BaseAsyncTask {
     final InitialActivity activity;
     private final File file;
 
-    AvatarLoadTask(InitialActivity initialactivity, File file1) {
-        super();
-        activity = initialactivity;
-        file = file1;
+    AvatarLoadTask(InitialActivity activity, File file) {
+        this.activity = activity;
+        this.file = file;
     }
 
     @Override
-    protected Object doInBackground(Object[] aobj) {
-        return loadAvatarBitmap((Void[])aobj);
+    protected Object doInBackground(Object[] params) {
+        return loadAvatarBitmap((Void[])params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        showAvatar((Bitmap)obj);
+    protected void onPostExecute(Object result) {
+        showAvatar((Bitmap)result);
     }
 
-    protected Bitmap loadAvatarBitmap(Void... avoid) {
+    protected Bitmap loadAvatarBitmap(Void... params) {
         // Returns null if the file is missing or cannot be decoded; setImageBitmap(null) then
         // clears the image.
         return BitmapFactory.decodeFile(file.getAbsolutePath());
     }
 
     protected void showAvatar(Bitmap bitmap) {
-        ((ImageView)activity.unusedView.findViewById(R.id.avatar_image)).setImageBitmap(bitmap);
+        ((ImageView)activity.avatarPage.findViewById(R.id.avatar_image)).setImageBitmap(bitmap);
 
         // Paging is enabled only once an avatar has been shown, so the name page cannot be reached
         // first.

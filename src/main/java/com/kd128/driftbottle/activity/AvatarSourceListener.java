@@ -8,16 +8,15 @@ import com.kd128.driftbottle.R;
 /**
  * Event listener of upload avatar dialog.
  */
-class AvatarSourceListener implements android.content.DialogInterface.OnClickListener {
+class AvatarSourceListener implements DialogInterface.OnClickListener {
     final AvatarPickActivity activity;
 
-    AvatarSourceListener(AvatarPickActivity settingActivity) {
-        super();
-        activity = settingActivity;
+    AvatarSourceListener(AvatarPickActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         // Item order must match the dialog list: 0 gallery, 1 camera, 2 nickname.
         switch (which) {
         case 0: {
@@ -26,11 +25,10 @@ class AvatarSourceListener implements android.content.DialogInterface.OnClickLis
             // can be read for cropping.
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("image/*");
-            // request code of picking from gallery
             activity.startActivityForResult(
                     Intent.createChooser(intent,
                             activity.getString(R.string.choose_image)),
-                    1);
+                    activity.REQUEST_GALLERY);
             break;
         }
 

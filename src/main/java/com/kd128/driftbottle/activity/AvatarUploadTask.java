@@ -26,21 +26,20 @@ class AvatarUploadTask extends BaseAsyncTask {
     private final String nickname;
     ProgressDialog progressDialog;
 
-    AvatarUploadTask(InitialActivity initialactivity, File avatarFile1, String nickname1) {
-        super();
-        activity = initialactivity;
-        avatarFile = avatarFile1;
-        nickname = nickname1;
+    AvatarUploadTask(InitialActivity activity, File avatarFile, String nickname) {
+        this.activity = activity;
+        this.avatarFile = avatarFile;
+        this.nickname = nickname;
     }
 
     @Override
-    protected Object doInBackground(Object[] aobj) {
-        return uploadAvatar((Void[])aobj);
+    protected Object doInBackground(Object[] params) {
+        return uploadAvatar((Void[])params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        showUploadResult((JSONObject)obj);
+    protected void onPostExecute(Object result) {
+        showUploadResult((JSONObject)result);
     }
 
     @Override
@@ -54,7 +53,7 @@ class AvatarUploadTask extends BaseAsyncTask {
         progressDialog.show();
     }
 
-    protected JSONObject uploadAvatar(Void... avoid) {
+    protected JSONObject uploadAvatar(Void... params) {
         JSONObject postData = new JSONObject();
         JSONObject filesData = new JSONObject();
 
@@ -63,8 +62,8 @@ class AvatarUploadTask extends BaseAsyncTask {
             // fields.
             filesData.put("file", avatarFile);
             postData.put("name", nickname);
-        } catch (JSONException jsonexception) {
-            jsonexception.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         JSONObject result = ApiClient.callApi("base", "setavatar", postData, filesData, null);
@@ -100,7 +99,7 @@ class AvatarUploadTask extends BaseAsyncTask {
         } else {
             // A null result would throw here; this branch assumes the request returned a JSON
             // object.
-            Log.e("InitialAcivity", (new StringBuilder("ERR|")).append(result.toString()).toString());
+            Log.e("InitialAcivity", "ERR|" + result);
             Toast.makeText(activity, activity.getString(R.string.api_error), Toast.LENGTH_SHORT).show();
         }
     }

@@ -17,14 +17,14 @@ class EmailTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // The flag keeps the copies' own change events from copying back.
-        if (adapter.initialized) return;
-        adapter.initialized = true;
+        if (adapter.copyingEmail) return;
+        adapter.copyingEmail = true;
         String text = s.toString();
         LoginActivity a = adapter.activity;
         for (EditText field : new EditText[] { a.loginEmailInput, a.registerEmailInput, a.forgotEmailInput }) {
             if (field != null && !text.equals(field.getText().toString())) field.setText(text);
         }
-        adapter.initialized = false;
+        adapter.copyingEmail = false;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class InitialActivity extends AvatarPickActivity implements
 		View.OnClickListener {
 
 	BroadcastReceiver logoutReceiver;
-	View unusedView;
+	View avatarPage;
 	View inputPage;
 	TextView nextButton;
 	TextView titleView;
@@ -100,18 +100,18 @@ public class InitialActivity extends AvatarPickActivity implements
 
 				// lastFileName names the most recently cropped avatar; the upload only starts if
 				// that file exists and the trimmed name is non-empty.
-				File new_uri = ApiClient.getFileInAppDir(lastFileName);
+				File avatarFile = ApiClient.getFileInAppDir(lastFileName);
 
 				EditText nameInput = (EditText) inputPage
 						.findViewById(R.id.nickname_edittext);
 
-				String name_edittext = nameInput.getText().toString().trim();
+				String name = nameInput.getText().toString().trim();
 
-				if (name_edittext.length() == 0) {
+				if (name.length() == 0) {
 					nameInput.startAnimation(AnimationUtils.loadAnimation(this,
 							R.anim.shake));
-				} else if (new_uri.exists() && name_edittext.trim().length() > 0) {
-					new AvatarUploadTask(this, new_uri, name_edittext).executeTask(new Void[0]);
+				} else if (avatarFile.exists() && name.trim().length() > 0) {
+					new AvatarUploadTask(this, avatarFile, name).executeTask(new Void[0]);
 				}
 
 			} else {
@@ -149,10 +149,10 @@ public class InitialActivity extends AvatarPickActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// request code 2: the cropped avatar has been written to lastFileName
-		if (2 == requestCode && resultCode == RESULT_OK) {
-			File uri = ApiClient.getFileInAppDir(lastFileName);
-			new AvatarLoadTask(this, uri).executeTask(new Void[0]);
+		// the cropped avatar has been written to lastFileName
+		if (REQUEST_CROP == requestCode && resultCode == RESULT_OK) {
+			File avatarFile = ApiClient.getFileInAppDir(lastFileName);
+			new AvatarLoadTask(this, avatarFile).executeTask(new Void[0]);
 		}
 	}
 

@@ -6,12 +6,11 @@ import android.content.Intent;
 import com.kd128.driftbottle.database.Preferences;
 import com.kd128.driftbottle.service.MessageService;
 
-class InitialLogoutListener implements android.content.DialogInterface.OnClickListener {
+class InitialLogoutListener implements DialogInterface.OnClickListener {
     final InitialActivity activity;
 
-    InitialLogoutListener(InitialActivity activity1) {
-        super();
-        activity = activity1;
+    InitialLogoutListener(InitialActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -19,8 +18,8 @@ class InitialLogoutListener implements android.content.DialogInterface.OnClickLi
      * then returns to login.
      */
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
 
         MessageService.stop(activity);
         // Empty strings, not null, mark the logged-out state; the login tasks treat an empty name
@@ -31,9 +30,8 @@ class InitialLogoutListener implements android.content.DialogInterface.OnClickLi
         Preferences.getInstance().setName("");
 
         Intent intent = new Intent(activity, LoginActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, so the login screen starts fresh and
-        // does not sit on top of a stale stack.
-        intent.addFlags(0x14000000);
+        // The login screen starts fresh and does not sit on top of a stale stack.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
         activity.finish();
     }

@@ -11,9 +11,8 @@ import android.content.Intent;
 class InitialLogoutReceiver extends BroadcastReceiver {
     final InitialActivity activity;
 
-    InitialLogoutReceiver(InitialActivity initialactivity) {
-        super();
-        this.activity = initialactivity;
+    InitialLogoutReceiver(InitialActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -13,16 +13,16 @@ class InitialPageListener implements ViewPager.OnPageChangeListener {
      */
     final InitialActivity activity;
 
-    InitialPageListener(InitialActivity initialActivity) {
-        this.activity = initialActivity;
+    InitialPageListener(InitialActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -30,15 +30,15 @@ class InitialPageListener implements ViewPager.OnPageChangeListener {
      * a Save button (it uploads), so an added page would get page-1 texts.
      */
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         String title =
                 activity.getResources().getString(
-                        arg0 == 0 ? R.string.upload_hint : R.string.set_name);
+                        position == 0 ? R.string.upload_hint : R.string.set_name);
         activity.titleView.setText(title);
 
         String button =
                 activity.getResources().getString(
-                        arg0 == 0 ? R.string.next_step : R.string.save);
+                        position == 0 ? R.string.next_step : R.string.save);
         activity.nextButton.setText(button);
     }
 }

@@ -14,9 +14,8 @@ import com.kd128.driftbottle.R;
 class InitialPagerAdapter extends PagerAdapter {
     final InitialActivity activity;
 
-    InitialPagerAdapter(InitialActivity initialactivity) {
-        super();
-        activity = initialactivity;
+    InitialPagerAdapter(InitialActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -25,34 +24,34 @@ class InitialPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page's key object is the page view itself, as returned by instantiateItem.
-        return view == obj;
+        return view == object;
     }
 
     @Override
-    public void destroyItem(View view, int i, Object obj) {
-        ((ViewPager)view).removeView(i == 0 ? activity.unusedView : activity.inputPage);
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager)container).removeView(position == 0 ? activity.avatarPage : activity.inputPage);
     }
 
     @Override
-    public Object instantiateItem(View view, int i) {
-        if (i == 0) {
+    public Object instantiateItem(View container, int position) {
+        if (position == 0) {
             // Inflated only once; the click listener is attached only at that point, so it is
             // never added twice.
-            if (activity.unusedView == null) {
-                activity.unusedView = activity.getLayoutInflater().inflate(R.layout.activity_initial_page1, (ViewGroup)view, false);
+            if (activity.avatarPage == null) {
+                activity.avatarPage = activity.getLayoutInflater().inflate(R.layout.activity_initial_page1, (ViewGroup)container, false);
 
-                activity.unusedView.findViewById(R.id.avatar_image).setOnClickListener(activity);
+                activity.avatarPage.findViewById(R.id.avatar_image).setOnClickListener(activity);
             }
         } else if (activity.inputPage == null) {
-            activity.inputPage = activity.getLayoutInflater().inflate(R.layout.activity_initial_page2, (ViewGroup)view, false);
+            activity.inputPage = activity.getLayoutInflater().inflate(R.layout.activity_initial_page2, (ViewGroup)container, false);
         }
 
-        ((ViewPager)view).addView(i == 0 ? activity.unusedView : activity.inputPage);
+        ((ViewPager)container).addView(position == 0 ? activity.avatarPage : activity.inputPage);
 
         // The returned object must be the same view that was added, for isViewFromObject to match
         // it.
-        return i == 0 ? activity.unusedView : activity.inputPage;
+        return position == 0 ? activity.avatarPage : activity.inputPage;
     }
 }

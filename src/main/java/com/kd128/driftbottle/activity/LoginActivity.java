@@ -20,7 +20,7 @@ import com.kd128.driftbottle.widget.EnableViewPager;
  */
 public class LoginActivity extends Activity implements View.OnClickListener {
 
-	TextView statusText;
+	TextView titleView;
 	EnableViewPager viewPager;
 
 	EditText registerEmailInput;
@@ -42,12 +42,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login);
 
-		statusText = (TextView) findViewById(R.id.titlebar_text);
+		titleView = (TextView) findViewById(R.id.titlebar_text);
 
 		viewPager = (EnableViewPager) findViewById(R.id.welcome_pager);
 		viewPager.setAdapter(new LoginPagerAdapter(this));
 		viewPager.setOnPageChangeListener(new LoginPageListener(this));
-		statusText.setText(getString(R.string.welcome));
+		titleView.setText(getString(R.string.welcome));
 
 		// A user already marked as logged in starts on the login page without animation instead of
 		// the register page.

@@ -11,32 +11,32 @@ import com.kd128.driftbottle.R;
 class LoginPageListener implements ViewPager.OnPageChangeListener {
     final LoginActivity activity;
 
-    LoginPageListener(LoginActivity loginActivity) {
-        this.activity = loginActivity;
+    LoginPageListener(LoginActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
      * Page index maps to title: 0 sign-up, 1 sign-in, 2 find-password.
      */
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Any other index leaves the title null, which clears the status text.
         String title = null;
-        if (arg0 == 0)
+        if (position == 0)
             title = activity.getString(R.string.sign_up);
-        else if (arg0 == 1)
+        else if (position == 1)
             title = activity.getString(R.string.sign_in);
-        else if (arg0 == 2)
+        else if (position == 2)
             title = activity.getString(R.string.find_password);
 
-        activity.statusText.setText(title);
+        activity.titleView.setText(title);
     }
 }

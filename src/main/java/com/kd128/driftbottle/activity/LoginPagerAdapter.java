@@ -14,12 +14,11 @@ import com.kd128.driftbottle.R;
  */
 class LoginPagerAdapter extends PagerAdapter {
     final LoginActivity activity;
-    boolean initialized;
+    boolean copyingEmail;
 
-    LoginPagerAdapter(LoginActivity loginactivity) {
-        super();
-        initialized = false;
-        activity = loginactivity;
+    LoginPagerAdapter(LoginActivity activity) {
+        copyingEmail = false;
+        this.activity = activity;
     }
 
     @Override
@@ -28,22 +27,22 @@ class LoginPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-        return view == obj;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
-    public void destroyItem(View view, int i, Object obj) {
-        ((ViewPager)view).removeView(i == 1 ? activity.loginPage : (i == 0 ? activity.registerPage : activity.forgotPage));
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager)container).removeView(position == 1 ? activity.loginPage : (position == 0 ? activity.registerPage : activity.forgotPage));
     }
 
     @Override
-    public Object instantiateItem(View view, int i) {
-        if (i == 1) {
+    public Object instantiateItem(View container, int position) {
+        if (position == 1) {
             // Listeners and field references are set up only on first inflation; the activity's
             // input fields stay null until their page has been instantiated.
             if (activity.loginPage == null) {
-                activity.loginPage = activity.getLayoutInflater().inflate(R.layout.activity_login_page1, (ViewGroup)view, false);
+                activity.loginPage = activity.getLayoutInflater().inflate(R.layout.activity_login_page1, (ViewGroup)container, false);
 
                 activity.loginPage.findViewById(R.id.login_forgot_link).setOnClickListener(activity);
                 activity.loginPage.findViewById(R.id.login_submit).setOnClickListener(activity);
@@ -54,9 +53,9 @@ class LoginPagerAdapter extends PagerAdapter {
                 activity.loginEmailInput.addTextChangedListener(new EmailTextWatcher(this));
                 activity.loginPasswordInput = (EditText)activity.loginPage.findViewById(R.id.login_password_input);
             }
-        } else if (i == 0) {
+        } else if (position == 0) {
             if (activity.registerPage == null) {
-                activity.registerPage = activity.getLayoutInflater().inflate(R.layout.activity_login_page2, (ViewGroup)view, false);
+                activity.registerPage = activity.getLayoutInflater().inflate(R.layout.activity_login_page2, (ViewGroup)container, false);
 
                 // Register page buttons: read the EULA, submit, and go back. Clicks are dispatched
                 // by the activity on view id.
@@ -68,10 +67,10 @@ class LoginPagerAdapter extends PagerAdapter {
                 activity.registerEmailInput.addTextChangedListener(new EmailTextWatcher(this));
                 activity.registerPasswordInput = (EditText)activity.registerPage.findViewById(R.id.login_reg_pwd_input);
             }
-        } else if (i == 2) {
+        } else if (position == 2) {
             if (activity.forgotPage == null) {
                 // The forgot page has one email field and its submit and back buttons.
-                activity.forgotPage = activity.getLayoutInflater().inflate(R.layout.activity_login_page3, (ViewGroup)view, false);
+                activity.forgotPage = activity.getLayoutInflater().inflate(R.layout.activity_login_page3, (ViewGroup)container, false);
 
                 activity.forgotPage.findViewById(R.id.login_reset_submit).setOnClickListener(activity);
                 activity.forgotPage.findViewById(R.id.login_back2).setOnClickListener(activity);
@@ -83,9 +82,9 @@ class LoginPagerAdapter extends PagerAdapter {
             }
         }
 
-        ((ViewPager)view).addView(i == 1 ? activity.loginPage : (i == 0 ? activity.registerPage : activity.forgotPage));
+        ((ViewPager)container).addView(position == 1 ? activity.loginPage : (position == 0 ? activity.registerPage : activity.forgotPage));
 
         // Must return the same view that was added, so isViewFromObject matches it.
-        return i == 1 ? activity.loginPage : (i == 0 ? activity.registerPage : activity.forgotPage);
+        return position == 1 ? activity.loginPage : (position == 0 ? activity.registerPage : activity.forgotPage);
     }
 }

@@ -25,20 +25,19 @@ class LoginTask extends AsyncTask {
     ProgressDialog progressDialog;
 
     @Override
-    protected Object doInBackground(Object[] aobj) {
-        return login((Void[])aobj);
+    protected Object doInBackground(Object[] params) {
+        return login((Void[])params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        showLoginResult((JSONObject)obj);
+    protected void onPostExecute(Object result) {
+        showLoginResult((JSONObject)result);
     }
 
-    public LoginTask(LoginActivity loginactivity, String email1, String password1) {
-        super();
-        activity = loginactivity;
-        email = email1;
-        password = password1;
+    public LoginTask(LoginActivity activity, String email, String password) {
+        this.activity = activity;
+        this.email = email;
+        this.password = password;
     }
 
     @Override
@@ -50,13 +49,13 @@ class LoginTask extends AsyncTask {
         progressDialog.show();
     }
 
-    protected JSONObject login(Void... avoid) {
+    protected JSONObject login(Void... params) {
         JSONObject requestData = new JSONObject();
         try {
             requestData.put("email", email);
             requestData.put("password", password);
-        } catch (JSONException jsonexception) {
-            jsonexception.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // Network work runs on the background thread, and Preferences are filled here before
@@ -87,13 +86,13 @@ class LoginTask extends AsyncTask {
         return result;
     }
 
-    protected void showLoginResult(JSONObject obj) {
+    protected void showLoginResult(JSONObject result) {
         try {
             progressDialog.dismiss();
         } catch (Exception e) {
         }
 
-        if (ApiClient.isResponseOk(obj)) {
+        if (ApiClient.isResponseOk(result)) {
             String name = Preferences.getInstance().getName();
             String avatar = Preferences.getInstance().getAvatar();
 
@@ -115,7 +114,7 @@ class LoginTask extends AsyncTask {
         } else {
             // Requires an "err" key on failure. PASSWORD_WRONG and NO_USER get their own messages;
             // anything else gets the generic API error.
-            String error = obj.opt("err").toString();
+            String error = result.opt("err").toString();
             if ("PASSWORD_WRONG".equals(error))
                 Toast.makeText(activity, "密码错误", Toast.LENGTH_SHORT).show();
             else if ("NO_USER".equals(error))

@@ -10,9 +10,9 @@ class NameSaveListener implements DialogInterface.OnClickListener {
 	private final EditText nameInput;
 	final SettingActivity activity;
 
-	NameSaveListener(SettingActivity settingActivity, EditText edittext) {
-		this.activity = settingActivity;
-		this.nameInput = edittext;
+	NameSaveListener(SettingActivity activity, EditText nameInput) {
+		this.activity = activity;
+		this.nameInput = nameInput;
 	}
 
 	/**

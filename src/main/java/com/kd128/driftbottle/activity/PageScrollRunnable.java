@@ -3,9 +3,8 @@ package com.kd128.driftbottle.activity;
 class PageScrollRunnable implements Runnable {
     final AvatarLoadTask task;
 
-    PageScrollRunnable(AvatarLoadTask avatarloadtask) {
-        super();
-        task = avatarloadtask;
+    PageScrollRunnable(AvatarLoadTask task) {
+        this.task = task;
     }
 
     @Override

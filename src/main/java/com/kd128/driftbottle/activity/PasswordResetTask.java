@@ -20,19 +20,18 @@ class PasswordResetTask extends AsyncTask {
     ProgressDialog progressDialog;
 
     @Override
-    protected Object doInBackground(Object[] aobj) {
-        return requestPasswordReset((Void[])aobj);
+    protected Object doInBackground(Object[] params) {
+        return requestPasswordReset((Void[])params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        showResetResult((JSONObject)obj);
+    protected void onPostExecute(Object result) {
+        showResetResult((JSONObject)result);
     }
 
-    public PasswordResetTask(LoginActivity loginactivity, String email1) {
-        super();
-        activity = loginactivity;
-        email = email1;
+    public PasswordResetTask(LoginActivity activity, String email) {
+        this.activity = activity;
+        this.email = email;
     }
 
     @Override
@@ -45,30 +44,30 @@ class PasswordResetTask extends AsyncTask {
         progressDialog.show();
     }
 
-    protected JSONObject requestPasswordReset(Void... avoid) {
+    protected JSONObject requestPasswordReset(Void... params) {
         JSONObject requestData = new JSONObject();
         try {
             requestData.put("email", email);
-        } catch (JSONException jsonexception) {
-            jsonexception.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // No file parts and no extra arguments; only the email is sent.
         return ApiClient.callApi("base", "findpassword", requestData, null, null);
     }
 
-    protected void showResetResult(JSONObject obj) {
+    protected void showResetResult(JSONObject result) {
         try {
             progressDialog.dismiss();
         } catch (Exception e) {
         }
 
-        if (ApiClient.isResponseOk(obj)) {
+        if (ApiClient.isResponseOk(result)) {
             Toast.makeText(activity, "我们给你邮箱发送了邮件，请按照邮件提示找回密码", Toast.LENGTH_SHORT).show();
         } else {
             // Assumes a failed response carries an "err" value; a missing one makes toString()
             // throw. NO_USER is the only error given its own message.
-            if ("NO_USER".equals(obj.opt("err").toString()))
+            if ("NO_USER".equals(result.opt("err").toString()))
                 Toast.makeText(activity, "用户不存在", Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(activity, activity.getString(R.string.api_error), Toast.LENGTH_SHORT).show();

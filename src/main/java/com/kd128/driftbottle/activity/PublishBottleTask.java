@@ -42,15 +42,15 @@ class PublishBottleTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] aobj) throws JSONException {
-        return publishBottle((Void[])aobj);
+    protected Object doInBackground(Object[] params) throws JSONException {
+        return publishBottle((Void[])params);
     }
 
     /**
      * Returns false when the picture cannot be written or uploaded. Local save and message sending
      * happen in every other case.
      */
-    protected Boolean publishBottle(Void... avoid) throws JSONException {
+    protected Boolean publishBottle(Void... params) throws JSONException {
         //upload the picture if the kind of bottle is picture
         if (kind.equals("jsonpicture")) {
             try {

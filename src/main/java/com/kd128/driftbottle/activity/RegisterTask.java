@@ -24,20 +24,19 @@ class RegisterTask extends AsyncTask {
     ProgressDialog progressDialog;
 
     @Override
-    protected Object doInBackground(Object[] aobj) {
-        return register((Void[])aobj);
+    protected Object doInBackground(Object[] params) {
+        return register((Void[])params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        showRegisterResult((JSONObject)obj);
+    protected void onPostExecute(Object result) {
+        showRegisterResult((JSONObject)result);
     }
 
-    public RegisterTask(LoginActivity loginactivity, String email1, String password1) {
-        super();
-        activity = loginactivity;
-        email = email1;
-        password = password1;
+    public RegisterTask(LoginActivity activity, String email, String password) {
+        this.activity = activity;
+        this.email = email;
+        this.password = password;
     }
 
     @Override
@@ -49,13 +48,13 @@ class RegisterTask extends AsyncTask {
         progressDialog.show();
     }
 
-    protected JSONObject register(Void... avoid) {
+    protected JSONObject register(Void... params) {
         JSONObject requestData = new JSONObject();
         try {
             requestData.put("email", email);
             requestData.put("password", password);
-        } catch (JSONException jsonexception) {
-            jsonexception.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // The action name "regist" is the server's name and must be kept as it is.
@@ -83,13 +82,13 @@ class RegisterTask extends AsyncTask {
         return result;
     }
 
-    protected void showRegisterResult(JSONObject obj) {
+    protected void showRegisterResult(JSONObject result) {
         try {
             progressDialog.dismiss();
         } catch (Exception e) {
         }
 
-        if (ApiClient.isResponseOk(obj)) {
+        if (ApiClient.isResponseOk(result)) {
             String name = Preferences.getInstance().getName();
             String avatar = Preferences.getInstance().getAvatar();
 
@@ -109,7 +108,7 @@ class RegisterTask extends AsyncTask {
             activity.finish();
         } else {
             // Only USER_EXISTS gets its own message, which tells the user to sign in instead.
-            if ("USER_EXISTS".equals(obj.opt("err").toString()))
+            if ("USER_EXISTS".equals(result.opt("err").toString()))
                 Toast.makeText(activity, "用户已经存在，请登陆", Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(activity, activity.getString(R.string.api_error), Toast.LENGTH_SHORT).show();

@@ -21,9 +21,9 @@ class SetAvatarTask extends BaseAsyncTask<Void, Void, JSONObject> {
 	final SettingActivity activity;
 	private final File avatarFile;
 
-	SetAvatarTask(SettingActivity settingActivity, File file) {
-		this.activity = settingActivity;
-		this.avatarFile = file;
+	SetAvatarTask(SettingActivity activity, File avatarFile) {
+		this.activity = activity;
+		this.avatarFile = avatarFile;
 	}
 
 	@Override
@@ -40,8 +40,8 @@ class SetAvatarTask extends BaseAsyncTask<Void, Void, JSONObject> {
 		JSONObject data = new JSONObject();
 		try {
 			data.put("file", avatarFile);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// The file goes in the fourth argument, separate from the empty field object.
 		JSONObject response = ApiClient.callApi("base", "setavatar", new JSONObject(), data, null);

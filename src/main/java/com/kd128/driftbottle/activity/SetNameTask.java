@@ -18,8 +18,8 @@ class SetNameTask extends BaseAsyncTask<Void, Void, JSONObject> {
 	final NameSaveListener parent;
 	private final String name;
 
-	SetNameTask(NameSaveListener nameSaveListener, String name) {
-		this.parent = nameSaveListener;
+	SetNameTask(NameSaveListener parent, String name) {
+		this.parent = parent;
 		this.name = name;
 	}
 
@@ -36,15 +36,15 @@ class SetNameTask extends BaseAsyncTask<Void, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(Void... params) {
-		JSONObject results = new JSONObject();
+		JSONObject data = new JSONObject();
 		try {
-			results.put("name", name);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+			data.put("name", name);
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// The name is stored locally only after the server reports success, so the title never
 		// shows an unsaved name.
-		JSONObject response = ApiClient.callApi("base", "setname", results, null, null);
+		JSONObject response = ApiClient.callApi("base", "setname", data, null, null);
 		if(ApiClient.isResponseOk(response)){
 			Preferences.getInstance().setName(name);
 		}

@@ -90,8 +90,8 @@ public class SettingActivity extends AvatarPickActivity implements
 		String path = Preferences.getInstance().getAvatar();
 		// Nothing is loaded for a null or empty avatar path, leaving the layout's default image.
 		if (path != null && path.length() > 0) {
-			ImageView iv = (ImageView) findViewById(R.id.image_avatar);
-			ImageLoader.getInstance().displayImage(path, iv);
+			ImageView avatarView = (ImageView) findViewById(R.id.image_avatar);
+			ImageLoader.getInstance().displayImage(path, avatarView);
 		}
 	}
 
@@ -160,9 +160,9 @@ public class SettingActivity extends AvatarPickActivity implements
 
 	@Override
 	public void showPickDialog() {
-		String _item_title = "";
+		String title = "";
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(_item_title).setCancelable(true);
+		builder.setTitle(title).setCancelable(true);
 		// The item order matters to AvatarSourceListener: gallery, camera, edit name, cancel.
 		builder.setItems(
 				new CharSequence[] { getString(R.string.gallery_photo),
@@ -248,10 +248,10 @@ public class SettingActivity extends AvatarPickActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// request code 2: the cropped avatar has been written to lastFileName
-		if (2 == requestCode && resultCode == RESULT_OK) {
-			File uri = ApiClient.getFileInAppDir(lastFileName);
-			new SetAvatarTask(this, uri).executeTask(new Void[0]);
+		// the cropped avatar has been written to lastFileName
+		if (REQUEST_CROP == requestCode && resultCode == RESULT_OK) {
+			File avatarFile = ApiClient.getFileInAppDir(lastFileName);
+			new SetAvatarTask(this, avatarFile).executeTask(new Void[0]);
 		}
 	}
 

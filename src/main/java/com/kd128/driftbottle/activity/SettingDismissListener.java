@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 class SettingDismissListener implements DialogInterface.OnClickListener {
 	final SettingActivity activity;
 
-	SettingDismissListener(SettingActivity settingActivity) {
-		this.activity = settingActivity;
+	SettingDismissListener(SettingActivity activity) {
+		this.activity = activity;
 	}
 
 	public void onClick(DialogInterface dialog, int which) {

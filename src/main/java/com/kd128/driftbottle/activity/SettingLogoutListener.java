@@ -9,16 +9,15 @@ import com.kd128.driftbottle.service.MessageService;
 /**
  * Logs out: stops messaging, clears the stored session and profile, then restarts at login.
  */
-class SettingLogoutListener implements android.content.DialogInterface.OnClickListener {
+class SettingLogoutListener implements DialogInterface.OnClickListener {
     final SettingActivity activity;
 
-    SettingLogoutListener(SettingActivity activity1) {
-        super();
-        activity = activity1;
+    SettingLogoutListener(SettingActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Stops the service before the session is cleared, so no messages are sent with an emptied
         // session.
         MessageService.stop(activity);
@@ -28,9 +27,8 @@ class SettingLogoutListener implements android.content.DialogInterface.OnClickLi
         Preferences.getInstance().setName("");
 
         Intent intent = new Intent(activity, LoginActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, so the login screen replaces the
-        // existing activity stack.
-        intent.addFlags(0x14000000);
+        // The login screen replaces the existing activity stack.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
         activity.finish();
     }

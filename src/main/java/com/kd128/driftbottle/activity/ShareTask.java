@@ -17,8 +17,8 @@ public class ShareTask extends BaseAsyncTask<Void, Void, File> {
 	ProgressDialog progressDialog;
 	Context context;
 
-	public ShareTask(Context mContext) {
-		this.context = mContext;
+	public ShareTask(Context context) {
+		this.context = context;
 	}
 
 	@Override
