@@ -50,7 +50,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
     String friendName;
 
     String myUserId;
-    String mySessionKey;
+    String myAvatar;
 
     /**
      * Messages sent but not yet acknowledged, keyed by their "_id"; onAck removes the entry so
@@ -85,7 +85,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
     final int requestVoice = 103;
 
     /**
-     * Keeps the camera file name across recreation, because onActivityResult for request 2 needs
+     * Keeps the camera file name across recreation, because onActivityResult for REQUEST_CROP needs
      * it after the camera returns.
      */
     protected void onSaveInstanceState(Bundle outState) {
@@ -121,7 +121,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
         voicePlayer = new VoicePlayer(this);
 
         myUserId = Preferences.getInstance().getUserId();
-        mySessionKey = Preferences.getInstance().getAvatar();
+        myAvatar = Preferences.getInstance().getAvatar();
 
         // The "friend" extra is optional JSON; if it is missing or unparsable, friend stays null
         // and only "other_user_id" is used.
@@ -270,7 +270,7 @@ public class ActivityFriendChat extends AvatarPickActivity implements
      */
     @Override
     public String getCropAvatarPath() {
-        // Each crop gets a new file name, which is remembered for request code 2 in
+        // Each crop gets a new file name, which is remembered for REQUEST_CROP in
         // onActivityResult.
         lastFileName = UUID.randomUUID().toString() + ".jpg";
         return ApiClient.getFileInAppDir(lastFileName).getAbsolutePath();
@@ -296,9 +296,8 @@ public class ActivityFriendChat extends AvatarPickActivity implements
                 e.printStackTrace();
             }
         }
-        // Request code 2 is the camera result; the image path comes from lastFileName, not from
-        // the intent.
-        if (2 == requestCode && resultCode == RESULT_OK) {
+        // The cropped camera photo; the image path comes from lastFileName, not from the intent.
+        if (REQUEST_CROP == requestCode && resultCode == RESULT_OK) {
             sendMessage("image", lastFileName);
         }
         if (requestCode == requestVoice && resultCode == RESULT_OK) {
@@ -422,8 +421,8 @@ public class ActivityFriendChat extends AvatarPickActivity implements
 
                 View pendingView = (View) pendingViews.remove(msgId);
                 if (pendingView != null) {
-                    ProgressBar pgb = (ProgressBar) pendingView.findViewById(R.id.progress);
-                    pgb.setVisibility(View.GONE);
+                    ProgressBar progress = (ProgressBar) pendingView.findViewById(R.id.progress);
+                    progress.setVisibility(View.GONE);
 
                     ImageButton btn = (ImageButton) pendingView.findViewById(R.id.send_state);
                     btn.setVisibility(state == 0 ? View.GONE : View.VISIBLE);
@@ -554,13 +553,13 @@ public class ActivityFriendChat extends AvatarPickActivity implements
             // handled.
             if ("voice".equals(msg_t)) {
             } else if ("txt".equals(msg_t)) {
-                AlertDialog.Builder buildr = new AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 CharSequence[] items = new CharSequence[2];
                 items[0] = this.getResources().getString(R.string.chat_message_copy_text);
                 items[1] = this.getResources().getString(R.string.drop_bottle_share_cancel);
-                buildr.setItems(items, new CopyTextClickListener(this, msg_c));
+                builder.setItems(items, new CopyTextClickListener(this, msg_c));
                 try {
-                    AlertDialog ad = buildr.create();
+                    AlertDialog ad = builder.create();
                     ad.show();
                 } catch (Exception e) {
                     Log.e("ImagePickupActivity", Log.getStackTraceString(e));

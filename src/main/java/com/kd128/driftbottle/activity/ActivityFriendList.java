@@ -154,8 +154,7 @@ public class ActivityFriendList extends Activity implements View.OnClickListener
     }
 
     public void onItemClick(AdapterView parent, final View view, final int position, long id) {
-        Object obj = friendAdapter.getItem(position);
-        openChat((JSONObject) obj);
+        openChat((JSONObject) friendAdapter.getItem(position));
     }
 
     final void openChat(JSONObject json) {
@@ -174,15 +173,15 @@ public class ActivityFriendList extends Activity implements View.OnClickListener
             long id) {
         // The friend comes from the row view's tag, not from the adapter position.
         final JSONObject friend = (JSONObject) view.getTag();
-        final AlertDialog.Builder buildr = new AlertDialog.Builder(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         CharSequence[] items = new CharSequence[3];
         items[0] = this.getResources().getString(R.string.handle_watchuser_request_accept);
         items[1] = this.getResources().getString(R.string.chat_message_delete_friend);
         items[2] = this.getResources().getString(R.string.drop_bottle_share_cancel);
-        buildr.setItems(items, new FriendActionDialogListener(this, friend));
+        builder.setItems(items, new FriendActionDialogListener(this, friend));
         
         try {
-            final AlertDialog ad = buildr.create();
+            final AlertDialog ad = builder.create();
             ad.show();
         } catch (Exception e) {
              e.printStackTrace();

@@ -22,7 +22,6 @@ public class ChatMessageAdapter extends BaseAdapter {
     final ActivityFriendChat chat;
 
     public ChatMessageAdapter(ActivityFriendChat chat, Context context) {
-        super();
         this.chat = chat;
     }
 
@@ -135,7 +134,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         String id = message.optString("_id");
         String from = message.optString("from");
-        message.optString("fun");
         String msgT = message.optString("msg_t");
         Object msgC = message.opt("msg_c");
         long ct = message.optLong("ct");
@@ -160,12 +158,12 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
         ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
         if (chat.myUserId.equals(from)) {
-            if (chat.mySessionKey != null && chat.mySessionKey.length() > 0) {
-                ImageLoader.getInstance().displayImage(chat.mySessionKey, avatar);
+            if (chat.myAvatar != null && chat.myAvatar.length() > 0) {
+                ImageLoader.getInstance().displayImage(chat.myAvatar, avatar);
             } else {
                 avatar.setImageResource(R.drawable.default_avatar);
             }
-            avatar.setTag(chat.mySessionKey);
+            avatar.setTag(chat.myAvatar);
         } else {
             if (chat.friendAvatar != null && chat.friendAvatar.length() > 0
                     && !"null".equals(chat.friendAvatar)) {
@@ -219,7 +217,6 @@ public class ChatMessageAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(
                     ApiClient.resolveUrl(msgC + ""), image);
         }
-        "voice".equals(msgT);
 
         return view;
     }

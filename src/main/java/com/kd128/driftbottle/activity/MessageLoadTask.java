@@ -28,7 +28,7 @@ class MessageLoadTask extends BaseAsyncTask {
     protected List loadMessages(Void... none) {
         ChatDatabase.markMessagesRead(chat, chat.friendId);
         List list = new ArrayList();
-        Cursor shop = ChatDatabase
+        Cursor cursor = ChatDatabase
                 .getInstance(chat)
                 .getReadableDatabase()
                 .query("message",
@@ -38,14 +38,14 @@ class MessageLoadTask extends BaseAsyncTask {
                                 chat.friendId + "", chat.myUserId + "",
                                 chat.friendId + ""}, null, null,
                         "it asc");
-        while (shop.moveToNext()) {
+        while (cursor.moveToNext()) {
             try {
-                list.add(ChatDatabase.messageFromCursor(shop));
+                list.add(ChatDatabase.messageFromCursor(cursor));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        shop.close();
+        cursor.close();
         return list;
     }
 

@@ -13,15 +13,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class SessionListLoadTask extends BaseAsyncTask {
-    final ActivityFriendList list;
+    final ActivityFriendList activity;
 
     SessionListLoadTask(ActivityFriendList activity) {
-        this.list = activity;
+        this.activity = activity;
     }
 
     @Override
     protected Object doInBackground(Object... params) {
-        return loadSessions(list);
+        return loadSessions(activity);
     }
 
     @Override
@@ -31,30 +31,30 @@ class SessionListLoadTask extends BaseAsyncTask {
 
     static List loadSessions(Context context) {
         List sessions = new ArrayList();
-        Cursor shop = ChatDatabase
+        Cursor cursor = ChatDatabase
                 .getInstance(context)
                 .getReadableDatabase()
                 .rawQuery(
                         "select * from session  where isDelete = 0 order by unread_count desc,lut desc",
                         new String[]{});
-        while (shop.moveToNext()) {
+        while (cursor.moveToNext()) {
             JSONObject session = new JSONObject();
             try {
-                String _id = shop.getString(shop
+                String _id = cursor.getString(cursor
                         .getColumnIndex("_id"));
-                long ct = shop.getLong(shop.getColumnIndex("ct"));
-                long ut = shop.getLong(shop.getColumnIndex("ut"));
-                String avatar = shop.getString(shop
+                long ct = cursor.getLong(cursor.getColumnIndex("ct"));
+                long ut = cursor.getLong(cursor.getColumnIndex("ut"));
+                String avatar = cursor.getString(cursor
                         .getColumnIndex("avatar"));
-                String name = shop.getString(shop
+                String name = cursor.getString(cursor
                         .getColumnIndex("name"));
-                String code = shop.getString(shop
+                String code = cursor.getString(cursor
                         .getColumnIndex("country_code"));
-                String address = shop.getString(shop
+                String address = cursor.getString(cursor
                         .getColumnIndex("address"));
-                int count = shop.getInt(shop
+                int count = cursor.getInt(cursor
                         .getColumnIndex("unread_count"));
-                int mark = shop.getInt(shop.getColumnIndex("mark"));
+                int mark = cursor.getInt(cursor.getColumnIndex("mark"));
                 session.put("_id", _id);
                 session.put("ct", ct);
                 session.put("ut", ut);
@@ -69,14 +69,14 @@ class SessionListLoadTask extends BaseAsyncTask {
                 e.printStackTrace();
             }
         }
-        shop.close();
+        cursor.close();
         return sessions;
     }
 
     protected void onSessionsLoaded(List result) {
-        if (list.showingFriends) {
-            list.friendList = result;
-            list.friendAdapter.notifyDataSetChanged();
+        if (activity.showingFriends) {
+            activity.friendList = result;
+            activity.friendAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -19,8 +19,8 @@ class BottleTimeoutTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object r) {
-		onTimeoutResult((Boolean) r);
+	protected void onPostExecute(Object result) {
+		onTimeoutResult((Boolean) result);
 	}
 
 	/**
@@ -31,8 +31,8 @@ class BottleTimeoutTask extends BaseAsyncTask {
 		// 漂流瓶如果超过三个小时还没有返回，那么则退回海洋
 		boolean result = false;
 		for (int i = 0; i < this.heartbeat.service.bottleDrifts.size(); i++) {
-			JSONObject jo = (JSONObject) this.heartbeat.service.bottleDrifts.get(i);
-			long drifttime = jo.optLong("drifttime");
+			JSONObject bottle = (JSONObject) this.heartbeat.service.bottleDrifts.get(i);
+			long drifttime = bottle.optLong("drifttime");
 			if ((System.currentTimeMillis() - drifttime) > 3 * 60 * 60 * 1000) {
 				MessageService.driftBottle(this.heartbeat.service, (JSONObject) this.heartbeat.service.bottleDrifts.remove(i));
 				i--;

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * Returning true from either method stops delivery to the remaining listeners.
  */
-public abstract interface MessageListener {
-	public abstract boolean onMessage(JSONObject message);
+public interface MessageListener {
+	boolean onMessage(JSONObject message);
 
-	public abstract boolean onAck(JSONObject message, int result, String address);
+	boolean onAck(JSONObject message, int result, String error);
 }

@@ -17,9 +17,9 @@ class MessageReadTask extends BaseAsyncTask {
 
 	final IncomingMessageRunnable parent;
 
-	MessageReadTask(IncomingMessageRunnable service, JSONObject jo, boolean delivered) {
-		this.parent = service;
-		this.message = jo;
+	MessageReadTask(IncomingMessageRunnable parent, JSONObject message, boolean delivered) {
+		this.parent = parent;
+		this.message = message;
 		this.delivered = delivered;
 	}
 

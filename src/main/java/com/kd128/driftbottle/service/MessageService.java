@@ -198,7 +198,7 @@ public class MessageService extends Service implements LocationListener, SocketL
 				DriftBottleApplication.getInstance().sendBroadcast(intent);
 				socket.close();
 			} else if ("mustupgrade".equals(fun)) {
-				Preferences.getInstance().setMustUpgrade(MessageService.this, true);
+				Preferences.getInstance().setMustUpgrade(this, true);
 				socket.close();
 			} else {
 				// Pick updates are stored here, before the listeners see the message.
@@ -320,14 +320,14 @@ public class MessageService extends Service implements LocationListener, SocketL
 		if (fun == null || fun.equals("")) {
 			return;
 		}
-		String ct = getResources().getString(2131165214);
+		String title = getResources().getString(2131165214);
 		String message = getResources().getString(2131165247);
 		if ("bottle_drift".equals(fun)) {
 			message = getResources().getString(2131165246);
 		} else if ("bottle_pick".equals(fun)) {
 			message = getResources().getString(2131165245);
 		}
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(2130837636).setContentTitle(ct).setContentText(message).setAutoCancel(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(2130837636).setContentTitle(title).setContentText(message).setAutoCancel(true);
 		// Sound and vibration are skipped when the last notification was under 3 seconds ago, so
 		// bursts stay silent, but the text is still updated.
 		if (Preferences.getInstance().isMessageSoundEnabled() && now - lastNotifyTime > 3000) {

@@ -3,7 +3,7 @@ package com.kd128.driftbottle.service;
 import org.json.JSONObject;
 
 /**
- * Gives the send status to listeners in order until one returns true. The address argument is
+ * Gives the send status to listeners in order until one returns true. The error argument is
  * always null here.
  */
 class SendResultRunnable implements Runnable {
