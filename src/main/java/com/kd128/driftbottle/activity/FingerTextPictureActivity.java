@@ -88,14 +88,14 @@ public class FingerTextPictureActivity extends Activity
         
         // colors
         ImageView finger_color_less = (ImageView)findViewById(R.id.finger_color_less_options);
-        ImageView finger_color_1 = (ImageView)findViewById(R.id.finger_color);
+        ImageView finger_color = (ImageView)findViewById(R.id.finger_color);
         ImageView finger_color_lighter = (ImageView)findViewById(R.id.finger_color_lighter);
         ImageView finger_color_dark = (ImageView)findViewById(R.id.finger_color_dark);
         ImageView finger_color_more_dark = (ImageView)findViewById(R.id.finger_color_more_dark);
         ImageView finger_color_gray = (ImageView)findViewById(R.id.finger_color_gray);
         ImageView finger_color_blue = (ImageView)findViewById(R.id.finger_color_blue);
         finger_color_less.setOnClickListener(this);
-        finger_color_1.setOnClickListener(this);
+        finger_color.setOnClickListener(this);
         finger_color_lighter.setOnClickListener(this);
         finger_color_dark.setOnClickListener(this);
         finger_color_more_dark.setOnClickListener(this);
@@ -118,8 +118,6 @@ public class FingerTextPictureActivity extends Activity
         finger_width_lighter.setOnClickListener(this);
         finger_width_lightest.setOnClickListener(this);
 
-        getIntent().getExtras();
-
         // start with one mode or another
         if (initialData == null) {
         	if (FingerTextPictureActivity.startWithPicture) showPictureMode(pictureModeView);
@@ -136,16 +134,14 @@ public class FingerTextPictureActivity extends Activity
         mode = 0;
         v.setBackgroundColor(0x55EEEEEE);
         findViewById(R.id.nav_picture).setBackgroundColor(0);
-        findViewById(R.id.nav_picture).setBackgroundColor(0);
     	findViewById(R.id.input_layout).setVisibility(View.GONE);
         findViewById(R.id.finger_picture).setVisibility(View.GONE);
         findViewById(R.id.finger_text).setVisibility(View.VISIBLE);
-        findViewById(R.id.nav_picture).setBackgroundColor(0);
         findViewById(R.id.finger_width_more_options).setVisibility(View.GONE);
         findViewById(R.id.finger_color_more_option).setVisibility(View.GONE);
         // Reapplies the saved text color so the highlighted swatch matches this mode rather than
         // the picture mode.
-        selectTextOption(textColorId);
+        selectColorOption(textColorId);
         findViewById(R.id.nav_newline).setVisibility(View.VISIBLE);
         findViewById(R.id.nav_space).setVisibility(View.VISIBLE);        
     }
@@ -161,11 +157,9 @@ public class FingerTextPictureActivity extends Activity
     	findViewById(R.id.input_layout).setVisibility(View.GONE);
         findViewById(R.id.finger_text).setVisibility(View.GONE);
         findViewById(R.id.finger_picture).setVisibility(View.VISIBLE);        
-        findViewById(R.id.nav_text).setBackgroundColor(0);
         findViewById(R.id.finger_width_more_options).setVisibility(View.GONE);
         findViewById(R.id.finger_color_more_option).setVisibility(View.GONE);
-        // Despite its name this handles color swatches for either mode, keyed by the current mode.
-        selectTextOption(pictureColorId);
+        selectColorOption(pictureColorId);
         findViewById(R.id.nav_newline).setVisibility(View.GONE);
         findViewById(R.id.nav_space).setVisibility(View.GONE);
     }
@@ -174,7 +168,7 @@ public class FingerTextPictureActivity extends Activity
      * Change color selection
      * @param newColorId
      */
-    private void selectTextOption(int newColorId)
+    private void selectColorOption(int newColorId)
     {
     	// change selected color id
     	if (mode == 0) textColorId = newColorId;
@@ -197,7 +191,7 @@ public class FingerTextPictureActivity extends Activity
      * Change line width selection
      * @param newWidthId
      */
-    private void selectPictureOption(int newWidthId)
+    private void selectWidthOption(int newWidthId)
     {
     	// remove selection from all
     	findViewById(R.id.finger_width_thickest).setBackgroundColor(0);
@@ -297,64 +291,64 @@ public class FingerTextPictureActivity extends Activity
 		case R.id.finger_color:
 			if (mode == 0) textView.setColor(0xFF2B2B29);
 			else pictureView.setColor(0xFF2B2B29);
-			selectTextOption(v.getId());
+			selectColorOption(v.getId());
 			break;
 		case R.id.finger_color_lighter:
 			if (mode == 0) textView.setColor(0xFFFD3649);
 			else pictureView.setColor(0xFFFD3649);
-			selectTextOption(v.getId());
+			selectColorOption(v.getId());
 			break;
 		case R.id.finger_color_dark:
 			if (mode == 0) textView.setColor(0xFFFCA941);
 			else pictureView.setColor(0xFFFCA941);
-			selectTextOption(v.getId());
+			selectColorOption(v.getId());
 			break;
 		case R.id.finger_color_more_dark:
 			if (mode == 0) textView.setColor(0xFFFDF912);
 			else pictureView.setColor(0xFFFDF912);
-			selectTextOption(v.getId());
+			selectColorOption(v.getId());
 			break;
 		case R.id.finger_color_gray:
 			if (mode == 0) textView.setColor(0xFF5BD623);
 			else pictureView.setColor(0xFF5BD623);
-			selectTextOption(v.getId());
+			selectColorOption(v.getId());
 			break;
 		case R.id.finger_color_blue:
 			if (mode == 0) textView.setColor(0xFF38AFFF);
 			else pictureView.setColor(0xFF38AFFF);
-			selectTextOption(v.getId());
+			selectColorOption(v.getId());
 			break;
 		case R.id.finger_width_thickest:
 			// Width is relative to the view height: 2% times a factor from 1.4 down to 0.4, e.g.
 			// an 800 px view gives 16 px at factor 1 and 22.4 px thickest.
 			if (mode == 0) textView.setWidth(textView.getHeight() * 0.02f * 1.4f);
 			else pictureView.setWidth(pictureView.getHeight() * 0.02f * 1.4f);
-			selectPictureOption(v.getId());
+			selectWidthOption(v.getId());
 			break;
 		case R.id.finger_width_thicker:
 			if (mode == 0) textView.setWidth(textView.getHeight() * 0.02f * 1.2f);
 			else pictureView.setWidth(pictureView.getHeight() * 0.02f * 1.2f);
-			selectPictureOption(v.getId());
+			selectWidthOption(v.getId());
 			break;
 		case R.id.finger_width_thick:
 			if (mode == 0) textView.setWidth(textView.getHeight() * 0.02f * 1f);
 			else pictureView.setWidth(pictureView.getHeight() * 0.02f * 1f);
-			selectPictureOption(v.getId());
+			selectWidthOption(v.getId());
 			break;
 		case R.id.finger_width_medium:
 			if (mode == 0) textView.setWidth(textView.getHeight() * 0.02f * 0.8f);
 			else pictureView.setWidth(pictureView.getHeight() * 0.02f * 0.8f);
-			selectPictureOption(v.getId());
+			selectWidthOption(v.getId());
 			break;
 		case R.id.finger_width_lighter:
 			if (mode == 0) textView.setWidth(textView.getHeight() * 0.02f * 0.6f);
 			else pictureView.setWidth(pictureView.getHeight() * 0.02f * 0.6f);
-			selectPictureOption(v.getId());
+			selectWidthOption(v.getId());
 			break;
 		case R.id.finger_width_lightest:
 			if (mode == 0) textView.setWidth(textView.getHeight() * 0.02f * 0.4f);
 			else pictureView.setWidth(pictureView.getHeight() * 0.02f * 0.4f);
-			selectPictureOption(v.getId());
+			selectWidthOption(v.getId());
 			break;
 		case R.id.nav_space:
 	        if (mode == 0) textView.addSpace();

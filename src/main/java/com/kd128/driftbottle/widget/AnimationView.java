@@ -17,29 +17,28 @@ public class AnimationView extends View {
     public List bottles = new ArrayList();
     Matrix matrix = new Matrix();
 
-    public AnimationView(Context context, AttributeSet attributeset) {
-        super(context, attributeset);
+    public AnimationView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int i = getHeight();
-        getWidth();
+        int height = getHeight();
         super.onDraw(canvas);
-        for (int k = 0; k < bottles.size(); k++) {
-            AnimationSprite animationsprite = (AnimationSprite) bottles.get(k);
-            if (animationsprite.visible) {
+        for (int i = 0; i < bottles.size(); i++) {
+            AnimationSprite sprite = (AnimationSprite) bottles.get(i);
+            if (sprite.visible) {
                 canvas.save();
                 matrix.reset();
                 // The pre* calls apply in reverse order: rotate about the bitmap centre, then
                 // scale, then move to the pivot.
-                matrix.preTranslate(animationsprite.pivotX, i - animationsprite.pivotY);
-                matrix.preScale(animationsprite.scale, animationsprite.scale);
-                matrix.preRotate(animationsprite.rotation);
+                matrix.preTranslate(sprite.pivotX, height - sprite.pivotY);
+                matrix.preScale(sprite.scale, sprite.scale);
+                matrix.preRotate(sprite.rotation);
                 canvas.concat(matrix);
                 // Offsetting by half the bitmap size puts the pivot at the bitmap centre, so
                 // rotation and scale happen about it.
-                canvas.drawBitmap(animationsprite.bitmap, -animationsprite.bitmap.getWidth() / 2, -animationsprite.bitmap.getHeight() / 2, null);
+                canvas.drawBitmap(sprite.bitmap, -sprite.bitmap.getWidth() / 2, -sprite.bitmap.getHeight() / 2, null);
                 canvas.restore();
             }
         }

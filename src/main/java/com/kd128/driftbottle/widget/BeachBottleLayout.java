@@ -9,35 +9,35 @@ import android.widget.ImageView;
 public class BeachBottleLayout extends ViewGroup implements View.OnClickListener {
     public IntListener listener;
 
-    public BeachBottleLayout(Context context, AttributeSet attributeset) {
-        super(context, attributeset);
+    public BeachBottleLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public BeachBottleLayout(Context context, AttributeSet attributeset, int i) {
-        super(context, attributeset, i);
+    public BeachBottleLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     /**
      * Removing from index 0 and then retagging keeps tags equal to child indices, which onClick
      * reports to the listener.
      */
-    public void setBeachBottleCount(int i) {
-        if (i == getChildCount()) {
+    public void setBeachBottleCount(int count) {
+        if (count == getChildCount()) {
             return;
         }
-        while (getChildCount() > i) {
+        while (getChildCount() > count) {
             removeViewAt(0);
         }
-        while (getChildCount() < i) {
-            ImageView imageview = new ImageView(getContext());
-            imageview.setClickable(true);
-            imageview.setFocusable(true);
-            imageview.setOnClickListener(this);
-            imageview.setImageResource(0x7f0200c7);
-            addView(imageview);
+        while (getChildCount() < count) {
+            ImageView bottle = new ImageView(getContext());
+            bottle.setClickable(true);
+            bottle.setFocusable(true);
+            bottle.setOnClickListener(this);
+            bottle.setImageResource(0x7f0200c7);
+            addView(bottle);
         }
-        for (int j = 0; j < getChildCount(); j++) {
-            getChildAt(j).setTag(Integer.valueOf(j));
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setTag(i);
         }
 
         requestLayout();
@@ -53,23 +53,23 @@ public class BeachBottleLayout extends ViewGroup implements View.OnClickListener
         int height = bottom - top;
         int width = right - left;
         // Three quarters of the width is shared by eight bottle slots and one quarter by nine
-        // gaps, e.g. width 800 gives f 75 and f1 about 22.2.
-        float f = 0.75F * (float) width / 8F;
-        float f1 = 0.25F * (float) width / 9F;
+        // gaps, e.g. width 800 gives bottleWidth 75 and gap about 22.2.
+        float bottleWidth = 0.75F * width / 8F;
+        float gap = 0.25F * width / 9F;
         // Bottle height keeps a 26:71 width-to-height ratio; rows are spaced 1.2 bottle heights
         // apart.
-        float f2 = f * 71F / 26F;
-        float f3 = 1.2F * f2;
+        float bottleHeight = bottleWidth * 71F / 26F;
+        float rowSpacing = 1.2F * bottleHeight;
         // Bottom margin is one fiftieth of the layout height.
-        float f4 = (float) height / 50F;
+        float bottomMargin = height / 50F;
         // Eight bottles per row, laid out from the bottom-right corner
         for (int i = 0; i < count; i++) {
-            int j = i / 8;
-            int k = i % 8;
-            float f5 = (float) width - (float) (k + 1) * (f + f1);
-            float f6 = (float) height - (f2 + (float) j * f3 + f4);
+            int row = i / 8;
+            int column = i % 8;
+            float x = width - (column + 1) * (bottleWidth + gap);
+            float y = height - (bottleHeight + row * rowSpacing + bottomMargin);
             View view = getChildAt(i);
-            view.layout((int) f5, (int) f6, (int) (f5 + f), (int) (f6 + f2));
+            view.layout((int) x, (int) y, (int) (x + bottleWidth), (int) (y + bottleHeight));
         }
     }
 
@@ -78,7 +78,7 @@ public class BeachBottleLayout extends ViewGroup implements View.OnClickListener
         if (listener != null) {
             // The tag was set in setBeachBottleCount; a child added by other means has no tag and
             // this cast would fail.
-            listener.onIndexChanged(((Integer) view.getTag()).intValue());
+            listener.onIndexChanged((Integer) view.getTag());
         }
     }
 }

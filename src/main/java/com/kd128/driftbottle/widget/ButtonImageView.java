@@ -10,34 +10,34 @@ public class ButtonImageView extends RoundImageView {
 
     ColorMatrixColorFilter colorFilter;
 
-    public ButtonImageView(Context context, AttributeSet attributeset) {
-        super(context, attributeset);
+    public ButtonImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initPaints();
     }
 
     void initPaints() {
-        ColorMatrix colormatrix = new ColorMatrix();
+        ColorMatrix matrix = new ColorMatrix();
         // A contrast of about 0.28 makes the pressed image visibly stronger.
-        setContrastMatrix(colormatrix, 0.2777778F);
-        colorFilter = new ColorMatrixColorFilter(colormatrix);
+        setContrastMatrix(matrix, 0.2777778F);
+        colorFilter = new ColorMatrixColorFilter(matrix);
     }
 
     /**
-     * Scales RGB by 1+f about mid-grey so 127.5 stays put; e.g. f 0.28 gives scale 1.28 and offset
-     * about -35.4. Alpha is unchanged.
+     * Scales RGB by 1+contrast about mid-grey so 127.5 stays put; e.g. contrast 0.28 gives scale
+     * 1.28 and offset about -35.4. Alpha is unchanged.
      */
-    private static void setContrastMatrix(ColorMatrix colormatrix, float f) {
-        float f1 = f + 1.0F;
-        float f2 = (-0.5F * f1 + 0.5F) * 255F;
-        colormatrix.set(new float[]{
-                f1, 0.0F, 0.0F, 0.0F, f2, 0.0F, f1, 0.0F, 0.0F, f2,
-                0.0F, 0.0F, f1, 0.0F, f2, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F
+    private static void setContrastMatrix(ColorMatrix matrix, float contrast) {
+        float scale = contrast + 1.0F;
+        float offset = (-0.5F * scale + 0.5F) * 255F;
+        matrix.set(new float[]{
+                scale, 0.0F, 0.0F, 0.0F, offset, 0.0F, scale, 0.0F, 0.0F, offset,
+                0.0F, 0.0F, scale, 0.0F, offset, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F
         });
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionevent) {
-        switch (motionevent.getAction()) {
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 getDrawable().setColorFilter(colorFilter);
                 invalidate();
@@ -50,6 +50,6 @@ public class ButtonImageView extends RoundImageView {
                 invalidate();
                 break;
         }
-        return super.onTouchEvent(motionevent);
+        return super.onTouchEvent(event);
     }
 }

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 
 public class CircleImageView extends RoundImageView {
 
-    public CircleImageView(Context context, AttributeSet attributeset) {
-        super(context, attributeset);
+    public CircleImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public CircleImageView(Context context) {
@@ -20,6 +20,6 @@ public class CircleImageView extends RoundImageView {
         int width = getWidth();
         int height = getHeight();
         // A radius of half the larger side clips the image into a circle or oval.
-        setRectAdius(width <= height ? height / 2 : width / 2);//截取圆形
+        setRectRadius(width <= height ? height / 2 : width / 2);//截取圆形
     }
 }

@@ -40,8 +40,8 @@ public class FingerPictureView extends View implements StrokeListener {
         paint = createPaint(color, strokeWidth);
     }
 
-    public FingerPictureView(Context context, AttributeSet attributeset) {
-        super(context, attributeset);
+    public FingerPictureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         points = new ArrayList();
         strokeStart = -1;
         color = 0xff000000;
@@ -53,24 +53,24 @@ public class FingerPictureView extends View implements StrokeListener {
         paint = createPaint(color, strokeWidth);
     }
 
-    public static Paint createPaint(int i, float f) {
-        Paint paint1 = new Paint();
-        paint1.setAntiAlias(true);
-        paint1.setDither(true);
-        paint1.setStyle(android.graphics.Paint.Style.STROKE);
-        paint1.setStrokeJoin(android.graphics.Paint.Join.ROUND);
-        paint1.setStrokeCap(android.graphics.Paint.Cap.ROUND);
-        paint1.setColor(i);
-        paint1.setStrokeWidth(f);
-        return paint1;
+    public static Paint createPaint(int color, float width) {
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setColor(color);
+        paint.setStrokeWidth(width);
+        return paint;
     }
 
     @Override
-    protected void onSizeChanged(int i, int j, int k, int l) {
-        if (i > 0 && j > 0) {
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        if (w > 0 && h > 0) {
             // Stroke width follows the view height, e.g. 500 px gives 10 px; the paint is not
             // updated, only the width saved with new strokes.
-            setWidth((float) j * 0.02F);
+            setWidth(h * 0.02F);
         }
     }
 
@@ -86,52 +86,52 @@ public class FingerPictureView extends View implements StrokeListener {
      * Action 1 starts a stroke and saves its colour and width, 0 is a move, 3 ends the stroke; a
      * point with action 0 has no "a" key and reads back as 0.
      */
-    void addPoint(int i, float f, float f1, int j, float f2) {
-        JSONObject jsonobject = new JSONObject();
+    void addPoint(int action, float x, float y, int color, float width) {
+        JSONObject point = new JSONObject();
         try {
-            if (i != 0) {
-                jsonobject.put("a", i);
+            if (action != 0) {
+                point.put("a", action);
             }
-            if (i == 1) {
+            if (action == 1) {
                 if (strokeStart == -1 || !strokeInProgress) {
-                    jsonobject.put("c", j);
-                    jsonobject.put("w", f2);
+                    point.put("c", color);
+                    point.put("w", width);
                     // Set to the index before the new point; onDraw replaces it with the real
                     // start index.
                     strokeStart = points.size() - 1;
                 }
             }
-            jsonobject.put("x", f);
-            jsonobject.put("y", f1);
-            points.add(jsonobject);
-        } catch (JSONException jsonexception) {
-            jsonexception.printStackTrace();
+            point.put("x", x);
+            point.put("y", y);
+            points.add(point);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionevent) {
-        int i = (int) motionevent.getX();
-        int j = (int) motionevent.getY();
-        switch (motionevent.getAction()) {
+    public boolean onTouchEvent(MotionEvent event) {
+        int x = (int) event.getX();
+        int y = (int) event.getY();
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                addPoint(1, i, j, color, strokeWidth);
-                lastX = i;
-                lastY = j;
+                addPoint(1, x, y, color, strokeWidth);
+                lastX = x;
+                lastY = y;
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
-                addPoint(3, i, j, color, strokeWidth);
+                addPoint(3, x, y, color, strokeWidth);
                 invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float f = Math.abs((float) i - lastX);
-                float f1 = Math.abs((float) j - lastY);
+                float dx = Math.abs(x - lastX);
+                float dy = Math.abs(y - lastY);
                 // Moves under 4 px on both axes are dropped to keep the point list short.
-                if (f >= 4.0F || f1 >= 4.0F) {
-                    addPoint(0, i, j, color, strokeWidth);
-                    lastX = i;
-                    lastY = j;
+                if (dx >= 4.0F || dy >= 4.0F) {
+                    addPoint(0, x, y, color, strokeWidth);
+                    lastX = x;
+                    lastY = y;
                     invalidate();
                     break;
                 }
@@ -152,117 +152,117 @@ public class FingerPictureView extends View implements StrokeListener {
         invalidate();
     }
 
-    public void setColor(int hasColorAlpha) {
-        color = hasColorAlpha;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public void setWidth(float s) {
-        strokeWidth = s;
+    public void setWidth(float width) {
+        strokeWidth = width;
     }
 
     /**
      * The bounds come from the last draw pass, so they are only current after onDraw has run.
      */
     public JSONObject toJson() {
-        JSONObject jsonobject = new JSONObject();
-        JSONArray jsonarray;
+        JSONObject json = new JSONObject();
+        JSONArray pointArray;
         try {
-            jsonobject.put("v", 1);
-            jsonobject.put("w", getWidth());
-            jsonobject.put("h", getHeight());
-            jsonobject.put("top", minY);
-            jsonobject.put("bottom", maxY);
-            jsonobject.put("left", minX);
-            jsonobject.put("right", maxX);
-            jsonarray = new JSONArray();
-            jsonobject.put("points", jsonarray);
+            json.put("v", 1);
+            json.put("w", getWidth());
+            json.put("h", getHeight());
+            json.put("top", minY);
+            json.put("bottom", maxY);
+            json.put("left", minX);
+            json.put("right", maxX);
+            pointArray = new JSONArray();
+            json.put("points", pointArray);
             for (int i = 0; i < points.size(); i++) {
-                jsonarray.put(points.get(i));
+                pointArray.put(points.get(i));
             }
 
-        } catch (JSONException jsonexception) {
-            jsonexception.printStackTrace();
-            return jsonobject;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return json;
         }
-        return jsonobject;
+        return json;
     }
 
     /**
      * Moves are smoothed with quadratic curves through the midpoints of successive points. An
      * unfinished final stroke is still drawn. Returns the index of the last stroke start, or -1.
      */
-    public static int drawPoints(Canvas canvas, Paint paint1, List points, StrokeListener strokeListener, float ss) {
+    public static int drawPoints(Canvas canvas, Paint paint, List points, StrokeListener strokeListener, float scale) {
         Path path = new Path();
-        float f = 0.0F;
-        float f1 = 0.0F;
-        int i = -1;
+        float prevX = 0.0F;
+        float prevY = 0.0F;
+        int strokeStart = -1;
         if (strokeListener != null) strokeListener.onStrokeEnd();
-        for (int j = 0; j < points.size(); j++) {
-            JSONObject jsonobject = (JSONObject) points.get(j);
-            float f2 = (float) jsonobject.optDouble("x");
-            float f3 = (float) jsonobject.optDouble("y");
-            byte byte0 = (byte) jsonobject.optInt("a");
-            if (strokeListener != null) strokeListener.onPointAdded(f2, f3);
-            if (byte0 == 1) {
-                if (jsonobject.has("w"))
-                    paint1.setStrokeWidth((float) jsonobject.optDouble("w") * ss);
-                if (jsonobject.has("c"))
-                    paint1.setColor(jsonobject.optInt("c"));
-                path.moveTo(f2, f3);
-                i = j;
-            } else if (byte0 == 0) {
-                path.quadTo(f, f1, (f2 + f) / 2F, (f3 + f1) / 2F);
-            } else if (byte0 == 3) {
-                path.lineTo(f2, f3);
-                canvas.drawPath(path, paint1);
+        for (int i = 0; i < points.size(); i++) {
+            JSONObject point = (JSONObject) points.get(i);
+            float x = (float) point.optDouble("x");
+            float y = (float) point.optDouble("y");
+            byte action = (byte) point.optInt("a");
+            if (strokeListener != null) strokeListener.onPointAdded(x, y);
+            if (action == 1) {
+                if (point.has("w"))
+                    paint.setStrokeWidth((float) point.optDouble("w") * scale);
+                if (point.has("c"))
+                    paint.setColor(point.optInt("c"));
+                path.moveTo(x, y);
+                strokeStart = i;
+            } else if (action == 0) {
+                path.quadTo(prevX, prevY, (x + prevX) / 2F, (y + prevY) / 2F);
+            } else if (action == 3) {
+                path.lineTo(x, y);
+                canvas.drawPath(path, paint);
                 path.reset();
             }
-            f = f2;
-            f1 = f3;
+            prevX = x;
+            prevY = y;
         }
 
         if (!path.isEmpty())
-            canvas.drawPath(path, paint1);
-        return i;
+            canvas.drawPath(path, paint);
+        return strokeStart;
     }
 
     /**
      * Same as drawPoints but reads from a JSONArray and truncates coordinates to ints; an
      * unfinished final stroke is not drawn.
      */
-    public static int drawJsonPoints(Canvas canvas, Paint paint1, JSONArray jsonarray, StrokeListener strokelistener, float f) {
+    public static int drawJsonPoints(Canvas canvas, Paint paint, JSONArray points, StrokeListener strokeListener, float scale) {
         Path path = new Path();
-        float f1 = 0.0F;
-        float f2 = 0.0F;
-        int i = -1;
-        if (strokelistener != null)
-            strokelistener.onStrokeEnd();
-        for (int j = 0; j < jsonarray.length(); j++) {
-            JSONObject jsonobject = jsonarray.optJSONObject(j);
-            int k = jsonobject.optInt("x");
-            int l = jsonobject.optInt("y");
-            byte byte0 = (byte) jsonobject.optInt("a");
-            if (strokelistener != null)
-                strokelistener.onPointAdded(k, l);
-            if (byte0 == 1) {
-                if (jsonobject.has("w"))
-                    paint1.setStrokeWidth((float) jsonobject.optDouble("w") * f);
-                if (jsonobject.has("c"))
-                    paint1.setColor(jsonobject.optInt("c"));
-                path.moveTo(k, l);
-                i = j;
-            } else if (byte0 == 0)
-                path.quadTo(f1, f2, ((float) k + f1) / 2.0F, ((float) l + f2) / 2.0F);
-            else if (byte0 == 3) {
-                path.lineTo(k, l);
-                canvas.drawPath(path, paint1);
+        float prevX = 0.0F;
+        float prevY = 0.0F;
+        int strokeStart = -1;
+        if (strokeListener != null)
+            strokeListener.onStrokeEnd();
+        for (int i = 0; i < points.length(); i++) {
+            JSONObject point = points.optJSONObject(i);
+            int x = point.optInt("x");
+            int y = point.optInt("y");
+            byte action = (byte) point.optInt("a");
+            if (strokeListener != null)
+                strokeListener.onPointAdded(x, y);
+            if (action == 1) {
+                if (point.has("w"))
+                    paint.setStrokeWidth((float) point.optDouble("w") * scale);
+                if (point.has("c"))
+                    paint.setColor(point.optInt("c"));
+                path.moveTo(x, y);
+                strokeStart = i;
+            } else if (action == 0)
+                path.quadTo(prevX, prevY, (x + prevX) / 2.0F, (y + prevY) / 2.0F);
+            else if (action == 3) {
+                path.lineTo(x, y);
+                canvas.drawPath(path, paint);
                 path.reset();
             }
-            f1 = k;
-            f2 = l;
+            prevX = x;
+            prevY = y;
         }
 
-        return i;
+        return strokeStart;
     }
 
     @Override
@@ -274,41 +274,41 @@ public class FingerPictureView extends View implements StrokeListener {
     }
 
     @Override
-    public void onPointAdded(float f, float f1) {
-        if (f > maxX)
-            maxX = f;
-        if (f < minX)
-            minX = f;
-        if (f1 > maxY)
-            maxY = f1;
-        if (f1 < minY)
-            minY = f1;
+    public void onPointAdded(float x, float y) {
+        if (x > maxX)
+            maxX = x;
+        if (x < minX)
+            minX = x;
+        if (y > maxY)
+            maxY = y;
+        if (y < minY)
+            minY = y;
     }
 
     /**
-     * Renders a stored drawing at width i, scaled evenly and cropped to the stored top and bottom
+     * Renders a stored drawing at the given width, scaled evenly and cropped to the stored top and bottom
      * bounds with 10 px margins above and below.
      */
-    public static Bitmap renderBitmap(Context context, JSONObject jsonobject, int i) {
-        float f = (float) jsonobject.optDouble("w");
-        float f1 = (float) jsonobject.optDouble("h");
-        JSONArray jsonarray = jsonobject.optJSONArray("points");
-        float f2 = (float) jsonobject.optDouble("top");
-        float f3 = (float) jsonobject.optDouble("bottom");
+    public static Bitmap renderBitmap(Context context, JSONObject json, int width) {
+        float storedWidth = (float) json.optDouble("w");
+        float storedHeight = (float) json.optDouble("h");
+        JSONArray points = json.optJSONArray("points");
+        float top = (float) json.optDouble("top");
+        float bottom = (float) json.optDouble("bottom");
         // Scale factor from stored width to output width, e.g. 400/800 gives 0.5.
-        float f4 = (float) i / f;
-        float f5 = (f3 - f2) * f4;
+        float scale = (float) width / storedWidth;
+        float height = (bottom - top) * scale;
         // Fall back to the full scaled height when the stored bounds are unusable
-        if (f5 < 0.0F || f5 > f4 * f1)
-            f5 = f4 * f1;
-        Bitmap bitmap = Bitmap.createBitmap(i, (int) f5 + 20, android.graphics.Bitmap.Config.ARGB_4444);
+        if (height < 0.0F || height > scale * storedHeight)
+            height = scale * storedHeight;
+        Bitmap bitmap = Bitmap.createBitmap(width, (int) height + 20, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(bitmap);
         canvas.save();
         canvas.translate(0.0F, 10F);
-        canvas.scale(f4, f4);
+        canvas.scale(scale, scale);
         // Moving up by the top bound puts the highest point at the top margin.
-        canvas.translate(0.0F, -f2);
-        drawJsonPoints(canvas, createPaint(1, 1.0F), jsonarray, null, 1.0F);
+        canvas.translate(0.0F, -top);
+        drawJsonPoints(canvas, createPaint(1, 1.0F), points, null, 1.0F);
         canvas.restore();
         return bitmap;
     }

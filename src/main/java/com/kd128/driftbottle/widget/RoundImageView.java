@@ -32,12 +32,12 @@ public class RoundImageView extends ImageView {
 		fillPaint.setAntiAlias(true);
 		fillPaint.setColor(0xFFFFFFFF);
 
-		// The default radius is in dp and becomes px here; setRectAdius takes raw px.
+		// The default radius is in dp and becomes px here; setRectRadius takes raw px.
 		radius = radius * getResources().getDisplayMetrics().density;
 	}
 
-	public void setRectAdius(float radius_r) {
-		this.radius = radius_r;
+	public void setRectRadius(float radius) {
+		this.radius = radius;
 		invalidate();
 	}
 
@@ -52,13 +52,12 @@ public class RoundImageView extends ImageView {
 
 	@Override
 	public void draw(Canvas canvas) {
-		// The flags are all layer save flags. The white rounded rect is drawn into its own layer
-		// to act as the shape mask.
-		canvas.saveLayer(bounds, fillPaint, 1 | 2 | 4 | 8 | 16);
+		// The white rounded rect is drawn into its own layer to act as the shape mask.
+		canvas.saveLayer(bounds, fillPaint, Canvas.ALL_SAVE_FLAG);
 		canvas.drawRoundRect(bounds, radius, radius, fillPaint);
 		// SRC_IN keeps only the view's pixels that lie over the rounded rect, which cuts off the
 		// corners.
-		canvas.saveLayer(bounds, maskPaint, 1 | 2 | 4 | 8 | 16);
+		canvas.saveLayer(bounds, maskPaint, Canvas.ALL_SAVE_FLAG);
 		super.draw(canvas);
 		// One restore undoes only the inner layer; the outer one is left for the caller's canvas
 		// to undo.
