@@ -18,7 +18,7 @@ import org.apache.http.params.HttpParams;
 
 class HttpDownloader {
 
-	public static long download(String url, File file, boolean append, DownloadCallback f) throws Exception {
+	public static long download(String url, File file, boolean append, DownloadCallback callback) throws Exception {
 		long bytes = -1;
 		if (!append && file.exists() && file.isFile()) {
 			file.delete();
@@ -44,7 +44,7 @@ class HttpDownloader {
 		HttpConnectionParams.setSoTimeout(httpParameters, 40000);
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 		InputStream in = null;
-		FileOutputStream f2 = null;
+		FileOutputStream out = null;
 		try {
 			HttpResponse res;
 			res = httpClient.execute(req);
@@ -55,17 +55,17 @@ class HttpDownloader {
 				if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 					in = new GZIPInputStream(in);
 				}
-				f2 = new FileOutputStream(file, append);
+				out = new FileOutputStream(file, append);
 				bytes = 0;
 
 				int n;
 				byte[] buffer = new byte[8192];
 				while ((n = in.read(buffer)) > 0) {
-					f2.write(buffer, 0, n);
-					f2.flush();
+					out.write(buffer, 0, n);
+					out.flush();
 					bytes += n;
-					if (f != null) {
-						f.onProgress(bytes, contentLength);
+					if (callback != null) {
+						callback.onProgress(bytes, contentLength);
 					}
 				}
 				if (bytes < 0) {
@@ -73,8 +73,8 @@ class HttpDownloader {
 				}
 			}
 		} finally {
-			if (f2 != null) {
-				f2.close();
+			if (out != null) {
+				out.close();
 			}
 			if (in != null) {
 				in.close();
@@ -85,8 +85,8 @@ class HttpDownloader {
 		if (bytes < 0) {
 			throw new Exception("Download file fail: " + url);
 		}
-		if (f != null) {
-			f.onComplete();
+		if (callback != null) {
+			callback.onComplete();
 		}
 		return bytes;
 	}

@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings (issue 7): avatar, nickname, switches, share, more apps and downloads, upgrade, feedback, coins, pages. */
+/** Settings: avatar, nickname, switches, share, more apps and downloads, upgrade, feedback, coins, pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsJobsTest.RecordingNotifications.class)
 public class SettingsJobsTest {

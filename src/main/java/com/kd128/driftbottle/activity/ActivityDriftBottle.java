@@ -502,8 +502,8 @@ public class ActivityDriftBottle extends Activity implements
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
-        if (seaPlayer == arg0) {
+    public void onCompletion(MediaPlayer player) {
+        if (seaPlayer == player) {
             // The sea track restarts 9000 ms after it finishes instead of looping continuously.
             handler.postDelayed(new DriftSoundEndRunnable(this), 9000);
         }

@@ -9,9 +9,8 @@ import android.webkit.WebViewClient;
 class ActivityWebViewClient extends WebViewClient {
 	final ActivityWeb web;
 
-	ActivityWebViewClient(ActivityWeb activityWeb) {
-		super();
-		this.web = activityWeb;
+	ActivityWebViewClient(ActivityWeb web) {
+		this.web = web;
 	}
 
 	@Override

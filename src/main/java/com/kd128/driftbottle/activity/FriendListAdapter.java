@@ -25,9 +25,8 @@ class FriendListAdapter extends BaseAdapter {
 	final ActivityFriendList activity;
 	LayoutInflater inflater;
 
-	public FriendListAdapter(ActivityFriendList activity2, Context baseContext) {
-		super();
-		this.activity = activity2;
+	public FriendListAdapter(ActivityFriendList activity, Context baseContext) {
+		this.activity = activity;
 		this.inflater = (LayoutInflater) baseContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

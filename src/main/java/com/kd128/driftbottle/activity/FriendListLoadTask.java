@@ -19,9 +19,8 @@ import org.json.JSONObject;
 class FriendListLoadTask extends BaseAsyncTask<Void, Void, List> {
 	final ActivityFriendList friendList;
 
-	FriendListLoadTask(ActivityFriendList mFriendList) {
-		super();
-		friendList = mFriendList;
+	FriendListLoadTask(ActivityFriendList friendList) {
+		this.friendList = friendList;
 	}
 
 	@Override
@@ -63,11 +62,11 @@ class FriendListLoadTask extends BaseAsyncTask<Void, Void, List> {
 	}
 
 	@Override
-	protected void onPostExecute(List friendList2) {
+	protected void onPostExecute(List friends) {
 		// The rows are only applied while the friend view is not showing, so a late result does
 		// not replace the other list.
 		if (!this.friendList.showingFriends) {
-			this.friendList.friendList = friendList2;
+			this.friendList.friendList = friends;
 			this.friendList.friendAdapter.notifyDataSetChanged();
 		}
 	}

@@ -11,9 +11,8 @@ class FriendSyncThread extends Thread {
 	final ActivityFriendList activity;
 	private final JSONObject friendJson;
 
-	FriendSyncThread(ActivityFriendList mActivity, JSONObject friend) {
-		super();
-		this.activity = mActivity;
+	FriendSyncThread(ActivityFriendList activity, JSONObject friend) {
+		this.activity = activity;
 		this.friendJson = friend;
 	}
 

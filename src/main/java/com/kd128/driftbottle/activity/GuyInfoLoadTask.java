@@ -34,8 +34,7 @@ class GuyInfoLoadTask extends BaseAsyncTask<Void, Void, JSONObject> {
 			activity.flagged = true;
 		}
 
-		JSONObject session = ChatDatabase.getSession(activity, activity.otherUserId);
-		return session;
+		return ChatDatabase.getSession(activity, activity.otherUserId);
 	}
 
 	@Override

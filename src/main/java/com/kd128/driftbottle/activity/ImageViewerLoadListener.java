@@ -15,9 +15,9 @@ class ImageViewerLoadListener implements ImageLoadingListener {
 	final ActivityImageViewer viewer;
 	private final ImageView imageView;
 
-	ImageViewerLoadListener(ActivityImageViewer activityImageViewer, ImageView imageView2) {
-		viewer = activityImageViewer;
-		imageView = imageView2;
+	ImageViewerLoadListener(ActivityImageViewer viewer, ImageView imageView) {
+		this.viewer = viewer;
+		this.imageView = imageView;
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.kd128.driftbottle.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -22,7 +21,7 @@ class LogoutListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		// The service is stopped before the ids are cleared, so it never runs with an empty
 		// session.
-		MessageService.stop((Context) activity);
+		MessageService.stop(activity);
 		Preferences.getInstance().setSessionId("");
 		Preferences.getInstance().setUserId("");
 		Preferences.getInstance().setAvatar("");

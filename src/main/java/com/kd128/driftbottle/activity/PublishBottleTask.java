@@ -30,9 +30,8 @@ class PublishBottleTask extends BaseAsyncTask {
 
     private final JSONObject messageJson;
 
-    PublishBottleTask(MakeBottleActivity makebottleactivity, String kind, String fileId, JSONObject pictureJson, JSONObject bottleJson, JSONObject messageJson) {
-        super();
-        activity = makebottleactivity;
+    PublishBottleTask(MakeBottleActivity activity, String kind, String fileId, JSONObject pictureJson, JSONObject bottleJson, JSONObject messageJson) {
+        this.activity = activity;
 
         this.kind = kind;
         this.fileId = fileId;
@@ -68,10 +67,10 @@ class PublishBottleTask extends BaseAsyncTask {
                 //send the picture to server
                 JSONObject result = ApiClient.callApi("base", "savefile", postJson, fileJson, null);
                 if (!ApiClient.isResponseOk(result))
-                    return Boolean.valueOf(false);
-            } catch (Exception ecx) {
-                ecx.printStackTrace();
-                return Boolean.valueOf(false);
+                    return false;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
             }
         }
 
@@ -81,6 +80,6 @@ class PublishBottleTask extends BaseAsyncTask {
         //send the message through the message service
         MessageService.getInstance().send(messageJson);
 
-        return Boolean.valueOf(true);
+        return true;
     }
 }

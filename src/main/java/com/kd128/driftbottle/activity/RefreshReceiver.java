@@ -8,13 +8,13 @@ import android.content.Intent;
  * Refreshes the bottle count whenever the broadcast arrives.
  */
 class RefreshReceiver extends BroadcastReceiver {
-	final ActivityDriftBottle bottle;
+	final ActivityDriftBottle activity;
 
 	RefreshReceiver(ActivityDriftBottle activity) {
-		this.bottle = activity;
+		this.activity = activity;
 	}
 
 	public void onReceive(Context context, Intent intent) {
-		this.bottle.updateBottleCount();
+		this.activity.updateBottleCount();
 	}
 }

@@ -18,10 +18,9 @@ class ReportUserTask extends BaseAsyncTask<Void, Void, JSONObject> {
 	ProgressDialog progressDialog;
 	private final String reportText;
 
-	ReportUserTask(ActivityReport activity, String reportText2) {
-		super();
+	ReportUserTask(ActivityReport activity, String reportText) {
 		this.activity = activity;
-		this.reportText = reportText2;
+		this.reportText = reportText;
 	}
 
 	@Override
@@ -47,8 +46,7 @@ class ReportUserTask extends BaseAsyncTask<Void, Void, JSONObject> {
 			e.printStackTrace();
 		}
 
-		JSONObject reportUrl = ApiClient.callApi("base", "report", postData, null, null);
-		return reportUrl;
+		return ApiClient.callApi("base", "report", postData, null, null);
 	}
 
 	@Override

@@ -19,9 +19,8 @@ import org.json.JSONObject;
 class ReverseGeocodeTask extends BaseAsyncTask<Void, Void, JSONObject> {
 	final GoogleLocationMapActivity mapActivity;
 
-	ReverseGeocodeTask(GoogleLocationMapActivity mapActivity2) {
-		super();
-		this.mapActivity = mapActivity2;
+	ReverseGeocodeTask(GoogleLocationMapActivity mapActivity) {
+		this.mapActivity = mapActivity;
 	}
 
 	@Override
@@ -34,8 +33,7 @@ class ReverseGeocodeTask extends BaseAsyncTask<Void, Void, JSONObject> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		JSONObject result = ApiClient.callApi("base", "geocoder", payload, null, null);
-		return result;
+		return ApiClient.callApi("base", "geocoder", payload, null, null);
 	}
 
 	@Override

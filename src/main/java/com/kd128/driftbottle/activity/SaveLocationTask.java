@@ -9,9 +9,8 @@ import com.kd128.driftbottle.database.Preferences;
 class SaveLocationTask extends BaseAsyncTask<Void, Void, Void> {
 	final GoogleMapSaveListener parent;
 
-	SaveLocationTask(GoogleMapSaveListener parent2) {
-		super();
-		this.parent = parent2;
+	SaveLocationTask(GoogleMapSaveListener parent) {
+		this.parent = parent;
 	}
 
 	@Override

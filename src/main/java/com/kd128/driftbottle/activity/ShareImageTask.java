@@ -20,9 +20,8 @@ public class ShareImageTask extends BaseAsyncTask<Void, Void, File> {
 	final ActivityImageViewer viewer;
 	ProgressDialog progressDialog;
 
-	public ShareImageTask(ActivityImageViewer activityImageViewer) {
-		super();
-		this.viewer = activityImageViewer;
+	public ShareImageTask(ActivityImageViewer viewer) {
+		this.viewer = viewer;
 	}
 
 	@Override

@@ -30,4 +30,4 @@ class UnreadCountTask extends BaseAsyncTask<Void, Void, Integer> {
 		// The count is also kept as the view tag so other code can read it without querying again.
 		actionView.setTag(count);
 	}
-};
+}

@@ -142,11 +142,11 @@ public class ApiClient {
 		return file;
 	}
 
-	public static String getFlagUrl(String CountryCode) {
-		if (CountryCode == null)
+	public static String getFlagUrl(String countryCode) {
+		if (countryCode == null)
 			return null;
 
-		return baseUrl + "/flags/" + CountryCode.toLowerCase() + ".png";
+		return baseUrl + "/flags/" + countryCode.toLowerCase() + ".png";
 	}
 
 	public static String resolveUrl(String url) {
@@ -196,13 +196,13 @@ public class ApiClient {
 
 				Iterator<String> iterator = files.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					entity.addPart( key, new FileBody(
 							new File(files.optString(key))));
 				}
 				iterator = params.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					entity.addPart( key,new StringBody( params.opt(key).toString(),
 									Charset.forName("UTF-8") ) );
 				}
@@ -217,7 +217,7 @@ public class ApiClient {
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				Iterator<String> iterator = params.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					nvps.add(new BasicNameValuePair(key, params.opt(key)
 							.toString()));
 				}
@@ -231,15 +231,15 @@ public class ApiClient {
 				}
 			}
 
-			HttpResponse responser = httpClient.execute(postMethod);
-			if (responser.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String resultStr = EntityUtils.toString(responser.getEntity(),
+			HttpResponse httpResponse = httpClient.execute(postMethod);
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				String resultStr = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
 				response = new JSONObject(resultStr);
 			} else {
 				response = new JSONObject();
-				response.put("err", responser.getStatusLine().getStatusCode());
-				String resultStr = EntityUtils.toString(responser.getEntity(),
+				response.put("err", httpResponse.getStatusLine().getStatusCode());
+				String resultStr = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
 				response.put("msg", resultStr);
 

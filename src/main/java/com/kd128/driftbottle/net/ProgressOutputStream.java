@@ -9,12 +9,12 @@ public class ProgressOutputStream extends FilterOutputStream {
 	private long bytesWritten;
 	private long totalBytes = 0L;
 
-	public ProgressOutputStream(OutputStream out, long totalbytes,
+	public ProgressOutputStream(OutputStream out, long totalBytes,
 			ProgressListener listener) {
 		super(out);
 		this.listener = listener;
 		this.bytesWritten = 0L;
-		this.totalBytes = totalbytes;
+		this.totalBytes = totalBytes;
 	}
 
 	@Override
