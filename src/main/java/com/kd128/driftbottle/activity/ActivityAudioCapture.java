@@ -73,7 +73,7 @@ public class ActivityAudioCapture extends Activity implements
 	}
 
 	/**
-	 * Cancels the sampling task before stopping, and releases any playback so the next play
+	 * Cancels the time limit task before stopping, and releases any playback so the next play
 	 * re-reads the new file.
 	 */
 	final void stopRecording() {
